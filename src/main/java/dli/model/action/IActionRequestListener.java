@@ -1,0 +1,5 @@
+package dli.model.action;
+
+public interface IActionRequestListener {
+	public void onActionRequestSend(IActionRequest request);
+}
