@@ -14,11 +14,11 @@ public class XXTEA {
 	}
 
 	/**
-	 * Null when the data is not a valid cipher text.
+	 * Empty when the data is not a valid cipher text (Cipher then parses nothing and gives null).
 	 */
 	public static byte[] decrypt(byte[] data, byte[] key) {
 		if (data == null || data.length == 0 || data.length % 4 != 0)
-			return null;
+			return new byte[0];
 		return toBytes(decrypt(toInts(data, false), toInts(fixKey(key), false)), true);
 	}
 
@@ -85,7 +85,7 @@ public class XXTEA {
 			int m = data[data.length - 1];
 			n -= 4;
 			if (m < n - 3 || m > n)
-				return null;
+				return new byte[0];
 			n = m;
 		}
 		byte[] result = new byte[n];
