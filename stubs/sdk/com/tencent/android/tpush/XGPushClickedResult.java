@@ -1,0 +1,7 @@
+package com.tencent.android.tpush;
+
+/**
+ * Stand-in for Tencent XG push's "notification clicked" result.
+ */
+public class XGPushClickedResult {
+}
