@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 
 import dli.actor.Actor;
 import dli.actor.api.drupal.DrupalApiRequest;
-import dli.actor.attend.AttendRequest;
 import dli.actor.net.UploadRequest;
 import dli.core.app.api.drupal.DrupalApiResult;
 import dli.mepub.controller.R;
@@ -457,7 +456,7 @@ public class DrupalUserActor extends Actor {
 		if (!isSame) {
 			suggest.put(request.getAdString());
 			save(suggest.toString());
-			op.executeAction(new AttendRequest(2));
+			op.executeAction(new UserRequest(10));
 		}
 	}
 
@@ -487,6 +486,6 @@ public class DrupalUserActor extends Actor {
 		this.user.setAdSuggestList(new JSONArray());
 		editor.putString(PREFS_NAME_LIST, null);
 		editor.commit();
-		op.executeAction(new AttendRequest(2));
+		op.executeAction(new UserRequest(10));
 	}
 }

@@ -41,6 +41,7 @@ public class PushMsgRequest extends ActionRequest {
     public PushMsgRequest(int actionType, String regId, String account, int key_source) {
         this.actionType = actionType;
         this.regId = regId;
+        this.push_key = regId;
         this.account = account;
         this.key_source = key_source;
     }
