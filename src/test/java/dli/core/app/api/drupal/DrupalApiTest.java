@@ -1,0 +1,57 @@
+package dli.core.app.api.drupal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import drupalstub.DrupalServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class DrupalApiTest {
+	private DrupalServer server;
+
+	@Before
+	public void start() throws Exception {
+		server = new DrupalServer(18765, "wowbwow-android", "wowbwow-api-key", "wowbwow-api-pass");
+		server.start();
+	}
+
+	@After
+	public void stop() {
+		server.stop();
+	}
+
+	private DrupalApiResult login(String clientPass, String userPass) throws Exception {
+		DrupalService.setClient(new DrupalApiClient("wowbwow-android", "wowbwow-api-key", clientPass));
+		DrupalApiCmd cmd = new DrupalApiCmd("user/login", 2);
+		cmd.setArgs("name", "parent.chen");
+		cmd.setArgs("pass", userPass);
+		return new DrupalService(RuntimeEnvironment.getApplication(), "http://127.0.0.1:18765/").request(cmd);
+	}
+
+	@Test
+	public void logsInThroughTheAppsClient() throws Exception {
+		DrupalApiResult ok = login("wowbwow-api-pass", "chen12345");
+		assertTrue(ok.isSuccess());
+		assertEquals(4, ok.getJsonObject().getInt("uid"));
+		assertEquals("parent", ok.getJsonObject().getJSONObject("roles").getString("4"));
+		assertTrue(ok.getAccessToken().length() > 0);
+		DrupalApiResult wrong = login("wowbwow-api-pass", "chen");
+		assertFalse(wrong.isSuccess());
+		assertTrue(wrong.getMessages().contains("unrecognized username or password"));
+	}
+
+	@Test
+	public void refusesAClientWithAnotherPass() throws Exception {
+		DrupalApiResult r = login("other-pass", "chen12345");
+		assertFalse(r.isSuccess());
+		assertEquals(RuntimeEnvironment.getApplication().getString(tw.dli.R.string.err_http_403), r.getMessages());
+	}
+}
