@@ -972,10 +972,10 @@ public class CardDetailActivity extends BaseActivity implements IExcerpt {
 				if (goto_img != null && !goto_img.equals("")){
 					msgGoToImg.setVisibility(View.INVISIBLE);
 		    		// The tag holds the URL of the last image that finished loading (see
-		    		// mImageLoadingListener). The view is only reloaded when the URL differs or
+		    		// CustomImageLoadingListener). The view is only reloaded when the URL differs or
 		    		// nothing is drawn.
 		    		if(mImageButton.mButtonImage.getTag() == null || !mImageButton.mButtonImage.getTag().equals(goto_img) || mImageButton.mButtonImage.getDrawable()==null){
-		    			imageLoader.displayImage(goto_img, mImageButton.mButtonImage, options, new mImageLoadingListener(mImageButton.mButtonImage));
+		    			imageLoader.displayImage(goto_img, mImageButton.mButtonImage, options, new CustomImageLoadingListener(mImageButton.mButtonImage));
 					}
 					if (goto_title != null && !goto_title.equals("")){
 						mImageButton.setTitle(goto_title);
@@ -1144,7 +1144,7 @@ public class CardDetailActivity extends BaseActivity implements IExcerpt {
 				}else{
 					if(cardData.has("group_icon") && cardData.optString("group_icon").length()>0){
 						if(msgOralStatus.getTag() == null || !msgOralStatus.getTag().equals(cardData.optString("group_icon")) || msgOralStatus.getDrawable() == null){
-							imageLoader.displayImage(cardData.optString("group_icon"), msgOralStatus, statusOptions, new mImageLoadingListener(msgOralStatus));
+							imageLoader.displayImage(cardData.optString("group_icon"), msgOralStatus, statusOptions, new CustomImageLoadingListener(msgOralStatus));
 						}
 					}else{
 						msgOralStatus.setImageResource(R.drawable.ic_user_default);
@@ -1205,13 +1205,13 @@ public class CardDetailActivity extends BaseActivity implements IExcerpt {
 							// appended, for example "v/1.mp4" becomes "v/1.mp4.thumb".
 							path = path+".thumb";
 	                    	if(img_thub.getTag() == null || !img_thub.getTag().equals(path) || img_thub.getImageView().getDrawable()==null){
-	                    		imageLoader.displayImage(path, img_thub.getImageView(), options, new mImageLoadingListener(img_thub.getImageView()));
+	                    		imageLoader.displayImage(path, img_thub.getImageView(), options, new CustomImageLoadingListener(img_thub.getImageView()));
 	                    	}
                     	}else{
                     		path="";
                     		img_video_play.setOnClickListener(new ShowVideoListener(type,path));
                     		if(img_thub.getTag() == null || !img_thub.getTag().equals("drawable://2130837788") || img_thub.getImageView().getDrawable()==null){
-                        		imageLoader.displayImage("drawable://2130837788", img_thub.getImageView(), options, new mImageLoadingListener(img_thub.getImageView()));
+                        		imageLoader.displayImage("drawable://2130837788", img_thub.getImageView(), options, new CustomImageLoadingListener(img_thub.getImageView()));
                         	}
                     	}
 						break;
@@ -1235,13 +1235,13 @@ public class CardDetailActivity extends BaseActivity implements IExcerpt {
 		                            path = "http://img.youtube.com/vi/" + uri_splite[3].trim() + "/0.jpg";
 		                    }
 		                    if(youtube_thub.getTag() == null || !youtube_thub.getTag().equals(path) || youtube_thub.getDrawable()==null){
-		                    	imageLoader.displayImage(path, youtube_thub, options, new mImageLoadingListener(youtube_thub));
+		                    	imageLoader.displayImage(path, youtube_thub, options, new CustomImageLoadingListener(youtube_thub));
 		                    }
 	                	}else{
 	                		path="";
 	                		img_video_play.setOnClickListener(new ShowVideoListener(type,path));
 	                		if(youtube_thub.getTag() == null || !youtube_thub.getTag().equals("drawable://2130837788") || youtube_thub.getDrawable()==null){
-	                			imageLoader.displayImage("drawable://2130837788", youtube_thub, options, new mImageLoadingListener(youtube_thub));
+	                			imageLoader.displayImage("drawable://2130837788", youtube_thub, options, new CustomImageLoadingListener(youtube_thub));
 	                    	}
 	                	}
 						break;
@@ -1249,7 +1249,7 @@ public class CardDetailActivity extends BaseActivity implements IExcerpt {
 						img_thub.setVisibility(View.VISIBLE);
 						img_video_play.setVisibility(View.VISIBLE);
 						if(img_thub.getTag() == null || !img_thub.getTag().equals("drawable://2130837788") || img_thub.getImageView().getDrawable()==null){
-							imageLoader.displayImage("drawable://2130837788", img_thub.getImageView(), options, new mImageLoadingListener(img_thub.getImageView()));
+							imageLoader.displayImage("drawable://2130837788", img_thub.getImageView(), options, new CustomImageLoadingListener(img_thub.getImageView()));
                     	}
 						if(path!=null){
 							img_video_play.setOnClickListener(new ShowVideoListener(type,path));
@@ -1302,17 +1302,17 @@ public class CardDetailActivity extends BaseActivity implements IExcerpt {
 							
 							if(s1>0){
 								if(awardbg.getTag() == null || !awardbg.getTag().equals("drawable://2130837564")|| awardbg.getDrawable()==null){
-									imageLoader.displayImage("drawable://2130837564", awardbg, awardOption, new mImageLoadingListener(awardbg));
+									imageLoader.displayImage("drawable://2130837564", awardbg, awardOption, new CustomImageLoadingListener(awardbg));
                             	}
 							
 							}else{
 							
 								if(awardbg.getTag() == null || !awardbg.getTag().equals("drawable://2130837563")|| awardbg.getDrawable()==null){
-									imageLoader.displayImage("drawable://2130837563", awardbg, awardOption, new mImageLoadingListener(awardbg));
+									imageLoader.displayImage("drawable://2130837563", awardbg, awardOption, new CustomImageLoadingListener(awardbg));
                             	}
 							}
 							if(awardImage.getTag() == null || !awardImage.getTag().equals(path)|| awardImage.getDrawable()==null){
-								imageLoader.displayImage(path, awardImage, awardOption, new mImageLoadingListener(awardImage));
+								imageLoader.displayImage(path, awardImage, awardOption, new CustomImageLoadingListener(awardImage));
                         	}
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -1337,24 +1337,24 @@ public class CardDetailActivity extends BaseActivity implements IExcerpt {
 						if(status.equals("0")|| status == null){
 								if(isOpened){
 									if(questionnaireButton.getTag() == null || !questionnaireButton.getTag().equals("drawable://2130837832")|| questionnaireButton.getDrawable()==null){
-										imageLoader.displayImage("drawable://2130837832", questionnaireButton, questionOption, new mImageLoadingListener(questionnaireButton));
+										imageLoader.displayImage("drawable://2130837832", questionnaireButton, questionOption, new CustomImageLoadingListener(questionnaireButton));
 	                            	}
 									msgChanged.setText(getResources().getString(R.string.questionnaire_IsAvailable));
 								}else{
 									if(questionnaireButton.getTag() == null || !questionnaireButton.getTag().equals("drawable://2130837833")|| questionnaireButton.getDrawable()==null){
-										imageLoader.displayImage("drawable://2130837833", questionnaireButton, questionOption, new mImageLoadingListener(questionnaireButton));
+										imageLoader.displayImage("drawable://2130837833", questionnaireButton, questionOption, new CustomImageLoadingListener(questionnaireButton));
 	                            	}
 									msgChanged.setText(getResources().getString(R.string.questionnaire_IsClosed));
 								}
 							}else{
 								if(isOpened){
 									if(questionnaireButton.getTag() == null || !questionnaireButton.getTag().equals("drawable://2130837830")|| questionnaireButton.getDrawable()==null){
-										imageLoader.displayImage("drawable://2130837830", questionnaireButton, questionOption, new mImageLoadingListener(questionnaireButton));
+										imageLoader.displayImage("drawable://2130837830", questionnaireButton, questionOption, new CustomImageLoadingListener(questionnaireButton));
 	                            	}
 									msgChanged.setText(getResources().getString(R.string.questionnaire_IsCompleted));
 								}else{
 									if(questionnaireButton.getTag() == null || !questionnaireButton.getTag().equals("drawable://2130837831")|| questionnaireButton.getDrawable()==null){
-										imageLoader.displayImage("drawable://2130837831", questionnaireButton, questionOption, new mImageLoadingListener(questionnaireButton));
+										imageLoader.displayImage("drawable://2130837831", questionnaireButton, questionOption, new CustomImageLoadingListener(questionnaireButton));
 	                            	}
 									msgChanged.setText(getResources().getString(R.string.questionnaire_IsClosed));
 								}
@@ -1595,35 +1595,6 @@ public class CardDetailActivity extends BaseActivity implements IExcerpt {
 		}
 	}
 	
-	private class mImageLoadingListener implements ImageLoadingListener {
-		private ImageView imageView;
-		public mImageLoadingListener(ImageView imageView){
-			this.imageView = imageView;
-		}
-		
-		@Override
-		public void onLoadingStarted(String s, View view) {
-			// The tag is cleared while loading and on failure. The "already shown" checks in
-			// initView then only match images that completed.
-			imageView.setTag(null);
-		}
-
-		@Override
-		public void onLoadingFailed(String s, View view, FailReason failReason) {
-			imageView.setTag(null);
-		}
-
-		@Override
-		public void onLoadingComplete(String s, View view, Bitmap bitmap) {
-			imageView.setTag(s);
-		}
-
-		@Override
-		public void onLoadingCancelled(String s, View view) {
-		}
-		
-	}
-
 	class ShowGotoListener implements View.OnClickListener {
 		private String title, gotoUri;
 		private boolean isAD = false;
