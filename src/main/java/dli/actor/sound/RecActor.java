@@ -47,6 +47,7 @@ public class RecActor extends Actor {
 			switch (request.getActionType()) {
 			case RecRequest.ACTION_START_LOW:
 				rec.useHighQuality(false);
+				// then records as for ACTION_START
 			case RecRequest.ACTION_START:
 				start(((RecRequest) request).getFile());
 				break;
