@@ -7,7 +7,7 @@
  * result is paged by the server when the app sends a pager. Tests read and change the data through
  * db and find(). The client record turns on the app-update check of user/login when it has
  * "version" (and "min_version"): app_ver below min_version gives app_update 2, below version 1, else 0.
- * A card's "created" of 0 or less counts in seconds back from the server's start (-3600: an hour ago).
+ * A card's "created" of 0 or less counts in seconds back from noon of the day the server starts.
  * Cards of a class are shown once per pupil asked for (assign_uid); per-pupil state (replies, signs,
  * favourites as "uid/pupil") is kept on the card; "to" limits a card to some pupils.
  */
@@ -24,6 +24,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -76,10 +77,11 @@ public class DrupalData {
 		try {
 			db = new JSONObject(new String(DrupalServer.read(getClass().getResourceAsStream("data.json")), "UTF-8"));
 			JSONArray ks = db.getJSONArray("cards");
+			long noon = new SimpleDateFormat("yyyyMMdd").parse(day(now())).getTime() / 1000 + 43200;
 			for (int i = 0; i < ks.length(); i++)
 				if (ks.getJSONObject(i).optLong("created") <= 0)
-					ks.getJSONObject(i).put("created", now() + ks.getJSONObject(i).optLong("created"));
-		} catch (JSONException e) {
+					ks.getJSONObject(i).put("created", noon + ks.getJSONObject(i).optLong("created"));
+		} catch (Exception e) {
 			throw new java.io.IOException(e);
 		}
 	}
@@ -831,10 +833,12 @@ public class DrupalData {
 			throw new Fail("Please fill in the contact information.");
 		bonus(u, -price, p.optString("title"));
 		p.put("stock", p.optInt("stock") - 1).put("sold", p.optInt("sold") + 1);
-		String code = p.optInt("shipment") == 1 ? "" : "EX" + id + "-" + p.getInt("pid");
+		String code = p.optInt("shipment") == 1 ? "" : "EX" + id + "-" + p.getInt("pid"), text = "";
+		for (Iterator<String> i = contact == null ? null : contact.keys(); i != null && i.hasNext();)
+			text += (text.length() > 0 ? ", " : "") + contact.optString(i.next()).replaceAll("[\\[\\]\"]", "");
 		db.getJSONArray("exchanges").put(new JSONObject().put("exchange_id", id).put("pid", p.getInt("pid"))
 				.put("uid", u.getInt("uid")).put("paid", price).put("exchange_state", 0).put("code", code)
-				.put("contact", contact == null ? "" : contact.toString()).put("created", now()));
+				.put("contact", text).put("created", now()));
 		return new JSONObject().put("state", "0").put("code", code).put("exchange_id", id);
 	}
 
@@ -1116,23 +1120,23 @@ public class DrupalData {
 	}
 
 	/** Rows of a card: a class card once per pupil asked for who is in the class, any other card once for the caller. */
-	private List<Integer> assignees(JSONObject k, JSONObject u, JSONArray uids) throws JSONException {
+	private List<Integer> assignees(JSONObject k, JSONObject u, JSONArray uids) {
 		List<Integer> out = new ArrayList<Integer>();
-		JSONObject g = find("groups", "gid", k.get("gid"));
+		JSONObject g = find("groups", "gid", k.opt("gid"));
 		JSONArray to = k.optJSONArray("to");
 		for (int i = 0; isClass(g) && i < uids.length(); i++)
-			if (has(g.optJSONArray("members"), uids.get(i)) && (to == null || has(to, uids.get(i)))
-					&& !out.contains(uids.getInt(i)))
-				out.add(uids.getInt(i));
-		if (!isClass(g) && (to == null || has(to, u.get("uid"))))
-			out.add(u.getInt("uid"));
+			if (has(g.optJSONArray("members"), uids.opt(i)) && (to == null || has(to, uids.opt(i)))
+					&& !out.contains(uids.optInt(i)))
+				out.add(uids.optInt(i));
+		if (!isClass(g) && (to == null || has(to, u.opt("uid"))))
+			out.add(u.optInt("uid"));
 		return out;
 	}
 
-	private static JSONArray family(JSONObject u) throws JSONException {
-		JSONArray a = new JSONArray().put(u.getInt("uid")), k = u.optJSONArray("children");
+	private static JSONArray family(JSONObject u) {
+		JSONArray a = new JSONArray().put(u.optInt("uid")), k = u.optJSONArray("children");
 		for (int i = 0; k != null && i < k.length(); i++)
-			a.put(k.get(i));
+			a.put(k.opt(i));
 		return a;
 	}
 
@@ -1175,7 +1179,8 @@ public class DrupalData {
 		JSONArray ks = db.optJSONArray("cards");
 		for (int i = 0; i < ks.length(); i++) {
 			JSONObject k = ks.optJSONObject(i);
-			if (in(k, g.optInt("gid")) && k.optInt("status", 1) == 1 && !has(k.optJSONArray("read"), u.optInt("uid")))
+			if (in(k, g.optInt("gid")) && k.optInt("status", 1) == 1 && !has(k.optJSONArray("read"), u.optInt("uid"))
+					&& !assignees(k, u, family(u)).isEmpty())
 				n++;
 		}
 		return n;
