@@ -16,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class DrupalApiTest {
 	private DrupalServer server;
+	private DrupalService service;
 
 	@Before
 	public void start() throws Exception {
@@ -33,7 +34,8 @@ public class DrupalApiTest {
 		DrupalApiCmd cmd = new DrupalApiCmd("user/login", 2);
 		cmd.setArgs("name", "parent.chen");
 		cmd.setArgs("pass", userPass);
-		return new DrupalService(RuntimeEnvironment.getApplication(), "http://127.0.0.1:18765/").request(cmd);
+		service = new DrupalService(RuntimeEnvironment.getApplication(), "http://127.0.0.1:18765/");
+		return service.request(cmd);
 	}
 
 	@Test
@@ -46,6 +48,19 @@ public class DrupalApiTest {
 		DrupalApiResult wrong = login("wowbwow-api-pass", "chen");
 		assertFalse(wrong.isSuccess());
 		assertTrue(wrong.getMessages().contains("unrecognized username or password"));
+	}
+
+	@Test
+	public void pagesAListOnlyWhenAsked() throws Exception {
+		login("wowbwow-api-pass", "chen12345");
+		DrupalApiCmd cmd = new DrupalApiCmd("bonus/exchange/feed", 0);
+		cmd.setPager(5, 1);
+		DrupalApiResult page = service.request(cmd);
+		assertEquals(1, page.getPageNo());
+		assertEquals(2, page.getPageMax());
+		assertEquals(1, page.getJsonArray().length());
+		cmd = new DrupalApiCmd("bonus/exchange/feed", 0);
+		assertEquals(6, service.request(cmd).getJsonArray().length());
 	}
 
 	@Test
