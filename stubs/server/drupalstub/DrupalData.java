@@ -66,6 +66,7 @@ public class DrupalData {
 		}
 	}
 
+	private static final String CARD_GONE = "This card has been removed.";
 	public final JSONObject db;
 	final Map<String, Integer> sessions = new HashMap<String, Integer>();
 	private final Map<String, ByteArrayOutputStream> tmp = new HashMap<String, ByteArrayOutputStream>();
@@ -572,13 +573,13 @@ public class DrupalData {
 		return true;
 	}
 
-	/** The author or a manager hides a card; managers still see it (status 0) and can enable it again. */
+	/** The author or a manager hides a card; managers still see it (status 0, title replaced) and can enable it. */
 	public Object delCard(Call c) throws Exception {
 		JSONObject k = card(c);
 		if (k.getInt("uid") != me(c).getInt("uid"))
 			manager(c, k);
 		k.put("status", 0);
-		c.extra = new JSONObject().put("card_replace", "This card has been removed.");
+		c.extra = new JSONObject().put("card_replace", CARD_GONE);
 		return true;
 	}
 
@@ -1084,6 +1085,8 @@ public class DrupalData {
 				.put("comment_enable", g.optInt("comment_enable", 1)).put("created", k.optLong("created"));
 		if (k.has("confirm"))
 			d.put("modify", 0);
+		if (k.optInt("status", 1) == 0)
+			o.put("title", CARD_GONE).put("content", "");
 		if (d.has("tasks"))
 			d.put("total", d.getJSONArray("tasks").length());
 		if (k.optInt("type") == 305) {
