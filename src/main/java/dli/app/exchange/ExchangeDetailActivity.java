@@ -259,7 +259,7 @@ public class ExchangeDetailActivity extends BaseActivity implements IExcerpt{
 						startActivityForResult(intent, 0);
 						// Result code 100 tells the caller that an exchange was made before this
 						// screen closes.
-						setResult(100);
+						ExchangeDetailActivity.this.setResult(100);
 						finish();
 						overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
 						dialog.dismiss();

@@ -387,7 +387,7 @@ public class ExchangeInfoActivity extends BaseActivity implements IExcerpt {
 						intent.setClass(ExchangeInfoActivity.this, ExchangeRecordActivity.class);
 						startActivity(intent);
 						// The result is set before finish() so the caller receives RESULT_OK.
-						setResult(RESULT_OK);
+						ExchangeInfoActivity.this.setResult(RESULT_OK);
 						finish();
 						overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
 						dialog.dismiss();

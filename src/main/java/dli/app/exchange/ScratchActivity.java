@@ -103,7 +103,7 @@ public class ScratchActivity extends BaseActivity implements IExcerpt {
             stopLoading();
             // Result code 108 is set on every reply, failed ones too, so the calling screen sees
             // it whenever any draw came back.
-            setResult(108);
+            ScratchActivity.this.setResult(108);
             if (isSuccess) {
                 lotteryResult = UserBonusData.getData(op).getLotteryResult();
                 // The round count comes from the server's lottery result, not from a local

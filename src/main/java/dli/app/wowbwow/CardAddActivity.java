@@ -410,7 +410,7 @@ public class CardAddActivity extends BaseActivity implements IExcerpt {
         	ImageToast.makeNormal(getApplicationContext(), CardAddActivity.this.getString(R.string.card_add_success_hint));
         	// 112 signals a newly added card and 119 an edited one. The calling screen tells the
         	// two outcomes apart by these result codes.
-        	setResult(112);
+        	CardAddActivity.this.setResult(112);
         	finish();
 			overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
         }
@@ -423,7 +423,7 @@ public class CardAddActivity extends BaseActivity implements IExcerpt {
     			submit.setClickable(false);
         	}
         	ImageToast.makeNormal(getApplicationContext(),  CardAddActivity.this.getString(R.string.card_edited_hint));
-        	setResult(119);
+        	CardAddActivity.this.setResult(119);
         	finish();
 			overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
         }

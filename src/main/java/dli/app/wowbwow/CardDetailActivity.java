@@ -567,7 +567,7 @@ public class CardDetailActivity extends BaseActivity implements IExcerpt {
 				MsgWallData.getData(op).updatePopularListData(gid, isFollow);
 			initView();
 			// follow status changed
-			setResult(120);
+			CardDetailActivity.this.setResult(120);
 		}
 		@Override
 		public void onError(String error) {
@@ -682,7 +682,7 @@ public class CardDetailActivity extends BaseActivity implements IExcerpt {
 			op.executeAction(getMsgCardRequest(true));
 			initView();
 			ImageToast.makeNormal(getApplicationContext(), getString(R.string.recover_success));
-			setResult(114);
+			CardDetailActivity.this.setResult(114);
 		}
 		
 		@Override
@@ -692,7 +692,7 @@ public class CardDetailActivity extends BaseActivity implements IExcerpt {
 			isBottomSelect = true;
 			op.executeAction(getMsgCardRequest(true));
 			initView();
-			setResult(114);
+			CardDetailActivity.this.setResult(114);
 		}
 
 		@Override
@@ -720,7 +720,7 @@ public class CardDetailActivity extends BaseActivity implements IExcerpt {
 			JSONArray list = MsgWallData.getData(op).getCommentList();
 			commentAdapter.updateList(list);
 			initView();
-			setResult(114);
+			CardDetailActivity.this.setResult(114);
 		}
 		
 		@Override
@@ -733,7 +733,7 @@ public class CardDetailActivity extends BaseActivity implements IExcerpt {
 				ImageToast.makeNormal(getApplicationContext(), getString(R.string.card_deleted_hint));
 			else
 				ImageToast.makeNormal(getApplicationContext(), getString(R.string.card_enable_hint));
-			setResult(114);
+			CardDetailActivity.this.setResult(114);
 			finish();
 		}
 
@@ -754,7 +754,7 @@ public class CardDetailActivity extends BaseActivity implements IExcerpt {
 			initPopupWindow();
 			Intent i = new Intent();
 			i.putExtra("isStickyChange", true);
-			setResult(114, i);
+			CardDetailActivity.this.setResult(114, i);
 		}
 		
 		@Override
@@ -765,7 +765,7 @@ public class CardDetailActivity extends BaseActivity implements IExcerpt {
 			initPopupWindow();
 			Intent i = new Intent();
 			i.putExtra("isStickyChange", true);
-			setResult(114, i);
+			CardDetailActivity.this.setResult(114, i);
 		}
 		@Override
 		public void onMsgUpdate(int GID) {
@@ -791,17 +791,17 @@ public class CardDetailActivity extends BaseActivity implements IExcerpt {
 		
 		@Override
 		public void onCardLike(boolean like, int pos) {
-			setResult(114);
+			CardDetailActivity.this.setResult(114);
 			initView();
 		}
 		@Override
 		public void onFavorite() {
-			setResult(114);
+			CardDetailActivity.this.setResult(114);
 			initView();
 		}
 		@Override
 		public void onUnFavorite() {
-			setResult(114);
+			CardDetailActivity.this.setResult(114);
 			initView();
 		}
 		
@@ -811,7 +811,7 @@ public class CardDetailActivity extends BaseActivity implements IExcerpt {
 			// task-finished dialog, and the task list is refreshed afterwards.
 			UserBonusData.getData(op).setBonus(total);
 			Toast.makeText(getApplicationContext(), String.format(getResources().getString(R.string.extra_bonus), bonus), Toast.LENGTH_LONG).show();
-			setResult(114);
+			CardDetailActivity.this.setResult(114);
 			// task finished
 			if(state.equals("2"))
 			{

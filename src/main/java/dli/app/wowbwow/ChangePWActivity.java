@@ -115,7 +115,7 @@ public class ChangePWActivity extends BaseActivity implements IExcerpt {
                 // the password changed.
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                         | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                setResult(102);
+                ChangePWActivity.this.setResult(102);
                 startActivity(intent);
                 finish();
                 overridePendingTransition(R.anim.push_right_in,R.anim.push_right_out);
@@ -133,7 +133,7 @@ public class ChangePWActivity extends BaseActivity implements IExcerpt {
                 intent.putExtra("changePW", true);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                         | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                setResult(102);
+                ChangePWActivity.this.setResult(102);
                 startActivity(intent);
                 finish();
                 overridePendingTransition(R.anim.push_right_in, R.anim.push_right_out);

@@ -39,7 +39,7 @@ public class CommentEditActivity extends BaseActivity implements IExcerpt {
         @Override
         public void onCommentEdit() {
             ImageToast.makeNormal(getApplicationContext(), "CommentEdit");
-            setResult(111);
+            CommentEditActivity.this.setResult(111);
             finish();
         }
     };

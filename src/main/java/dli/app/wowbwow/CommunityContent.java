@@ -1500,7 +1500,7 @@ public class CommunityContent extends BaseActivity implements IExcerpt {
 				WowbWowFunction.postGAEvent(CommunityContent.this.getApplication(), R.string.ga_categories_community,
 						R.string.ga_action_operation, gid, info.optString("name"));
 			}
-			setResult(115);
+			CommunityContent.this.setResult(115);
 			updateView();
 			// The popups are rebuilt because the unfollow entry depends on isFollow.
 			initPopupWindow();
@@ -1704,7 +1704,7 @@ public class CommunityContent extends BaseActivity implements IExcerpt {
 				isFollow = true;
 			}
 			isFollowChange = true;
-			setResult(115);
+			CommunityContent.this.setResult(115);
 			updateView();
 			initPopupWindow();
 		}

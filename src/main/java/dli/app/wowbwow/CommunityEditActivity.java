@@ -104,7 +104,7 @@ public class CommunityEditActivity extends BaseActivity implements IExcerpt {
         public void onCommunityInfoEdit() {
             ImageToast.makeNormal(getApplicationContext(), "Edited");
             // Result code 113 tells the caller that the community was edited.
-            setResult(113);
+            CommunityEditActivity.this.setResult(113);
             finish();
         }
 

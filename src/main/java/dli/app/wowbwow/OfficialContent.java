@@ -207,7 +207,7 @@ public class OfficialContent extends BaseActivity implements IExcerpt
 			// After a follow change the follow list is requested again, and RESULT_OK tells the
 			// caller to refresh its copy.
 			op.executeAction(new OfficialRequest("1", ""));
-			setResult(RESULT_OK);
+			OfficialContent.this.setResult(RESULT_OK);
 		}
 
 		public void onOfficialError(String msg)

@@ -198,8 +198,8 @@ public class ParentShareAddActivity extends BaseActivity implements
 		{
 			// Result 104 means a new post was created from the spinner. Result 105 covers edits
 			// and posts to a fixed group.
-			if (defaultGroupName == null && isNew) setResult(104);
-			else setResult(105);
+			if (defaultGroupName == null && isNew) ParentShareAddActivity.this.setResult(104);
+			else ParentShareAddActivity.this.setResult(105);
 
 			finish();
 			ImageToast.makeNormal(ParentShareAddActivity.this.getApplicationContext(), R.string.upload_success);

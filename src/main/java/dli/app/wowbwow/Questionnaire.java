@@ -105,7 +105,7 @@ public class Questionnaire extends BaseActivity implements IExcerpt{
                 if(ad_id > 0 && title != null)
                     WowbWowFunction.postGAEvent(getApplication(), R.string.ga_categories_ad, R.string.ga_action_operation, ad_id, title);
                 ImageToast.makeNormal(getApplicationContext(), R.string.upload_success);
-                setResult(RESULT_OK);
+                Questionnaire.this.setResult(RESULT_OK);
                 finish();
                 overridePendingTransition(R.anim.push_right_in, R.anim.push_right_out);
             }
@@ -133,7 +133,7 @@ public class Questionnaire extends BaseActivity implements IExcerpt{
                 dialog.setMessage(msg);
                 dialog.setButton(AlertDialog.BUTTON_NEGATIVE,getResources().getString(R.string.confirm),new DialogInterface.OnClickListener(){
                     public void onClick(DialogInterface dialog, int which){
-                        setResult(Activity.RESULT_OK);
+                        Questionnaire.this.setResult(Activity.RESULT_OK);
                         finish();
                         overridePendingTransition(R.anim.push_right_in, R.anim.push_right_out);
                     }
@@ -141,7 +141,7 @@ public class Questionnaire extends BaseActivity implements IExcerpt{
                 dialog.show();
             }
             else{
-                setResult(Activity.RESULT_OK);
+                Questionnaire.this.setResult(Activity.RESULT_OK);
                 finish();
                 overridePendingTransition(R.anim.push_right_in, R.anim.push_right_out);
             }

@@ -191,7 +191,7 @@ public class StudentBindActivity extends BaseActivity implements IExcerpt{
 		public void isAddChildSuccess(boolean isSuccess) {
 			loadStop();
 			if(isSuccess){
-				setResult(RESULT_OK);
+				StudentBindActivity.this.setResult(RESULT_OK);
 				ImageToast.makeNormal(getApplicationContext(), R.string.addChildSuccess);
 	    		// Request type 3 is sent before finish so the family data is asked for again after
 	    		// a successful bind.

@@ -230,7 +230,7 @@ public class TapeActivity extends BaseActivity implements IExcerpt {
             // These callbacks fire for any message-wall update. They rebuild the screen only after
             // this screen has started an upload or sign.
             if (isUpdate) {
-                setResult(RESULT_OK);
+                TapeActivity.this.setResult(RESULT_OK);
                 initData();
             }
         }
@@ -239,7 +239,7 @@ public class TapeActivity extends BaseActivity implements IExcerpt {
         public void onMsgUpdate(int id) {
             findViewById(R.id.loading).setVisibility(View.INVISIBLE);
             if (isUpdate) {
-                setResult(RESULT_OK);
+                TapeActivity.this.setResult(RESULT_OK);
                 initData();
             }
         }
@@ -284,7 +284,7 @@ public class TapeActivity extends BaseActivity implements IExcerpt {
                 }
                 uploadDiag = null;
                 if (upload) {
-                    setResult(RESULT_OK);
+                    TapeActivity.this.setResult(RESULT_OK);
                     ImageToast.makeNormal(getApplicationContext(), R.string.upload_success);
                     // After a successful upload, the tape is requested again with the refresh
                     // flag. isUpdate makes the next message-wall update rebuild the view in its

@@ -93,7 +93,7 @@ public class UserLogin extends BaseActivity implements IExcerpt{
 	           intent.setClass(UserLogin.this, MainTabActivity.class);
 	           intent.putExtra("showBonus", DrupalUserData.getData(op).showBonus());
 	           intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-	           setResult(106);
+	           UserLogin.this.setResult(106);
 	           startActivity(intent);
 	           finish();
 	           overridePendingTransition(R.anim.push_left_in,R.anim.push_left_out);

@@ -359,7 +359,7 @@ public class UserRegister extends BaseActivity implements IExcerpt{
 									intent.putExtra("showBonus",DrupalUserData.getData(op).showBonus());
 									intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK| Intent.FLAG_ACTIVITY_CLEAR_TOP);
 									startActivity(intent);
-									setResult(106);
+									UserRegister.this.setResult(106);
 									finish();
 								}
 							});
@@ -453,7 +453,7 @@ public class UserRegister extends BaseActivity implements IExcerpt{
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK| Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
                 startActivity(intent);
-                setResult(106);
+                UserRegister.this.setResult(106);
                 finish();
             }
 		}
