@@ -232,6 +232,10 @@ public class MyFavoriteActivity extends BaseActivity implements IExcerpt {
 		});
 	}
 
+	private MsgCardRequest getMsgCardRequest(boolean isReset) {
+		return new MsgCardRequest(MsgCardRequest.ACTION_LOAD_MY_FAVORITE, uid, 0L, null, isReset);
+	}
+
 	private void loadStart() {
 		if (msgList != null)
 			msgList.setClickable(false);
