@@ -1,0 +1,40 @@
+package dli.app.wowbwow.adapter;
+
+import android.content.Context;
+import android.support.v4.view.PagerAdapter;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.util.ArrayList;
+
+/**
+ * Pages over views built beforehand (the guide pages).
+ */
+public class ViewPagerAdapter extends PagerAdapter {
+	private ArrayList<View> pageViews;
+
+	public ViewPagerAdapter(Context context, ArrayList<View> pageViews) {
+		this.pageViews = pageViews;
+	}
+
+	@Override
+	public int getCount() {
+		return pageViews.size();
+	}
+
+	@Override
+	public boolean isViewFromObject(View view, Object object) {
+		return view == object;
+	}
+
+	@Override
+	public Object instantiateItem(ViewGroup container, int position) {
+		container.addView(pageViews.get(position));
+		return pageViews.get(position);
+	}
+
+	@Override
+	public void destroyItem(ViewGroup container, int position, Object object) {
+		container.removeView((View) object);
+	}
+}
