@@ -160,30 +160,30 @@ public class CommonFunction {
 
 	/** The file path behind a picked content Uri, or null when it has none. */
 	public static String getPath(Context context, Uri uri) {
-		if ("file".equalsIgnoreCase(uri.getScheme()))
-			return uri.getPath();
-		String selection = null;
-		String[] args = null;
-		if (DocumentsContract.isDocumentUri(context, uri)) {
-			String[] split = DocumentsContract.getDocumentId(uri).split(":");
-			String authority = uri.getAuthority();
-			if ("com.android.externalstorage.documents".equals(authority)) {
-				return "primary".equalsIgnoreCase(split[0]) ? Environment.getExternalStorageDirectory() + "/" + split[1] : null;
-			} else if ("com.android.providers.downloads.documents".equals(authority)) {
-				uri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(split[0]));
-			} else if ("com.android.providers.media.documents".equals(authority)) {
-				if ("image".equals(split[0]))
-					uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-				else if ("video".equals(split[0]))
-					uri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
-				else
-					uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-				selection = "_id=?";
-				args = new String[] { split[1] };
-			}
-		}
 		Cursor cursor = null;
 		try {
+			if ("file".equalsIgnoreCase(uri.getScheme()))
+				return uri.getPath();
+			String selection = null;
+			String[] args = null;
+			if (DocumentsContract.isDocumentUri(context, uri)) {
+				String[] split = DocumentsContract.getDocumentId(uri).split(":");
+				String authority = uri.getAuthority();
+				if ("com.android.externalstorage.documents".equals(authority))
+					return "primary".equalsIgnoreCase(split[0]) ? Environment.getExternalStorageDirectory() + "/" + split[1] : null;
+				if ("com.android.providers.downloads.documents".equals(authority)) {
+					uri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(split[0]));
+				} else if ("com.android.providers.media.documents".equals(authority)) {
+					if ("image".equals(split[0]))
+						uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+					else if ("video".equals(split[0]))
+						uri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
+					else
+						uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+					selection = "_id=?";
+					args = new String[] { split[1] };
+				}
+			}
 			cursor = context.getContentResolver().query(uri, new String[] { "_data" }, selection, args, null);
 			if (cursor != null && cursor.moveToFirst())
 				return cursor.getString(cursor.getColumnIndexOrThrow("_data"));
