@@ -21,7 +21,6 @@ import dli.model.singleton.Singleton;
 public class RecActorTest extends AppActors {
 	@Test
 	public void startsAndStopsARecordingAndReportsEachStep() {
-		controller.addActor(new RecActor());
 		final ArrayList<String> steps = new ArrayList<String>();
 		Singleton.addListener(app, new RecData.RecListener() {
 			@Override

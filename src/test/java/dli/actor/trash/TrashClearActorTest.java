@@ -23,7 +23,6 @@ public class TrashClearActorTest extends AppActors {
 
 	@Test
 	public void emptiesTheFolderGivenAndNothingElse() throws Exception {
-		controller.addActor(new TrashClearActor());
 		File root = Environment.getExternalStorageDirectory();
 		File dir = new File(root, "oral/mepub");
 		file(dir, "book1");

@@ -9,7 +9,6 @@ import org.junit.Test;
 
 import dli.actor.AppActors;
 import dli.model.AccountsData;
-import dli.model.singleton.Singleton;
 
 public class SqliteAccountActorTest extends AppActors {
 	private JSONObject account(String name) throws Exception {
@@ -18,19 +17,12 @@ public class SqliteAccountActorTest extends AppActors {
 
 	@Test
 	public void storesUpdatesLoadsAndDeletesTheAccountInUse() throws Exception {
-		controller.addActor(new SqliteAccountActor(app));
-		final int[] inUse = { 0 };
-		Singleton.addListener(app, new AccountsData.AccountsListener() {
-			@Override
-			public void onAccountInUse(int uid) {
-				inUse[0] = uid;
-			}
-		});
 		AccountsData accounts = AccountsData.getData(op);
+		assertEquals(0, accounts.getAccounts().length());
 		assertEquals(-1, accounts.getInUse());
 
 		send(new SqliteAccountRequest(7, account("amy"), true));
-		assertEquals(7, inUse[0]);
+		assertEquals(7, accounts.getInUse());
 		assertEquals("amy", accounts.getInUseData().getString("account"));
 
 		send(new SqliteAccountRequest(7, account("amy.lee"), false));
