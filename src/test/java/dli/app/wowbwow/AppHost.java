@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
 import dli.model.singleton.Singleton;
+import drupalstub.DrupalServer;
 
 /**
  * The host's part of running the app under Robolectric: it creates and starts each service and
@@ -45,7 +46,23 @@ public class AppHost {
 	private final Map<Activity, Activity> starters = new HashMap<Activity, Activity>();
 	private int shots;
 
-	public AppHost() {
+	public final DrupalServer server;
+
+	/** Starts the stand-in server at the port that R.array.hosts names. */
+	public AppHost() throws java.io.IOException {
+		Singleton.reset();
+		java.net.URI host = java.net.URI.create(app.getResources().getStringArray(R.array.hosts)[app.getResources().getInteger(R.integer.host)]);
+		server = new DrupalServer(host.getPort(), app.getString(R.string.client), app.getString(R.string.key), app.getString(R.string.pass));
+		server.start();
+	}
+
+	/** Ends every activity and service and stops the server. */
+	public void close() {
+		for (int i = activities.size() - 1; i >= 0; i--)
+			activities.get(i).pause().stop().destroy();
+		for (ServiceController<? extends Service> c : services.values())
+			c.destroy();
+		server.stop();
 		Singleton.reset();
 	}
 
@@ -207,6 +224,45 @@ public class AppHost {
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** The text of the latest toast, also of one that shows its own view. */
+	public static String toast() {
+		android.widget.Toast t = org.robolectric.shadows.ShadowToast.getLatestToast();
+		if (t == null)
+			return null;
+		if (t.getView() == null)
+			return org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
+		return text(t.getView());
+	}
+
+	private static String text(View v) {
+		if (v instanceof android.widget.TextView)
+			return ((android.widget.TextView) v).getText().toString();
+		if (v instanceof android.view.ViewGroup)
+			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+				String t = text(((android.view.ViewGroup) v).getChildAt(i));
+				if (t != null)
+					return t;
+			}
+		return null;
+	}
+
+	/** Clicks the view with the id on the top activity, then settles. */
+	public void click(int id) {
+		top().findViewById(id).performClick();
+		settle();
+	}
+
+	/** Logs in on the log-in screen (from a first launch's introduction when none is open). */
+	public void login(String account, String pass) {
+		if (top(UserLogin.class) == null) {
+			launch(HelloActivity.class);
+			click(R.id.login);
+		}
+		((android.widget.EditText) top().findViewById(R.id.txtAccount)).setText(account);
+		((android.widget.EditText) top().findViewById(R.id.txtPass)).setText(pass);
+		click(R.id.btnLogin);
 	}
 
 	/** Draws the top activity into target/screens/NN-Name.png. */
