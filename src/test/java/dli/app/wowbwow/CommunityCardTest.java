@@ -1,0 +1,144 @@
+package dli.app.wowbwow;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+/** A community's card wall and a card, started from the main tabs' followed list. */
+@RunWith(RobolectricTestRunner.class)
+public class CommunityCardTest {
+	private AppHost host;
+
+	@Before
+	public void start() throws Exception {
+		host = new AppHost();
+	}
+
+	@After
+	public void stop() {
+		host.close();
+	}
+
+	@Test
+	public void aFollowedGroupShowsItsHeaderAndCardsPageByPage() throws Exception {
+		for (int i = 0; i < 11; i++)
+			host.server.data().db.getJSONArray("cards").put(new JSONObject().put("id", 200 + i).put("gid", 21)
+					.put("uid", 4).put("type", 101).put("title", "Old note " + i).put("created", 1700000000 + i));
+		host.login("parent.wang", "wang12345");
+		tap(R.id.list, "Reading Club");
+		assertEquals("Reading Club", text(R.id.communityName).toString());
+		assertEquals("A book a month", ((dli.ui.expandabletextview.ExpandableTextView) host.top().findViewById(R.id.expand_text_view)).getText().toString());
+		ListView wall = list(R.id.officialMsgList);
+		assertEquals(10, cards(wall).size());
+		assertEquals("[Library visit, Book of the month, Points for books, Old note 10]", cards(wall).subList(0, 4).toString());
+		scrollToEnd(wall);
+		assertEquals(14, cards(wall).size());
+		assertEquals("Old note 0", cards(wall).get(13));
+		host.top().onBackPressed();
+		host.settle();
+		assertTrue(host.server.data().find("cards", "id", 113).getJSONArray("read").toString().contains("7"));
+		assertFalse(host.top(MainTabActivity.class) == null);
+		assertEquals(0, ((JSONObject) list(R.id.list).getAdapter().getItem(row(list(R.id.list), "Reading Club"))).optInt("unread"));
+	}
+
+	@Test
+	public void theFilterNarrowsASchoolWallByCardType() {
+		host.login("parent.chen", "chen12345");
+		tap(R.id.list, "Sunny Hill");
+		assertTrue(cards(list(R.id.officialMsgList)).contains("Field trip on Friday"));
+		host.top().findViewById(R.id.groupSelect).performClick();
+		popup(host.app.getString(R.string.filter_class));
+		assertEquals("[Permission slip]", cards(list(R.id.officialMsgList)).toString());
+	}
+
+	// ---- helpers: what a user taps and sees ----
+
+	private ListView list(int id) {
+		return (ListView) host.top().findViewById(id);
+	}
+
+	private CharSequence text(int id) {
+		return ((TextView) host.top().findViewById(id)).getText();
+	}
+
+	/** The titles of the cards a wall shows. */
+	private static java.util.List<String> cards(ListView l) {
+		java.util.List<String> out = new java.util.ArrayList<String>();
+		for (int i = 0; i < l.getAdapter().getCount(); i++)
+			if (l.getAdapter().getItem(i) instanceof JSONObject)
+				out.add(((JSONObject) l.getAdapter().getItem(i)).optString("title"));
+		return out;
+	}
+
+	/** The list position of the row whose data holds the text. */
+	private static int row(ListView l, String text) {
+		for (int i = 0; i < l.getAdapter().getCount(); i++)
+			if (l.getAdapter().getItem(i) != null && l.getAdapter().getItem(i).toString().contains(text))
+				return i;
+		throw new AssertionError(text + " is not in the list");
+	}
+
+	private void tap(int listId, String text) {
+		ListView l = list(listId);
+		int i = row(l, text);
+		l.performItemClick(null, i, l.getAdapter().getItemId(i));
+		host.settle();
+	}
+
+	/** Scrolls to the last row and stops there, as a finger would. */
+	private void scrollToEnd(ListView l) {
+		l.setSelection(l.getCount() - 1);
+		host.wait(100);
+		AbsListView.OnScrollListener s = ReflectionHelpers.getField(l, "mOnScrollListener");
+		s.onScrollStateChanged(l, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		host.settle();
+	}
+
+	/** Picks the item of the popup list that shows last. */
+	private void popup(String label) {
+		PopupWindow p = shadowOf(host.app).getLatestPopupWindow();
+		ListView l = (ListView) find(p.getContentView(), ListView.class);
+		ListAdapter a = l.getAdapter();
+		for (int i = 0; i < a.getCount(); i++)
+			if (label.equals(a.getItem(i))) {
+				l.performItemClick(null, i, a.getItemId(i));
+				host.settle();
+				return;
+			}
+		fail(label + " is not offered");
+	}
+
+	private static View find(View v, Class<?> cls) {
+		if (cls.isInstance(v))
+			return v;
+		if (v instanceof android.view.ViewGroup)
+			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+				View f = find(((android.view.ViewGroup) v).getChildAt(i), cls);
+				if (f != null)
+					return f;
+			}
+		return null;
+	}
+
+	private void ok() {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		host.settle();
+	}
+}
