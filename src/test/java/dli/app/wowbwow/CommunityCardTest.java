@@ -68,7 +68,43 @@ public class CommunityCardTest {
 		assertEquals("[Permission slip]", cards(list(R.id.officialMsgList)).toString());
 	}
 
+	@Test
+	public void aGroupIsUnfollowedAndFollowedFromItsPage() throws Exception {
+		host.login("parent.wang", "wang12345");
+		tap(R.id.list, "Reading Club");
+		menu();
+		popup(host.app.getString(R.string.menu_unfollow));
+		ok();
+		assertEquals(View.VISIBLE, host.top().findViewById(R.id.followLayout).getVisibility());
+		assertFalse(host.server.data().find("users", "uid", 7).getJSONArray("follow").toString().contains("21"));
+		host.click(R.id.followLayout);
+		assertEquals(View.GONE, host.top().findViewById(R.id.followLayout).getVisibility());
+		assertTrue(host.server.data().find("users", "uid", 7).getJSONArray("follow").toString().contains("21"));
+		menu();
+		popup(host.app.getString(R.string.menu_unfollow));
+		ok();
+		host.top().onBackPressed();
+		host.settle();
+		assertEquals("[Sunny Hill Primary School, Class 2B, Parents' Forum]", groups().toString());
+	}
+
 	// ---- helpers: what a user taps and sees ----
+
+	/** Taps the menu icon of the top screen's action bar. */
+	private void menu() {
+		find(host.top().findViewById(R.id.iconGroup), android.widget.ImageView.class).performClick();
+		host.settle();
+	}
+
+	/** The names in the main tabs' followed list. */
+	private java.util.List<String> groups() {
+		java.util.List<String> out = new java.util.ArrayList<String>();
+		ListAdapter a = list(R.id.list).getAdapter();
+		for (int i = 0; i < a.getCount(); i++)
+			if (a.getItem(i) != null)
+				out.add(((JSONObject) a.getItem(i)).optString("name"));
+		return out;
+	}
 
 	private ListView list(int id) {
 		return (ListView) host.top().findViewById(id);
