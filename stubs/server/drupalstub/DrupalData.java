@@ -894,12 +894,18 @@ public class DrupalData {
 		if (p.optLong("fileSize", bytes.length) != bytes.length
 				|| p.has("checkSum") && !p.optString("checkSum").equals(sum.toString()))
 			throw new Fail("The uploaded file is damaged.");
+		JSONObject f = store(p.optString("fileName"), bytes, c.uid);
+		return p.optBoolean("manage") ? new JSONObject().put("fid", f.get("fid")).put("url", f.get("url")) : f.get("url");
+	}
+
+	/** Keeps a file as an upload does (tests put pictures with it): its row {fid, url, uid}. */
+	public JSONObject store(String name, byte[] bytes, int uid) throws JSONException {
 		int fid = arr(db, "files").length() + 1;
-		String path = "files/" + fid + "/" + p.optString("fileName").replaceAll("[^A-Za-z0-9._-]", "_");
+		String path = "files/" + fid + "/" + name.replaceAll("[^A-Za-z0-9._-]", "_");
 		files.put(path, bytes);
-		JSONObject f = new JSONObject().put("fid", fid).put("url", host + path).put("uid", c.uid);
+		JSONObject f = new JSONObject().put("fid", fid).put("url", host + path).put("uid", uid);
 		db.getJSONArray("files").put(f);
-		return p.optBoolean("manage") ? new JSONObject().put("fid", fid).put("url", host + path) : host + path;
+		return f;
 	}
 
 	byte[] file(String path) {
@@ -1079,12 +1085,12 @@ public class DrupalData {
 				"sticky", "uid" })
 			o.remove(x);
 		int me = u.getInt("uid"), signed = has(k.optJSONArray("signs"), as) ? 1 : 0;
-		d.put("like", new JSONObject().put("state", has(k.optJSONArray("likes"), me) ? 1 : 0).put("count", count(k, "likes")))
-				.put("comment_count", comments(k)).put("favorite", has(k.optJSONArray("favorites"), me + "/" + as) ? 1 : 0)
+		d.put("like", new JSONObject().put("state", has(k.optJSONArray("likes"), me)).put("count", count(k, "likes")))
+				.put("comment_count", comments(k)).put("favorite", has(k.optJSONArray("favorites"), me + "/" + as))
 				.put("sticky", k.optInt("sticky")).put("signed", signed).put("reply_state", r.optInt("reply_state"))
 				.put("comment_enable", g.optInt("comment_enable", 1)).put("created", k.optLong("created"));
 		if (k.has("confirm"))
-			d.put("modify", 0);
+			d.put("modify", 1 - signed);
 		if (k.optInt("status", 1) == 0)
 			o.put("title", CARD_GONE).put("content", "");
 		if (d.has("tasks"))
@@ -1113,8 +1119,17 @@ public class DrupalData {
 				.put("comment", hidden ? "This comment has been removed." : m.optString("comment"))
 				.put("content_type", hidden ? 0 : m.optInt("content_type")).put("status", hidden ? 0 : 1)
 				.put("state", has(m.optJSONArray("likes"), u.getInt("uid")) ? 1 : 0).put("totol", count(m, "likes"))
-				.put("sucks", count(m, "reports")).put("time_text",
+				.put("sucks", reason(m, u.getInt("uid"))).put("time_text",
 						new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(m.optLong("created") * 1000)));
+	}
+
+	/** The reason the user gave reporting it, else null (not reported). */
+	private static Object reason(JSONObject o, int uid) {
+		JSONArray r = o.optJSONArray("reports");
+		for (int i = 0; r != null && i < r.length(); i++)
+			if (r.optJSONObject(i).optInt("uid") == uid)
+				return r.optJSONObject(i).opt("reason");
+		return null;
 	}
 
 	private JSONObject reply(JSONObject k, int as) throws JSONException {

@@ -438,6 +438,7 @@ public class MsgCardActor extends Actor {
             }
             DrupalApiRequest dataRequest = new DrupalApiRequest(
                     "card/comment/feed", args);
+            dataRequest.setPager(10, page);
             dataRequest.setApiListener(pager);
             op.executeAction(dataRequest);
             started = true;

@@ -88,6 +88,22 @@ public class CommunityCardTest {
 		assertEquals("[Sunny Hill Primary School, Class 2B, Parents' Forum]", groups().toString());
 	}
 
+	@Test
+	public void aCardShowsItsContentPictureLikesAndCommentsPageByPage() throws Exception {
+		pictureCard(12);
+		host.login("parent.wang", "wang12345");
+		tap(R.id.list, "Reading Club");
+		tap(R.id.officialMsgList, "Our garden");
+		assertEquals("Our garden", text(R.id.msgTitle).toString());
+		assertEquals("Roses in June", text(R.id.msgDetail).toString());
+		assertEquals(View.VISIBLE, host.top().findViewById(R.id.img_thub2).getVisibility());
+		assertEquals("1" + host.app.getString(R.string.msgLikeCount), text(R.id.msgLikeCount).toString());
+		assertEquals(10, rows(list(R.id.commentList)).size());
+		scrollToEnd(list(R.id.commentList));
+		assertEquals(12, rows(list(R.id.commentList)).size());
+		assertEquals("Lovely 12", rows(list(R.id.commentList)).get(11).getString("comment"));
+	}
+
 	// ---- helpers: what a user taps and sees ----
 
 	/** Taps the menu icon of the top screen's action bar. */
@@ -114,12 +130,34 @@ public class CommunityCardTest {
 		return ((TextView) host.top().findViewById(id)).getText();
 	}
 
+	/** A picture card of the Reading Club (id 300, liked by its author) with some comments. */
+	private void pictureCard(int comments) throws Exception {
+		java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB);
+		java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+		javax.imageio.ImageIO.write(img, "png", png);
+		JSONArray ms = new JSONArray();
+		for (int i = 1; i <= comments; i++)
+			ms.put(new JSONObject().put("cm_id", 100 + i).put("uid", 4).put("comment", "Lovely " + i).put("created", 1718000000 + i));
+		host.server.data().db.getJSONArray("cards").put(new JSONObject().put("id", 300).put("gid", 21).put("uid", 4)
+				.put("type", 100).put("title", "Our garden").put("content", "Roses in June").put("created", 1718000000)
+				.put("likes", new JSONArray().put(4)).put("comments", ms).put("data", new JSONObject()
+						.put("uri", host.server.data().store("garden.png", png.toByteArray(), 4).getString("url"))));
+	}
+
+	/** The rows (cards or comments) a list shows. */
+	private static java.util.List<JSONObject> rows(ListView l) {
+		java.util.List<JSONObject> out = new java.util.ArrayList<JSONObject>();
+		for (int i = 0; i < l.getAdapter().getCount(); i++)
+			if (l.getAdapter().getItem(i) instanceof JSONObject)
+				out.add((JSONObject) l.getAdapter().getItem(i));
+		return out;
+	}
+
 	/** The titles of the cards a wall shows. */
 	private static java.util.List<String> cards(ListView l) {
 		java.util.List<String> out = new java.util.ArrayList<String>();
-		for (int i = 0; i < l.getAdapter().getCount(); i++)
-			if (l.getAdapter().getItem(i) instanceof JSONObject)
-				out.add(((JSONObject) l.getAdapter().getItem(i)).optString("title"));
+		for (JSONObject o : rows(l))
+			out.add(o.optString("title"));
 		return out;
 	}
 
