@@ -104,6 +104,34 @@ public class CommunityCardTest {
 		assertEquals("Lovely 12", rows(list(R.id.commentList)).get(11).getString("comment"));
 	}
 
+	@Test
+	public void aCardAndACommentAreLikedAndFavouritedAndACardIsSigned() throws Exception {
+		host.login("parent.chen", "chen12345");
+		tap(R.id.list, "Class 1A");
+		tap(R.id.officialMsgList, "Field trip on Friday");
+		JSONObject k = host.server.data().find("cards", "id", 101);
+		host.click(R.id.likeLayout);
+		assertEquals("[]", k.getJSONArray("likes").toString());
+		assertEquals(View.GONE, host.top().findViewById(R.id.msgLikeCount).getVisibility());
+		host.click(R.id.likeLayout);
+		assertEquals("1" + host.app.getString(R.string.msgLikeCount), text(R.id.msgLikeCount).toString());
+		host.click(R.id.favoriteLayout);
+		assertEquals("4/5", k.getJSONArray("favorites").getString(0));
+		host.click(R.id.favoriteLayout);
+		assertEquals("[]", k.getJSONArray("favorites").toString());
+		commentOption(0, R.id.option_like);
+		assertEquals(1, rows(list(R.id.commentList)).get(0).getInt("totol"));
+		commentOption(0, R.id.option_like);
+		assertEquals(0, rows(list(R.id.commentList)).get(0).getInt("totol"));
+		host.top().onBackPressed();
+		host.settle();
+		tap(R.id.officialMsgList, "Permission slip");
+		assertEquals(host.app.getString(R.string.sign), text(R.id.msgSaP).toString());
+		host.click(R.id.msgSaP);
+		assertEquals("[5]", host.server.data().find("cards", "id", 109).getJSONArray("signs").toString());
+		assertEquals(host.app.getString(R.string.msg_signed), text(R.id.msgSaP).toString());
+	}
+
 	// ---- helpers: what a user taps and sees ----
 
 	/** Taps the menu icon of the top screen's action bar. */
@@ -120,6 +148,13 @@ public class CommunityCardTest {
 			if (a.getItem(i) != null)
 				out.add(((JSONObject) a.getItem(i)).optString("name"));
 		return out;
+	}
+
+	/** Taps a comment, then an option of the dialog it opens. */
+	private void commentOption(int comment, int option) {
+		tap(R.id.commentList, rows(list(R.id.commentList)).get(comment).optString("comment"));
+		org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(option).performClick();
+		host.settle();
 	}
 
 	private ListView list(int id) {
