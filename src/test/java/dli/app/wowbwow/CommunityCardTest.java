@@ -132,6 +132,44 @@ public class CommunityCardTest {
 		assertEquals(host.app.getString(R.string.msg_signed), text(R.id.msgSaP).toString());
 	}
 
+	@Test
+	public void commentsAreAddedWithTextAndPictureEditedAndDeleted() throws Exception {
+		host.login("parent.wang", "wang12345");
+		tap(R.id.list, "Reading Club");
+		tap(R.id.officialMsgList, "Book of the month");
+		android.widget.EditText edit = (android.widget.EditText) host.top().findViewById(R.id.commentEdit);
+		assertFalse(host.top().findViewById(R.id.commentSubmit).isEnabled());
+		edit.setText("   ");
+		assertFalse(host.top().findViewById(R.id.commentSubmit).isEnabled());
+		edit.setText("We loved it");
+		host.click(R.id.commentSubmit);
+		assertEquals("We loved it", rows(list(R.id.commentList)).get(0).getString("comment"));
+		assertEquals("", edit.getText().toString());
+
+		host.click(R.id.commentAddImage);
+		org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.album).performClick();
+		java.io.File picked = new java.io.File(host.app.getCacheDir(), "picked.png");
+		java.io.FileOutputStream out = new java.io.FileOutputStream(picked);
+		out.write(png(60, 40));
+		out.close();
+		shadowOf(host.top()).receiveResult(new android.content.Intent().setType("image/*").setAction(android.content.Intent.ACTION_GET_CONTENT),
+				android.app.Activity.RESULT_OK, new android.content.Intent().setData(android.net.Uri.fromFile(picked)));
+		host.settle();
+		find(host.top().getWindow().getDecorView(), android.widget.Button.class, host.app.getString(android.R.string.ok)).performClick();
+		host.settle();
+		JSONObject picture = rows(list(R.id.commentList)).get(1);
+		assertEquals(1, picture.getInt("content_type"));
+		assertTrue(new java.net.URL(picture.getString("comment")).openStream().read() >= 0);
+
+		commentOption(0, R.id.option_edit);
+		((android.widget.EditText) host.top().findViewById(R.id.commentEdit)).setText("We loved it, thank you");
+		host.click(R.id.menuStr);
+		assertEquals("We loved it, thank you", rows(list(R.id.commentList)).get(0).getString("comment"));
+		commentOption(0, R.id.option_del);
+		ok();
+		assertEquals("This comment has been removed.", rows(list(R.id.commentList)).get(0).getString("comment"));
+	}
+
 	// ---- helpers: what a user taps and sees ----
 
 	/** Taps the menu icon of the top screen's action bar. */
@@ -167,16 +205,19 @@ public class CommunityCardTest {
 
 	/** A picture card of the Reading Club (id 300, liked by its author) with some comments. */
 	private void pictureCard(int comments) throws Exception {
-		java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB);
-		java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
-		javax.imageio.ImageIO.write(img, "png", png);
 		JSONArray ms = new JSONArray();
 		for (int i = 1; i <= comments; i++)
 			ms.put(new JSONObject().put("cm_id", 100 + i).put("uid", 4).put("comment", "Lovely " + i).put("created", 1718000000 + i));
 		host.server.data().db.getJSONArray("cards").put(new JSONObject().put("id", 300).put("gid", 21).put("uid", 4)
 				.put("type", 100).put("title", "Our garden").put("content", "Roses in June").put("created", 1718000000)
 				.put("likes", new JSONArray().put(4)).put("comments", ms).put("data", new JSONObject()
-						.put("uri", host.server.data().store("garden.png", png.toByteArray(), 4).getString("url"))));
+						.put("uri", host.server.data().store("garden.png", png(40, 30), 4).getString("url"))));
+	}
+
+	private static byte[] png(int w, int h) throws java.io.IOException {
+		java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(w, h, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
+		return png.toByteArray();
 	}
 
 	/** The rows (cards or comments) a list shows. */
@@ -235,11 +276,16 @@ public class CommunityCardTest {
 	}
 
 	private static View find(View v, Class<?> cls) {
-		if (cls.isInstance(v))
+		return find(v, cls, null);
+	}
+
+	/** The first view of the class (showing the text, if one is given) in the tree. */
+	private static View find(View v, Class<?> cls, String text) {
+		if (cls.isInstance(v) && (text == null || text.equals(((TextView) v).getText().toString())))
 			return v;
 		if (v instanceof android.view.ViewGroup)
 			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-				View f = find(((android.view.ViewGroup) v).getChildAt(i), cls);
+				View f = find(((android.view.ViewGroup) v).getChildAt(i), cls, text);
 				if (f != null)
 					return f;
 			}
