@@ -170,6 +170,29 @@ public class CommunityCardTest {
 		assertEquals("This comment has been removed.", rows(list(R.id.commentList)).get(0).getString("comment"));
 	}
 
+	@Test
+	public void aCardAndACommentAreReportedWithAReason() throws Exception {
+		JSONObject k = host.server.data().find("cards", "id", 103);
+		k.put("comments", new JSONArray().put(new JSONObject().put("cm_id", 50).put("uid", 4).put("comment", "Chapter one tonight").put("created", 1717600000)));
+		host.login("parent.wang", "wang12345");
+		tap(R.id.list, "Reading Club");
+		tap(R.id.officialMsgList, "Book of the month");
+		menu();
+		popup(host.app.getString(R.string.card_option_suck));
+		ok();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		host.settle();
+		assertEquals(host.app.getString(R.string.comment_suck_option_2), k.getJSONArray("reports").getJSONObject(0).getString("reason"));
+		assertEquals(host.app.getString(R.string.suck_send_success), AppHost.toast());
+		commentOption(0, R.id.option_suck);
+		ok();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		host.settle();
+		assertEquals(host.app.getString(R.string.comment_suck_option_1), k.getJSONArray("comments").getJSONObject(0).getJSONArray("reports").getJSONObject(0).getString("reason"));
+		tap(R.id.commentList, "Chapter one tonight");
+		assertEquals(host.app.getString(R.string.comment_options_review), ((TextView) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.option_suck)).getText().toString());
+	}
+
 	// ---- helpers: what a user taps and sees ----
 
 	/** Taps the menu icon of the top screen's action bar. */
