@@ -193,6 +193,29 @@ public class CommunityCardTest {
 		assertEquals(host.app.getString(R.string.comment_options_review), ((TextView) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.option_suck)).getText().toString());
 	}
 
+	@Test
+	public void theManagerMakesACardStickyDeletesOneAndBringsItBack() throws Exception {
+		host.login("parent.chen", "chen12345");
+		tap(R.id.list, "Reading Club");
+		tap(R.id.officialMsgList, "Book of the month");
+		menu();
+		popup(host.app.getString(R.string.card_option_sticky));
+		assertEquals(1, host.server.data().find("cards", "id", 103).getInt("sticky"));
+		host.top().onBackPressed();
+		host.settle();
+		assertEquals("Book of the month", cards(list(R.id.officialMsgList)).get(0));
+		tap(R.id.officialMsgList, "Library visit");
+		menu();
+		popup(host.app.getString(R.string.card_option_disable));
+		ok();
+		assertNull(host.top(CardDetailActivity.class));
+		assertEquals("[Book of the month, This card has been removed., Points for books]", cards(list(R.id.officialMsgList)).toString());
+		tap(R.id.officialMsgList, "This card has been removed.");
+		ok();
+		assertEquals(host.app.getString(R.string.recover_success), AppHost.toast());
+		assertEquals("[Book of the month, Library visit, Points for books]", cards(list(R.id.officialMsgList)).toString());
+	}
+
 	// ---- helpers: what a user taps and sees ----
 
 	/** Taps the menu icon of the top screen's action bar. */
