@@ -216,6 +216,36 @@ public class CommunityCardTest {
 		assertEquals("[Book of the month, Library visit, Points for books]", cards(list(R.id.officialMsgList)).toString());
 	}
 
+	@Test
+	public void aCardsPictureOpensFullScreenAndIsSavedAndItsLinkOpens() throws Exception {
+		pictureCard(0);
+		host.login("parent.wang", "wang12345");
+		tap(R.id.list, "Reading Club");
+		tap(R.id.officialMsgList, "Our garden");
+		host.click(R.id.img_thub2);
+		final android.widget.ImageView photo = (android.widget.ImageView) host.top(ShowOneImage.class).findViewById(R.id.dragImg);
+		until(new java.util.concurrent.Callable<Boolean>() {
+			public Boolean call() {
+				return photo.getDrawable() != null;
+			}
+		});
+		assertEquals(40, photo.getDrawable().getIntrinsicWidth());
+		host.click(R.id.save);
+		ok();
+		assertEquals(host.app.getString(R.string.saveFinish), AppHost.toast());
+		org.robolectric.shadows.ShadowContentResolver.InsertStatement saved = shadowOf(host.app.getContentResolver()).getInsertStatements().get(0);
+		assertEquals(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, saved.getUri());
+		assertEquals("image/png", saved.getContentValues().getAsString(android.provider.MediaStore.Images.Media.MIME_TYPE));
+		host.top().onBackPressed();
+		host.settle();
+		host.top().onBackPressed();
+		host.settle();
+		tap(R.id.officialMsgList, "Library visit");
+		assertEquals("Library events", text(R.id.msgGoToTitle).toString());
+		host.click(R.id.msgGoTo);
+		assertEquals("http://localhost/library/events", shadowOf((android.webkit.WebView) host.top(GoToActivity.class).findViewById(R.id.aboutMeView)).getLastLoadedUrl());
+	}
+
 	// ---- helpers: what a user taps and sees ----
 
 	/** Taps the menu icon of the top screen's action bar. */
@@ -239,6 +269,15 @@ public class CommunityCardTest {
 		tap(R.id.commentList, rows(list(R.id.commentList)).get(comment).optString("comment"));
 		org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(option).performClick();
 		host.settle();
+	}
+
+	/** Runs the app until the condition holds (work on other threads, such as image loads). */
+	private void until(java.util.concurrent.Callable<Boolean> c) throws Exception {
+		for (int i = 0; i < 200 && !c.call(); i++) {
+			Thread.sleep(50);
+			host.settle();
+		}
+		assertTrue(c.call());
 	}
 
 	private ListView list(int id) {
