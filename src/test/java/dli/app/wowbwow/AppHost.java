@@ -105,11 +105,10 @@ public class AppHost {
 		while (quiet < 3 && System.currentTimeMillis() < end) {
 			ShadowLooper.idleMainLooper();
 			boolean moved = step();
-			if (moved || busy()) {
-				quiet = 0;
-				sleep(20);
-			} else
-				quiet++;
+			// A pool thread that took a task but has not yet marked itself active looks idle for a
+			// moment; quiet must last a while (three checks 20 ms apart) to count.
+			quiet = moved || busy() ? 0 : quiet + 1;
+			sleep(20);
 		}
 	}
 

@@ -246,6 +246,36 @@ public class CommunityCardTest {
 		assertEquals("http://localhost/library/events", shadowOf((android.webkit.WebView) host.top(GoToActivity.class).findViewById(R.id.aboutMeView)).getLastLoadedUrl());
 	}
 
+	@Test
+	public void anAdvertsLinkIsReportedAndOpened() throws Exception {
+		host.server.data().find("cards", "id", 113).put("goto_uri", "http://localhost/books");
+		host.login("parent.wang", "wang12345");
+		tap(R.id.list, "Reading Club");
+		tap(R.id.officialMsgList, "Points for books");
+		host.click(R.id.msgGoTo);
+		JSONObject report = host.server.data().db.getJSONArray("ad_reports").getJSONObject(0);
+		assertEquals(1, report.getInt("ad_id"));
+		assertEquals(3, report.getInt("op"));
+		assertNotNull(host.top(GoToActivity.class));
+	}
+
+	@Test
+	public void aCardIsReportedOnceAndOnlyItsManagersMayPinOrDeleteIt() throws Exception {
+		host.login("parent.wang", "wang12345");
+		tap(R.id.list, "Reading Club");
+		tap(R.id.officialMsgList, "Book of the month");
+		for (int i = 0; i < 2; i++) {
+			menu();
+			assertFalse(offered(host.app.getString(R.string.card_option_sticky)) || offered(host.app.getString(R.string.card_option_del)));
+			popup(host.app.getString(R.string.card_option_suck));
+			ok();
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+			host.settle();
+		}
+		assertTrue(AppHost.toast().endsWith("You have already reported this."));
+		assertEquals(1, host.server.data().find("cards", "id", 103).getJSONArray("reports").length());
+	}
+
 	// ---- helpers: what a user taps and sees ----
 
 	/** Taps the menu icon of the top screen's action bar. */
@@ -327,7 +357,7 @@ public class CommunityCardTest {
 		for (int i = 0; i < l.getAdapter().getCount(); i++)
 			if (l.getAdapter().getItem(i) != null && l.getAdapter().getItem(i).toString().contains(text))
 				return i;
-		throw new AssertionError(text + " is not in the list");
+		throw new AssertionError(text + " is not in the list " + rows(l));
 	}
 
 	private void tap(int listId, String text) {
@@ -348,16 +378,25 @@ public class CommunityCardTest {
 
 	/** Picks the item of the popup list that shows last. */
 	private void popup(String label) {
-		PopupWindow p = shadowOf(host.app).getLatestPopupWindow();
-		ListView l = (ListView) find(p.getContentView(), ListView.class);
-		ListAdapter a = l.getAdapter();
-		for (int i = 0; i < a.getCount(); i++)
-			if (label.equals(a.getItem(i))) {
-				l.performItemClick(null, i, a.getItemId(i));
+		ListView l = popupList();
+		for (int i = 0; i < l.getAdapter().getCount(); i++)
+			if (label.equals(l.getAdapter().getItem(i))) {
+				l.performItemClick(null, i, l.getAdapter().getItemId(i));
 				host.settle();
 				return;
 			}
 		fail(label + " is not offered");
+	}
+
+	private boolean offered(String label) {
+		for (int i = 0; i < popupList().getAdapter().getCount(); i++)
+			if (label.equals(popupList().getAdapter().getItem(i)))
+				return true;
+		return false;
+	}
+
+	private ListView popupList() {
+		return (ListView) find(shadowOf(host.app).getLatestPopupWindow().getContentView(), ListView.class);
 	}
 
 	private static View find(View v, Class<?> cls) {
