@@ -40,27 +40,27 @@ public class PopupWindowAdapter extends BaseAdapter {
 	 * Entries line up by index with cardType: the label at position i has the type at index i.
 	 */
 	private int[] cardStr = { R.string.group_select, R.string.filter_school,
-			R.string.filter_class, R.string.rec, R.string.communication,
+			R.string.filter_class, R.string.filter_contactbook, R.string.rec, R.string.communication,
 			R.string.filter_award, R.string.comment, R.string.filter_attend,
 			R.string.filter_recommend, R.string.menu_notice, R.string.menu_questionnaire };
 
 	/**
 	 * Same length as cardStr; -1 pairs with the first label, group_select.
 	 */
-	private int[] cardType = { -1, 2, 302, 400, 303, 307, 304, 301, 1, 101 , 305 };
+	private int[] cardType = { -1, 2, 302, 4, 400, 303, 307, 304, 301, 1, 101 , 305 };
 
 	/**
 	 * The same list as cardStr without R.string.communication, used when canTalk is false.
 	 */
 	private int[] cardStr2 = { R.string.group_select, R.string.filter_school,
-			R.string.filter_class, R.string.rec, R.string.filter_award,
+			R.string.filter_class, R.string.filter_contactbook, R.string.rec, R.string.filter_award,
 			R.string.comment, R.string.filter_attend,
 			R.string.filter_recommend, R.string.menu_notice ,R.string.menu_questionnaire };
 
 	/**
 	 * cardType without 303, so indexes stay aligned with cardStr2.
 	 */
-	private int[] cardType2 = { -1, 2, 302, 400, 307, 304, 301, 1, 101 , 305};
+	private int[] cardType2 = { -1, 2, 302, 4, 400, 307, 304, 301, 1, 101 , 305};
 
 	public PopupWindowAdapter(Context context) {
 		this.context = context;
