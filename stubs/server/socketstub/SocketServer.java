@@ -89,7 +89,8 @@ public class SocketServer {
 									else
 										transfer(s);
 								} catch (Exception e) {
-									e.printStackTrace();
+									if (!server.isClosed())
+										e.printStackTrace();
 								} finally {
 									open.remove(s);
 									try {
