@@ -68,7 +68,7 @@ public class DrupalServer {
 				serve(ex);
 			}
 		});
-		data = new DrupalData("http://127.0.0.1:" + port + "/");
+		data = new LibraryData("http://127.0.0.1:" + port + "/");
 	}
 
 	public void start() {
@@ -137,7 +137,7 @@ public class DrupalServer {
 
 		JSONObject reply = new JSONObject();
 		try {
-			Method m = DrupalData.class.getMethod(h[1], Call.class);
+			Method m = data.getClass().getMethod(h[1], Call.class);
 			Object result = m.invoke(data, c);
 			reply.put("success", true);
 			if (result instanceof JSONArray && f.get("pageSize") != null)
