@@ -108,7 +108,7 @@ public class SuckActor extends Actor
 					try
 					{
 						suckData.postListPager(result.getJsonArray(),
-								postPage,
+								postPage + 1,
 								result.getPageMax());
 					}
 					catch (Exception e)
@@ -222,7 +222,7 @@ public class SuckActor extends Actor
 					try
 					{
 						suckData.commentListPager(result.getJsonArray(),
-								commentPage,
+								commentPage + 1,
 								result.getPageMax());
 					}
 					catch (Exception e)
