@@ -4,6 +4,8 @@ import android.content.Context;
 
 import dli.actor.community.CommunityData;
 import dli.model.AccountsData;
+import dli.model.AssignListData;
+import dli.model.AttendWallData;
 import dli.model.DownloadList;
 import dli.model.DrupalServiceState;
 import dli.model.DrupalUserData;
@@ -15,6 +17,7 @@ import dli.model.OfficialMsgData;
 import dli.model.PushMsgData;
 import dli.model.QuestionnaireData;
 import dli.model.RecData;
+import dli.model.SuckData;
 import dli.model.TapeData;
 import dli.model.bonus.CartData;
 import dli.model.bonus.ExchangeData;
@@ -35,7 +38,8 @@ public class WowBwowOperationData extends OperationData implements
 		GroupsData.IGroupsOperationData, QuestionnaireData.IQuestionnaireOperationDate,
 		TapeData.ITapeOperationData, UserBonusData.IUserBonusDataOperationData, ProductWallData.IProductWallOperationData,
 		CartData.ICartOperationData, TaskData.ITaskDataOperationData, FamilyData.IFamilyOperationData, ExchangeData.IExchangeOperationData,
-		PushMsgData.IPushMsgOperationData, CommunityData.ICommunityOperationData {
+		PushMsgData.IPushMsgOperationData, CommunityData.ICommunityOperationData,
+		AssignListData.IAssignListOperationData, SuckData.ISuckOperationData, AttendWallData.IAttendWallOperationData {
 	/**
 	 * These three are created as fields, before the constructor runs. They need no Context.
 	 */
@@ -59,6 +63,9 @@ public class WowBwowOperationData extends OperationData implements
 	private ExchangeData exchangeData;
 	private PushMsgData pushMsgData;
 	private CommunityData communityData;
+	private AssignListData assignList = new AssignListData();
+	private SuckData suckData = new SuckData();
+	private AttendWallData attendWall = new AttendWallData();
 	
 	/**
 	 * RecData is the only model that takes the Context. Every other model is built without
@@ -180,5 +187,20 @@ public class WowBwowOperationData extends OperationData implements
 	@Override
 	public CommunityData getCommunityData() {
 		return communityData;
+	}
+
+	@Override
+	public AssignListData getAssignListData() {
+		return assignList;
+	}
+
+	@Override
+	public SuckData getSuckData() {
+		return suckData;
+	}
+
+	@Override
+	public AttendWallData getAttendWallData() {
+		return attendWall;
 	}
 }

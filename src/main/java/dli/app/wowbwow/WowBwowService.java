@@ -12,6 +12,7 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.TaskStackBuilder;
 
 import dli.actor.ad.AdvertActor;
+import dli.actor.attend.AttendActor;
 import dli.actor.api.drupal.DrupalApiActor;
 import dli.actor.api.drupal.DrupalConnectRequest;
 import dli.actor.bonus.ProductActor;
@@ -21,6 +22,7 @@ import dli.actor.cart.CartActor;
 import dli.actor.community.CommunityActor;
 import dli.actor.exchange.ExchangeActor;
 import dli.actor.group.GroupsActor;
+import dli.actor.msg.CommentActor;
 import dli.actor.msg.HomeworkAcotr;
 import dli.actor.msg.MsgActor;
 import dli.actor.msg.MsgCardActor;
@@ -28,8 +30,10 @@ import dli.actor.net.DownloadListActor;
 import dli.actor.push.msg.PushMsgcheckActor;
 import dli.actor.questionnaire.QuestionnaireActor;
 import dli.actor.sound.RecActor;
+import dli.actor.suck.SuckActor;
 import dli.actor.tape.TapeActor;
 import dli.actor.trash.TrashClearActor;
+import dli.actor.user.AccountsActor;
 import dli.actor.user.DrupalUserActor;
 import dli.actor.user.FamilyActor;
 import dli.actor.user.OfficialActor;
@@ -244,6 +248,10 @@ public class WowBwowService extends Service {
             mController.addActor(new AdvertActor());
             mController.addActor(new MsgCardActor(getApplicationContext()));
             mController.addActor(new CommunityActor(getApplicationContext()));
+            mController.addActor(new CommentActor(getApplicationContext()));
+            mController.addActor(new SuckActor(getApplicationContext()));
+            mController.addActor(new AttendActor(getApplicationContext()));
+            mController.addActor(new AccountsActor(getApplicationContext()));
             // The controller must be registered with Singleton before executeAction, or the
             // connect request has no actors to handle it.
             Singleton.setController(mController);
