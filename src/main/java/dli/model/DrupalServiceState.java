@@ -20,6 +20,7 @@ public class DrupalServiceState {
 	public final static String EVENT ="dli.model.DrupalServiceState.EVENT";
 	
 	private boolean state = false;
+	private static UrlDownloadTask download;
 	
 	/**
 	 * Sends a connect event for both true and false; listeners read the outcome from "result".
@@ -49,10 +50,10 @@ public class DrupalServiceState {
 		Singleton.dispatchEvent(EVENT, EVENT_TIMEOUT);
 	}
 	/**
-	 * The task argument is not forwarded, and ServiceListener has no case for this event, so
-	 * onDownloadStart is never called from it.
+	 * The task is kept for ServiceListener.onDownloadStart, which gets the latest one started.
 	 */
 	public void startDownload(UrlDownloadTask t){
+		download = t;
 		Singleton.dispatchEvent(EVENT, EVENT_DOWNLOAD_START);
 	}
 	public static class ServiceListener extends EventListener{
@@ -71,6 +72,9 @@ public class DrupalServiceState {
                     break;
                 case DrupalServiceState.EVENT_TIMEOUT:
                 	onTimeout();
+                    break;
+                case DrupalServiceState.EVENT_DOWNLOAD_START:
+                	onDownloadStart(download);
                     break;
             }
         }

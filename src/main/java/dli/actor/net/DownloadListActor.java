@@ -4,6 +4,7 @@ import dli.actor.Actor;
 import dli.core.app.api.socket.IFileTransferListener;
 import dli.core.app.net.UrlDownloadTask;
 import dli.model.DownloadList;
+import dli.model.DrupalServiceState;
 import dli.model.action.IActionRequest;
 import dli.model.operationdata.IOperationData;
 
@@ -36,6 +37,8 @@ public class DownloadListActor extends Actor {
 				actionComolete(request);
 			}
 		});
+		if (DrupalServiceState.hasData(op))
+			DrupalServiceState.getData(op).startDownload(task);
 		task.execute();
 		return true;
 	}

@@ -1,0 +1,57 @@
+package dli.actor.net;
+
+import static org.junit.Assert.assertEquals;
+
+import dli.actor.ServerActors;
+import dli.app.wowbwow.R;
+import dli.core.app.api.socket.IFileTransferListener;
+import dli.core.app.net.UrlDownloadTask;
+import dli.model.DownloadList;
+import dli.model.DrupalServiceState;
+import dli.model.singleton.Singleton;
+
+import java.io.File;
+import java.net.URL;
+import java.util.Arrays;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class DownloadListActorTest extends ServerActors {
+	@Rule
+	public TemporaryFolder dir = new TemporaryFolder();
+
+	@Test
+	public void downloadsAFileOfTheServerAndReportsProgress() throws Exception {
+		final long[] last = { 0 };
+		Singleton.addListener(host.app, new DrupalServiceState.ServiceListener() {
+			@Override
+			public void onDownloadStart(UrlDownloadTask task) {
+				task.addFileListener(new IFileTransferListener() {
+					@Override
+					public void onStart(long total) {
+						events.add("start " + total);
+					}
+
+					@Override
+					public void onProgress(long value) {
+						last[0] = value;
+					}
+
+					@Override
+					public void onFinish(boolean success, String msg) {
+						events.add("done " + success);
+					}
+				});
+			}
+		});
+		File dest = new File(dir.getRoot(), "school.png");
+		int id = DownloadList.getData(op).newTask(host.app, new URL(host.app.getResources().getStringArray(R.array.hosts)[host.app.getResources().getInteger(R.integer.host)]
+				+ "files/seed/school.png"), dest);
+		send(new DownloadListRequest(id));
+		assertEquals(Arrays.asList("start 93", "done true"), events);
+		assertEquals(93, last[0]);
+		assertEquals(93, dest.length());
+	}
+}
