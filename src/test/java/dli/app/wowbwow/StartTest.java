@@ -42,6 +42,12 @@ public class StartTest {
 		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("unrecognized username or password"));
 		assertNull(host.top(MainTabActivity.class));
 		host.login("parent.wang", "wang12345");
-		assertNotNull(host.top(MainTabActivity.class));
+		MainTabActivity tabs = host.top(MainTabActivity.class);
+		android.widget.ListView followed = (android.widget.ListView) tabs.findViewById(R.id.list);
+		assertTrue(followed.getAdapter().getCount() > 0);
+		assertTrue(host.server.data().find("users", "name", "parent.wang").toString().contains("\"service\":\"gcm\""));
+		((android.widget.TabHost) tabs.findViewById(R.id.tabhost)).setCurrentTabByTag(tabs.getString(R.string.fragment_title_my));
+		host.settle();
+		assertEquals("parent.wang", ((android.widget.TextView) tabs.findViewById(R.id.userAccount)).getText().toString());
 	}
 }
