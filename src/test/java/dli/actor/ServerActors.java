@@ -3,6 +3,7 @@ package dli.actor;
 import dli.actor.user.UserRequest;
 import dli.app.wowbwow.AppHost;
 import dli.controller.IExcerpt;
+import dli.model.DrupalUserData;
 import dli.model.action.IActionRequest;
 import dli.model.operationdata.IOperationData;
 import dli.model.singleton.Singleton;
@@ -43,11 +44,19 @@ public abstract class ServerActors {
 	}
 
 	protected void login(String name, String pass) {
-		send(new UserRequest(name, pass));
+		op.executeAction(new UserRequest(name, pass));
+		long end = System.currentTimeMillis() + 30000;
+		do
+			host.settle();
+		while (DrupalUserData.getData(op).getUid() == 0 && System.currentTimeMillis() < end);
 	}
 
-	protected void send(IActionRequest request) {
+	/** Sends the request as a screen does and runs the app until events holds that many entries. */
+	protected void send(IActionRequest request, int count) {
 		op.executeAction(request);
-		host.settle();
+		long end = System.currentTimeMillis() + 30000;
+		do
+			host.settle();
+		while (events.size() < count && System.currentTimeMillis() < end);
 	}
 }

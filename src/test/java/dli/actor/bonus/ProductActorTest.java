@@ -31,13 +31,13 @@ public class ProductActorTest extends ServerActors {
 			}
 		});
 		ProductWallData wall = ProductWallData.getData(op);
-		send(new ProductRequest(true));
+		send(new ProductRequest(true), 2);
 		assertEquals(3, wall.getProductList().length());
 		assertEquals("1", wall.getProductList().getJSONObject(1).getString("track"));
-		send(new ProductRequest(2));
+		send(new ProductRequest(2), 3);
 		assertEquals("Reading lamp", wall.getProductDetail().getString("title"));
 		assertEquals(2, wall.getRelatedList().length());
-		send(new ProductRequest(9));
+		send(new ProductRequest(9), 4);
 		assertEquals(Arrays.asList("list false", "list true", "detail", "[錯誤] No such product."), events);
 	}
 }

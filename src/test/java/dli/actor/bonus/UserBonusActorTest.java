@@ -57,24 +57,24 @@ public class UserBonusActorTest extends ServerActors {
 			}
 		});
 		UserBonusData bonus = UserBonusData.getData(op);
-		send(new UserBonusRequest(true, 7));
+		send(new UserBonusRequest(true, 7), 1);
 		assertEquals(1, host.server.data().find("users", "uid", 7).getInt("agreement"));
 
-		send(new UserBonusRequest(7, UserBonusRequest.ACTION_USERADDRESSBOOK_LOAD));
+		send(new UserBonusRequest(7, UserBonusRequest.ACTION_USERADDRESSBOOK_LOAD), 2);
 		assertEquals("Wang Li", bonus.getAddressBook().getString("name"));
-		send(new UserBonusRequest(new JSONObject().put("phone", "0912")));
-		send(new UserBonusRequest(new JSONObject().put("phone", "0912").put("address", "1 Park Road")));
-		send(new UserBonusRequest(7, UserBonusRequest.ACTION_USERADDRESSBOOK_LOAD));
+		send(new UserBonusRequest(new JSONObject().put("phone", "0912")), 3);
+		send(new UserBonusRequest(new JSONObject().put("phone", "0912").put("address", "1 Park Road")), 4);
+		send(new UserBonusRequest(7, UserBonusRequest.ACTION_USERADDRESSBOOK_LOAD), 5);
 		assertEquals("1 Park Road", bonus.getAddressBook().getString("address"));
 		assertEquals("0912", bonus.getAddressBook().getString("phone"));
 
-		send(new UserBonusRequest(7, UserBonusRequest.ACTION_USERORDERLIST_LOAD));
+		send(new UserBonusRequest(7, UserBonusRequest.ACTION_USERORDERLIST_LOAD), 6);
 		assertEquals(240, bonus.getOrderList().getJSONObject(0).getInt("total"));
-		send(new UserBonusRequest(7, 3, UserBonusRequest.ACTION_FAVORITE_ADD));
-		send(new UserBonusRequest(7, 3, UserBonusRequest.ACTION_FAVORITE_ADD));
-		send(new UserBonusRequest(7, UserBonusRequest.ACTION_FAVORITE_LOAD));
+		send(new UserBonusRequest(7, 3, UserBonusRequest.ACTION_FAVORITE_ADD), 7);
+		send(new UserBonusRequest(7, 3, UserBonusRequest.ACTION_FAVORITE_ADD), 8);
+		send(new UserBonusRequest(7, UserBonusRequest.ACTION_FAVORITE_LOAD), 9);
 		assertEquals("Pencil case", bonus.getFavoriteList().getJSONObject(0).getString("title"));
-		send(new UserBonusRequest(7, 3, UserBonusRequest.ACTION_FAVORITE_DELETE));
+		send(new UserBonusRequest(7, 3, UserBonusRequest.ACTION_FAVORITE_DELETE), 10);
 		assertEquals(Arrays.asList("accept true", "address", "[錯誤] Please give a name and an address.", "address saved",
 				"address", "orders", "add 3", "add 0[錯誤] Pencil case is already in your favourites.", "favourites",
 				"remove 3"), events);

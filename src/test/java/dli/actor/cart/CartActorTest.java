@@ -43,19 +43,19 @@ public class CartActorTest extends ServerActors {
 			}
 		});
 		CartData cart = CartData.getData(op);
-		send(new CartRequest(1, 2));
-		send(new CartRequest());
+		send(new CartRequest(1, 2), 1);
+		send(new CartRequest(), 2);
 		JSONObject item = cart.getCartList().getJSONObject(0);
 		assertEquals(2, item.getInt("quantity"));
 		assertEquals(900, cart.getCartData().getInt("total"));
 
-		send(new CartRequest(cart.getOrderId(), new JSONArray().put(item.put("quantity", 5))));
-		send(new CartRequest());
+		send(new CartRequest(cart.getOrderId(), new JSONArray().put(item.put("quantity", 5))), 3);
+		send(new CartRequest(), 4);
 		assertEquals(5, cart.getCartList().getJSONObject(0).getInt("quantity"));
 
-		send(new CartRequest(item.getInt("line_item_id")));
-		send(new CartRequest(2, 3));
-		send(new CartRequest());
+		send(new CartRequest(item.getInt("line_item_id")), 5);
+		send(new CartRequest(2, 3), 6);
+		send(new CartRequest(), 7);
 		assertEquals(0, cart.getCartList().length());
 		assertEquals(Arrays.asList("add", "list", "update", "list", "remove", "[錯誤] Only 2 of Reading lamp can be ordered.",
 				"list"), events);

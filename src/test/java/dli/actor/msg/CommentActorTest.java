@@ -41,13 +41,13 @@ public class CommentActorTest extends ServerActors {
 		});
 		File voice = dir.newFile("well-done.3gp");
 		Files.write(voice.toPath(), "a voice comment".getBytes());
-		send(new CommentRequest(106, 5, new JSONArray().put("1"), new JSONArray().put("2"), "90", "Well read", voice));
+		send(new CommentRequest(106, 5, new JSONArray().put("1"), new JSONArray().put("2"), "90", "Well read", voice), 1);
 		JSONObject reply = host.server.data().find("cards", "id", 106).getJSONObject("replies").getJSONObject("5");
 		assertEquals(4, reply.getInt("reply_state"));
 		assertEquals("{\"7\":[\"1\"],\"8\":[\"2\"]}", reply.getJSONObject("choose").toString());
 		assertTrue(reply.getString("comment_rec_file").endsWith("/well-done.3gp"));
 
-		send(new CommentRequest(106, 6, new JSONArray(), new JSONArray(), "80", "Good", null));
+		send(new CommentRequest(106, 6, new JSONArray(), new JSONArray(), "80", "Good", null), 2);
 		assertEquals(Arrays.asList("106 true", "106/6 [錯誤] Wang Leo has no reply to mark."), events);
 	}
 }

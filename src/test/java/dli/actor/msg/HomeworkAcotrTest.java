@@ -38,11 +38,11 @@ public class HomeworkAcotrTest extends ServerActors {
 		MsgWallData.getData(op).setMsgList(new JSONArray().put(new JSONObject().put("id", 106)));
 		File rec = dir.newFile("amy.3gp");
 		Files.write(rec.toPath(), "a recording".getBytes());
-		send(new HomeworkRequest(106, 5, rec));
+		send(new HomeworkRequest(106, 5, rec), 1);
 		JSONObject log = host.server.data().find("cards", "id", 106).getJSONObject("rec_logs").getJSONArray("5").getJSONObject(0);
 		assertTrue(log.getString("uri").endsWith("/amy.3gp"));
 
-		send(new HomeworkRequest(106, 6, rec));
+		send(new HomeworkRequest(106, 6, rec), 3);
 		assertEquals(Arrays.asList("106 true", "106 false", "[錯誤] Access denied."), events);
 	}
 }

@@ -49,7 +49,7 @@ public class DownloadListActorTest extends ServerActors {
 		File dest = new File(dir.getRoot(), "school.png");
 		int id = DownloadList.getData(op).newTask(host.app, new URL(host.app.getResources().getStringArray(R.array.hosts)[host.app.getResources().getInteger(R.integer.host)]
 				+ "files/seed/school.png"), dest);
-		send(new DownloadListRequest(id));
+		send(new DownloadListRequest(id), 2);
 		assertEquals(Arrays.asList("start 93", "done true"), events);
 		assertEquals(93, last[0]);
 		assertEquals(93, dest.length());

@@ -46,17 +46,17 @@ public class SuckActorTest extends ServerActors {
 			}
 		});
 		SuckData sucks = SuckData.getData(op);
-		send(new SuckRequest(SuckRequest.ACTION_LOAD_SUCK_POST_LIST, 0, true));
+		send(new SuckRequest(SuckRequest.ACTION_LOAD_SUCK_POST_LIST, 0, true), 1);
 		assertEquals(105, sucks.getSuckPostList().getJSONObject(0).getInt("id"));
-		send(new SuckRequest(SuckRequest.ACTION_LOAD_POST_SUCK_REASON, 105));
+		send(new SuckRequest(SuckRequest.ACTION_LOAD_POST_SUCK_REASON, 105), 2);
 		assertEquals("Spam", sucks.getReasonList().getJSONObject(0).getString("reason"));
-		send(new SuckRequest(SuckRequest.ACTION_CANCEL_POST_SUCK, 105));
+		send(new SuckRequest(SuckRequest.ACTION_CANCEL_POST_SUCK, 105), 3);
 		assertEquals(0, sucks.getSuckPostList().length());
 
-		send(new SuckRequest(SuckRequest.ACTION_LOAD_SUCK_COMMENT_LIST, 0, true));
+		send(new SuckRequest(SuckRequest.ACTION_LOAD_SUCK_COMMENT_LIST, 0, true), 4);
 		assertEquals(1, sucks.getSuckCommentList().getJSONObject(0).getInt("cm_id"));
-		send(new SuckRequest(SuckRequest.ACTION_CANCEL_COMMENT_SUCK, 1));
-		send(new SuckRequest(SuckRequest.ACTION_LOAD_SUCK_POST_LIST, 0, true));
+		send(new SuckRequest(SuckRequest.ACTION_CANCEL_COMMENT_SUCK, 1), 5);
+		send(new SuckRequest(SuckRequest.ACTION_LOAD_SUCK_POST_LIST, 0, true), 6);
 		assertEquals(0, sucks.getSuckPostList().length());
 		assertEquals(Arrays.asList("posts", "reasons", "cancel", "comments", "cancel", "posts"), events);
 	}

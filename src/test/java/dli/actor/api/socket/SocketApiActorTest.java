@@ -21,6 +21,7 @@ import socketstub.SocketServer;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -121,6 +122,11 @@ public class SocketApiActorTest {
 			}
 		});
 		op.executeAction(new SocketApiRequest("hello", new JSONObject().put("text", "hi")));
+		Idle.until(new Callable<Boolean>() {
+			public Boolean call() {
+				return screen.events.size() == 1;
+			}
+		});
 		server.push("notice", new JSONObject().put("n", 2));
 		Idle.until(new Callable<Boolean>() {
 			public Boolean call() {
@@ -128,8 +134,7 @@ public class SocketApiActorTest {
 			}
 		});
 		assertEquals("hi", server.received().get(0).getJSONObject("param").getString("text"));
-		assertTrue(screen.events.contains("hello {\"text\":\"hi\",\"from\":1}"));
-		assertTrue(screen.events.contains("notice {\"n\":2}"));
+		assertEquals(Arrays.asList("hello {\"text\":\"hi\",\"from\":1}", "notice {\"n\":2}"), screen.events);
 
 		File local = dir.newFile("note.txt");
 		Files.write(local.toPath(), "twelve bytes".getBytes());
