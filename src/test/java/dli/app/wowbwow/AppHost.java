@@ -43,6 +43,7 @@ public class AppHost {
 	private final Map<String, ServiceController<? extends Service>> services = new HashMap<String, ServiceController<? extends Service>>();
 	private final List<ActivityController<? extends Activity>> activities = new ArrayList<ActivityController<? extends Activity>>();
 	private final Map<Activity, Intent> startedFor = new HashMap<Activity, Intent>();
+	private final java.util.Set<Activity> paused = new java.util.HashSet<Activity>();
 	private final Map<Activity, Activity> starters = new HashMap<Activity, Activity>();
 	private int shots;
 
@@ -58,12 +59,26 @@ public class AppHost {
 
 	/** Ends every activity and service and stops the server. */
 	public void close() {
+		end();
+		server.stop();
+	}
+
+	/** Ends the app as when its process goes (stored data stays), then launches it again. */
+	public <T extends Activity> T relaunch(Class<T> cls) {
+		end();
+		return launch(cls);
+	}
+
+	private void end() {
 		for (int i = activities.size() - 1; i >= 0; i--)
-			activities.get(i).pause().stop().destroy();
+			finish(activities.remove(i));
 		for (ServiceController<? extends Service> c : services.values())
 			c.destroy();
-		server.stop();
+		services.clear();
 		Singleton.reset();
+		while (shadowOf(app).getNextStartedActivity() != null || shadowOf(app).getNextStartedService() != null
+				|| shadowOf(app).getNextStoppedService() != null)
+			;
 	}
 
 	public <T extends Activity> T launch(Class<T> cls) {
@@ -187,7 +202,7 @@ public class AppHost {
 			startedFor.put(c.get(), intent);
 		}
 		if (below != null && !below.get().isFinishing())
-			below.pause();
+			paused.add(below.pause().get());
 		activities.add(c);
 		c.setup();
 		return c.get();
@@ -202,10 +217,16 @@ public class AppHost {
 			if (starter != null && !starter.isFinishing())
 				shadowOf(starter).receiveResult(startedFor.get(a), shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
 			ActivityController<? extends Activity> below = activities.get(activities.size() - 1);
-			if (!below.get().isFinishing())
+			if (!below.get().isFinishing() && paused.remove(below.get()))
 				below.resume();
 		}
-		c.pause().stop().destroy();
+		finish(c);
+	}
+
+	private void finish(ActivityController<? extends Activity> c) {
+		if (!paused.remove(c.get()))
+			c.pause();
+		c.stop().destroy();
 	}
 
 	private String resolve(Intent intent, boolean service) {

@@ -17,7 +17,8 @@ import dli.app.EventListener;
 /**
  * The host's part: on Android each registered receiver gets its own copy of a broadcast intent;
  * Robolectric hands one intent to all of them, and EventListener removes an extra from the one it
- * gets. This gives each EventListener its own copy.
+ * gets. This gives each EventListener its own copy; as on Android, one unregister ends all of a
+ * receiver's registrations.
  */
 @Implements(className = ShadowContextImpl.CLASS_NAME, isInAndroidSdk = false)
 public class ShadowCopyingContext extends ShadowContextImpl {
@@ -28,13 +29,14 @@ public class ShadowCopyingContext extends ShadowContextImpl {
 	protected Intent registerReceiver(final BroadcastReceiver receiver, IntentFilter filter) {
 		if (!(receiver instanceof EventListener))
 			return super.registerReceiver(receiver, filter);
-		BroadcastReceiver copying = new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				receiver.onReceive(context, new Intent(intent));
-			}
-		};
-		copies.put(receiver, copying);
+		BroadcastReceiver copying = copies.get(receiver);
+		if (copying == null)
+			copies.put(receiver, copying = new BroadcastReceiver() {
+				@Override
+				public void onReceive(Context context, Intent intent) {
+					receiver.onReceive(context, new Intent(intent));
+				}
+			});
 		return super.registerReceiver(copying, filter);
 	}
 
