@@ -120,11 +120,8 @@ public class AppHost {
 		while (quiet < 3 && System.currentTimeMillis() < end) {
 			ShadowLooper.idleMainLooper();
 			boolean moved = step();
-			if (moved || busy()) {
-				quiet = 0;
-				sleep(20);
-			} else
-				quiet++;
+			quiet = moved || busy() ? 0 : quiet + 1;
+			sleep(20);
 		}
 	}
 
