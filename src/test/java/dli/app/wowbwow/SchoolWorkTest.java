@@ -1,34 +1,31 @@
 package dli.app.wowbwow;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
-import android.media.MediaPlayer;
-import android.widget.LinearLayout;
-import android.widget.Button;
-import android.widget.CheckBox;
-import android.widget.EditText;
-import android.widget.RadioButton;
-import dli.app.wowbwow.extend.Question;
-import dli.app.view.media.AudioPlayer;
-import dli.app.view.media.AudioRec;
-import dli.model.RecData;
-import dli.model.singleton.Singleton;
-import java.io.File;
-import java.io.FileOutputStream;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -40,14 +37,35 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
-/** The school's jobs of a parent, started from the school's page: contact book, homework, recordings, questionnaires. */
+import dli.app.view.media.AudioPlayer;
+import dli.app.view.media.AudioRec;
+import dli.app.wowbwow.extend.Question;
+import dli.model.RecData;
+import dli.model.singleton.Singleton;
+
+/** A parent's school jobs, started from the school's or the class's page: contact book, homework, recordings, questionnaires. */
 @RunWith(RobolectricTestRunner.class)
 public class SchoolWorkTest {
 	private AppHost host;
+	private final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
 
 	@Before
 	public void start() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+			@Override
+			public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+				return new ShadowMediaPlayer.MediaInfo(2000, 0);
+			}
+		});
+		ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
+			@Override
+			public void onCreate(MediaPlayer player, ShadowMediaPlayer shadow) {
+				players.add(player);
+			}
+		});
 		host = new AppHost();
 		host.login("parent.chen", "chen12345");
 	}
@@ -57,7 +75,7 @@ public class SchoolWorkTest {
 		host.close();
 	}
 
-	//@Test
+	@Test
 	public void contactBookShowsTheDayPicked() {
 		group(1);
 		filter(R.string.filter_contactbook);
@@ -73,10 +91,10 @@ public class SchoolWorkTest {
 		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		host.settle();
 		assertEquals("[107]", ids(book).toString());
-		assertEquals(ContactBookActivity.getDate(day.getTimeInMillis() / 1000), ((TextView) book.findViewById(R.id.msgDate)).getText().toString().split(" ")[0]);
+		assertTrue(((TextView) book.findViewById(R.id.msgDate)).getText().toString().startsWith(ContactBookActivity.getDate(day.getTimeInMillis() / 1000)));
 	}
 
-	//@Test
+	@Test
 	public void homeworkListsTheCardsOfEachState() {
 		group(1);
 		filter(R.string.rec);
@@ -85,70 +103,74 @@ public class SchoolWorkTest {
 		int[] tabs = { R.id.undoBtn, R.id.doneBtn, R.id.feedbackBtn, R.id.signedkBtn };
 		String[] shown = { "[106]", "[]", "[107]", "[]" };
 		for (int i = 0; i < tabs.length; i++) {
-			System.err.println("CLICK " + i);
 			host.click(tabs[i]);
 			assertEquals(shown[i], ids(work).toString());
 		}
 		assertEquals(host.app.getString(R.string.empty_tape4), ((TextView) work.findViewById(R.id.empty)).getText().toString());
 	}
 
-	//@Test
+	/** Some screens open the homework with no extras: it lists the family's homework and opens it. */
+	@Test
+	public void homeworkOpensWithoutExtras() {
+		host.launch(new Intent(host.app, HomeworkActivity.class));
+		assertEquals("[106, 107]", ids(host.top()).toString());
+		openCard(107);
+		assertEquals("92", ((TextView) host.top(TapeActivity.class).findViewById(R.id.score)).getText().toString());
+	}
+
+	@Test
 	public void oralHomeworkIsRecordedPlayedSentAndSigned() throws Exception {
-		final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
-		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
-			@Override
-			public ShadowMediaPlayer.MediaInfo get(DataSource source) {
-				return new ShadowMediaPlayer.MediaInfo(2000, 0);
-			}
-		});
-		ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
-			@Override
-			public void onCreate(MediaPlayer player, ShadowMediaPlayer shadow) {
-				players.add(player);
-			}
-		});
-		group(1);
-		filter(R.string.rec);
-		openCard(106);
-		TapeActivity tape = host.top(TapeActivity.class);
-		LinearLayout book = (LinearLayout) tape.findViewById(R.id.bookWrapper);
-		System.err.println("BOOK " + book.getChildCount());
-		AudioRec rec = (AudioRec) tape.findViewById(R.id.oral_rec);
-		host.click(R.id.btnRec);
-		System.err.println("REC " + rec.isRecording() + " " + RecData.getData(Singleton.getOperationData()).onAir() + " " + RecData.getData(Singleton.getOperationData()).getAudioFile());
-		File voice = RecData.getData(Singleton.getOperationData()).getAudioFile();
-		FileOutputStream out = new FileOutputStream(voice);
-		out.write(new byte[3000]);
-		out.close();
-		host.wait(500);
-		host.click(R.id.btnRec);
-		System.err.println("REC " + rec.isRecording() + " play " + tape.findViewById(R.id.btnRecPlay).isEnabled() + " submit " + tape.findViewById(R.id.btnSubmit).isEnabled());
+		TapeActivity tape = tape(106);
+		assertEquals(2 + 2, ((ViewGroup) tape.findViewById(R.id.bookWrapper)).getChildCount());
+		record();
+		assertTrue(tape.findViewById(R.id.btnSubmit).isEnabled());
 		host.click(R.id.btnRecPlay);
-		System.err.println("PLAYERS " + players.size() + " " + (players.isEmpty() ? "" : players.get(players.size() - 1).isPlaying()));
+		assertTrue(last().isPlaying());
+
 		host.click(R.id.btnSubmit);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		host.settle();
-		System.err.println("AFTER " + host.top() + " " + AppHost.toast() + " " + host.server.data().find("cards", "id", 106).optJSONObject("replies"));
+		assertEquals(host.app.getString(R.string.upload_success), AppHost.toast());
+		JSONObject reply = host.server.data().find("cards", "id", 106).getJSONObject("replies").getJSONObject("5");
+		assertEquals(3, reply.getInt("reply_state"));
 		AudioPlayer player = (AudioPlayer) tape.findViewById(R.id.oralPlayer);
-		System.err.println("PLAYER " + player + " " + (player == null ? "" : player.mediaPlayer + " " + players.size()));
 		host.click(R.id.btnPlay);
-		System.err.println("PLAYING " + (player == null ? "" : player.mediaPlayer.isPlaying()));
+		assertTrue(player.mediaPlayer.isPlaying());
+		assertEquals(DataSource.toDataSource(reply.getString("reply_file")), shadowOf(player.mediaPlayer).getDataSource());
 
-		host.server.data().find("cards", "id", 106).getJSONObject("replies").getJSONObject("5").put("reply_state", 4)
-				.put("score", "88").put("comment", "Well read.").put("choose", new JSONObject("{\"7\":[\"2\"],\"8\":[\"1\"]}"));
+		reply.put("reply_state", 4).put("score", "88").put("comment", "Well read.").put("choose", new JSONObject("{\"7\":[\"2\"],\"8\":[\"1\"]}"));
 		tape.onBackPressed();
 		host.settle();
 		host.click(R.id.feedbackBtn);
-		System.err.println("FEEDBACK " + ids(host.top()));
 		openCard(106);
 		tape = host.top(TapeActivity.class);
-		System.err.println("SIGN " + ((TextView) tape.findViewById(R.id.score)).getText() + " " + ((TextView) tape.findViewById(R.id.message)).getText());
+		assertEquals("88", ((TextView) tape.findViewById(R.id.score)).getText().toString());
+		assertEquals("Well read.", ((TextView) tape.findViewById(R.id.message)).getText().toString());
+		assertEquals("Mind the endings", find(tape.findViewById(R.id.improveView), TextView.class, 0).getText().toString());
 		host.click(R.id.btnSign);
-		System.err.println("SIGNED " + tape.findViewById(R.id.signed).getVisibility() + " " + host.server.data().find("cards", "id", 106).optJSONArray("signs"));
+		assertEquals(View.VISIBLE, tape.findViewById(R.id.signed).getVisibility());
+		assertEquals("[5]", host.server.data().find("cards", "id", 106).getJSONArray("signs").toString());
 		tape.onBackPressed();
 		host.settle();
 		host.click(R.id.signedkBtn);
-		System.err.println("SIGNEDTAB " + ids(host.top()));
+		assertEquals("[106]", ids(host.top()).toString());
+	}
+
+	@Test
+	public void leavingWhileRecordingStopsTheRecorder() throws Exception {
+		TapeActivity tape = tape(106);
+		AudioRec rec = (AudioRec) tape.findViewById(R.id.oral_rec);
+		host.click(R.id.btnRec);
+		assertTrue(rec.isRecording());
+		tape.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals(host.app.getString(R.string.on_air), AppHost.toast());
+		assertFalse(tape.isFinishing());
+
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(tape);
+		host.settle();
+		assertFalse(RecData.getData(Singleton.getOperationData()).onAir());
+		assertTrue(tape.findViewById(R.id.btnSubmit).isEnabled());
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(tape);
 	}
 
 	@Test
@@ -156,64 +178,83 @@ public class SchoolWorkTest {
 		group(11);
 		openCard(R.id.officialMsgList, 110);
 		Question form = (Question) host.top().findViewById(R.id.question);
-		System.err.println("Q " + host.top() + " " + form + " " + (form == null ? 0 : form.getChildCount()) + " " + ShadowDialog.getLatestDialog() + " " + AppHost.toast());
-		Button send = find(form, Button.class, 0);
-		send.performClick();
+		form.getChildAt(form.getChildCount() - 1).performClick();
+		assertTrue(AppHost.toast().startsWith(host.app.getString(R.string.questionnaire_NeedFill)));
 		host.settle();
-		System.err.println("TOAST " + AppHost.toast() + " dialog " + ShadowDialog.getLatestDialog());
+		assertEquals(0, host.server.data().find("questionnaires", "qid", 1).getJSONObject("answers").length());
+
+		form = (Question) host.top().findViewById(R.id.question);
 		find(form, RadioButton.class, 1).performClick();
 		find(form, CheckBox.class, 0).performClick();
 		find(form, CheckBox.class, 3).performClick();
 		find(form, EditText.class, 0).setText("More fruit, please.");
-		find(form, Button.class, 0).performClick();
-		AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
-		System.err.println("ASK " + shadowOf(ask).getMessage());
-		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		form.getChildAt(form.getChildCount() - 1).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		host.settle();
-		System.err.println("DONE " + host.top() + " " + AppHost.toast() + " " + host.server.data().find("questionnaires", "qid", 1).optJSONObject("answers"));
-		AlertDialog bonus = (AlertDialog) ShadowDialog.getLatestDialog();
-		System.err.println("BONUS " + shadowOf(bonus).getMessage());
-		bonus.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		assertEquals("{\"1\":\"2\",\"2\":\"1,4\",\"3\":\"More fruit, please.\"}",
+				host.server.data().find("questionnaires", "qid", 1).getJSONObject("answers").getJSONObject("5").toString());
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		host.settle();
-		System.err.println("TOP " + host.top());
+
 		openCard(R.id.officialMsgList, 110);
-		form = (Question) host.top().findViewById(R.id.question);
-		System.err.println("READ " + find(form, RadioButton.class, 1).isChecked() + find(form, RadioButton.class, 1).isEnabled() + " " + find(form, CheckBox.class, 3).isChecked() + " " + find(form, EditText.class, 0).getText() + " " + find(form, Button.class, 0).getVisibility());
+		form = (Question) host.top(Questionnaire.class).findViewById(R.id.question);
+		assertTrue(find(form, RadioButton.class, 1).isChecked());
+		assertFalse(find(form, RadioButton.class, 1).isEnabled());
+		assertTrue(find(form, CheckBox.class, 3).isChecked());
+		assertEquals("More fruit, please.", find(form, EditText.class, 0).getText().toString());
+		assertEquals(View.GONE, form.getChildAt(form.getChildCount() - 1).getVisibility());
 	}
 
-	/** Taps the card with the id on the top screen's list. */
+	/** Opens the oral homework from the school page's homework list. */
+	private TapeActivity tape(int id) {
+		group(1);
+		filter(R.string.rec);
+		openCard(id);
+		return host.top(TapeActivity.class);
+	}
+
+	/** Records a few seconds: the recorder's file gets the sound, as the microphone would write it. */
+	private void record() throws Exception {
+		host.click(R.id.btnRec);
+		File voice = RecData.getData(Singleton.getOperationData()).getAudioFile();
+		FileOutputStream out = new FileOutputStream(voice);
+		out.write(new byte[3000]);
+		out.close();
+		host.wait(500);
+		host.click(R.id.btnRec);
+	}
+
+	private MediaPlayer last() {
+		return players.get(players.size() - 1);
+	}
+
+	/** Opens the followed group with the gid from the main tabs' list. */
+	private void group(int gid) {
+		openItem(R.id.list, "gid", gid);
+	}
+
 	private void openCard(int id) {
 		openCard(android.R.id.list, id);
 	}
 
-	private void openCard(int listId, int id) {
-		ListView list = (ListView) host.top().findViewById(listId);
+	private void openCard(int list, int id) {
+		openItem(list, "id", id);
+	}
+
+	private void openItem(int id, String key, int value) {
+		ListView list = (ListView) host.top().findViewById(id);
 		for (int i = 0; i < list.getAdapter().getCount(); i++)
-			if (list.getAdapter().getItem(i) instanceof JSONObject && ((JSONObject) list.getAdapter().getItem(i)).optInt("id") == id) {
+			if (list.getAdapter().getItem(i) instanceof JSONObject && ((JSONObject) list.getAdapter().getItem(i)).optInt(key) == value) {
 				list.performItemClick(null, i, i);
 				host.settle();
 				return;
 			}
-		throw new AssertionError("no card " + id);
-	}
-
-	/** Opens the followed group with the gid from the main tabs' list. */
-	private CommunityContent group(int gid) {
-		System.err.println("TOP " + host.top());
-		ListView list = (ListView) host.top().findViewById(R.id.list);
-		for (int i = 0; i < list.getAdapter().getCount(); i++)
-			if (list.getAdapter().getItem(i) instanceof JSONObject && ((JSONObject) list.getAdapter().getItem(i)).optInt("gid") == gid) {
-				list.performItemClick(null, i, i);
-				host.settle();
-				return host.top(CommunityContent.class);
-			}
-		throw new AssertionError("no group " + gid);
+		throw new AssertionError("no row with " + key + " " + value);
 	}
 
 	/** Picks the item with the label from the group page's filter popup. */
 	private void filter(int label) {
-		host.top().findViewById(R.id.groupSelect).performClick();
-		host.settle();
+		host.click(R.id.groupSelect);
 		ListView list = find((View) shadowOf(host.app).getLatestPopupWindow().getContentView(), ListView.class, 0);
 		for (int i = 0; i < list.getAdapter().getCount(); i++)
 			if (host.app.getString(label).equals(list.getAdapter().getItem(i))) {
