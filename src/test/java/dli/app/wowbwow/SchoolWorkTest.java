@@ -157,6 +157,18 @@ public class SchoolWorkTest {
 	}
 
 	@Test
+	public void aRefusedReplyShowsWhyAndCanBeSentAgain() throws Exception {
+		TapeActivity tape = tape(106);
+		record();
+		host.server.data().find("cards", "id", 106).put("replies", new JSONObject("{\"5\":{\"reply_state\":4}}"));
+		host.click(R.id.btnSubmit);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		host.settle();
+		assertTrue(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString().endsWith("The teacher has already marked this homework."));
+		assertTrue(tape.findViewById(R.id.btnSubmit).isEnabled());
+	}
+
+	@Test
 	public void leavingWhileRecordingStopsTheRecorder() throws Exception {
 		TapeActivity tape = tape(106);
 		AudioRec rec = (AudioRec) tape.findViewById(R.id.oral_rec);
