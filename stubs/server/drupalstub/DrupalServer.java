@@ -60,7 +60,7 @@ public class DrupalServer {
 		this.client = client;
 		this.key = key;
 		this.pass = pass;
-		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		http = bind(port);
 		http.setExecutor(pool);
 		http.createContext("/", new HttpHandler() {
 			@Override
@@ -69,6 +69,22 @@ public class DrupalServer {
 			}
 		});
 		data = new DrupalData("http://127.0.0.1:" + port + "/");
+	}
+
+	/** Waits while another run on this machine holds the port. */
+	private static HttpServer bind(int port) throws IOException {
+		for (int i = 0;; i++)
+			try {
+				return HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+			} catch (java.net.BindException e) {
+				if (i == 3000)
+					throw e;
+				try {
+					Thread.sleep(200);
+				} catch (InterruptedException ie) {
+					throw e;
+				}
+			}
 	}
 
 	public void start() {

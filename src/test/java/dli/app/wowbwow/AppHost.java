@@ -98,7 +98,7 @@ public class AppHost {
 		return c == null ? null : cls.cast(c.get());
 	}
 
-	/** Runs the app until the looper is idle, no background task runs and nothing was started. */
+	/** Runs the app until every looper is idle, no background task runs and nothing was started. */
 	public void settle() {
 		long end = System.currentTimeMillis() + 20000;
 		int quiet = 0;
@@ -121,7 +121,12 @@ public class AppHost {
 
 	private boolean busy() {
 		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		return pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() || !shadowOf(Looper.getMainLooper()).isIdle();
+		if (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty())
+			return true;
+		for (Looper l : ShadowLooper.getAllLoopers())
+			if (!shadowOf(l).isIdle())
+				return true;
+		return false;
 	}
 
 	private boolean step() {

@@ -37,9 +37,13 @@ public final class GCMRegistrar {
 		return prefs(context).getString("regId", "");
 	}
 
+	/**
+	 * The id is made once for this install; registering again answers with the same id, as GCM does.
+	 */
 	public static void register(Context context, String... senderIds) {
-		context.startService(serviceIntent(context).setAction(ACTION_REGISTRATION)
-				.putExtra(EXTRA_REGISTRATION_ID, UUID.randomUUID().toString()));
+		String id = prefs(context).getString("device", UUID.randomUUID().toString());
+		prefs(context).edit().putString("device", id).commit();
+		context.startService(serviceIntent(context).setAction(ACTION_REGISTRATION).putExtra(EXTRA_REGISTRATION_ID, id));
 	}
 
 	public static void setRegisteredOnServer(Context context, boolean flag) {
