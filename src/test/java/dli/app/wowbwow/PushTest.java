@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -14,15 +15,15 @@ import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
-import java.util.List;
-
 import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
@@ -38,45 +39,64 @@ public class PushTest {
 		host.close();
 	}
 
-	private JSONArray devices(String name) {
-		return host.server.data().find("users", "name", name).optJSONArray("devices");
+	private JSONArray devices(String name, String service) throws Exception {
+		JSONArray d = host.server.data().find("users", "name", name).optJSONArray("devices");
+		for (int i = 0; d != null && i < d.length(); i++)
+			assertEquals(service, d.getJSONObject(i).getString("service"));
+		return d == null ? new JSONArray() : d;
 	}
 
-	/** The text of the latest notification, after the text view is checked. */
-	private Notification latest() {
-		List<Notification> all = shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
-		return all.get(all.size() - 1);
-	}
-
-	private String text(Notification n) {
-		return ((TextView) n.contentView.apply(host.app, null).findViewById(R.id.noti_text)).getText().toString();
-	}
-
-	@Test
-	public void gcmRegistersShowsMessagesAndUnbinds() throws Exception {
-		host.login("parent.wang", "wang12345");
-		JSONArray d = devices("parent.wang");
-		assertEquals(1, d.length());
-		assertEquals("gcm", d.getJSONObject(0).getString("service"));
-		host.app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(host.app.getPackageName()).putExtra("contentText", "Homework is out"));
+	/** Delivers a push as its service would. */
+	private void push(Intent intent) {
+		host.app.sendBroadcast(intent);
 		host.settle();
-		Notification n = latest();
-		assertEquals("Homework is out", text(n));
-		n.contentIntent.send();
-		assertEquals(HelloActivity.class.getName(), shadowOf(host.app).peekNextStartedActivity().getComponent().getClassName());
-		host.settle();
-		assertNotNull(host.top(MainTabActivity.class));
-		logout();
-		assertEquals(0, devices("parent.wang").length());
+	}
+
+	/** Taps the notification that shows the text; returns the name of the activity it starts. */
+	private String tap(String text) throws PendingIntent.CanceledException {
+		for (Notification n : shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications())
+			if (text.equals(((TextView) n.contentView.apply(host.app, null).findViewById(R.id.noti_text)).getText().toString())) {
+				n.contentIntent.send();
+				ShadowLooper.idleMainLooper();
+				String started = shadowOf(host.app).peekNextStartedActivity().getComponent().getClassName();
+				host.settle();
+				return started;
+			}
+		throw new AssertionError("No notification shows " + text);
 	}
 
 	private void logout() {
 		((TabHost) host.top().findViewById(R.id.tabhost)).setCurrentTabByTag(host.app.getString(R.string.fragment_title_my));
 		host.settle();
-		ListView settings = (ListView) host.top().findViewById(R.id.settingList);
-		settings.performItemClick(null, 2, 2);
+		((ListView) host.top().findViewById(R.id.settingList)).performItemClick(null, 2, 2);
 		host.settle();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		host.settle();
+	}
+
+	@Test
+	public void gcmRegistersShowsMessagesAndUnbinds() throws Exception {
+		host.login("parent.wang", "wang12345");
+		assertEquals(1, devices("parent.wang", "gcm").length());
+		push(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(host.app.getPackageName()).putExtra("contentText", "Homework is out"));
+		assertEquals(HelloActivity.class.getName(), tap("Homework is out"));
+		assertNotNull(host.top(MainTabActivity.class));
+		logout();
+		assertEquals(0, devices("parent.wang", "gcm").length());
+	}
+
+	@Test
+	@Config(qualifiers = "zh-rCN")
+	public void xgInChinaRegistersShowsMessagesAndUnbinds() throws Exception {
+		host.login("parent.chen", "chen12345");
+		assertEquals(1, devices("parent.chen", "qqxg").length());
+		Intent message = new Intent("com.tencent.android.tpush.action.PUSH_MESSAGE").setPackage(host.app.getPackageName());
+		push(new Intent(message).putExtra("content", "Class starts at nine"));
+		assertEquals(HelloActivity.class.getName(), tap("Class starts at nine"));
+		push(new Intent(message).putExtra("content", "Sports day").putExtra("notification", true));
+		assertEquals(HelloActivity.class.getName(), tap("Sports day"));
+		assertNotNull(host.top(MainTabActivity.class));
+		logout();
+		assertEquals(0, devices("parent.chen", "qqxg").length());
 	}
 }

@@ -10,7 +10,7 @@ import com.tencent.android.tpush.service.b.b;
  * XGPushConfig: to the callback given, and to the app's XGPushBaseReceiver.
  */
 public class XGPushManager {
-	private static XGCustomPushNotificationBuilder builder;
+	static XGCustomPushNotificationBuilder builder;
 
 	public static void registerPush(Context context) {
 		registerPush(context, null);

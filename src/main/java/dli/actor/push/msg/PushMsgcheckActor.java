@@ -168,6 +168,7 @@ public class PushMsgcheckActor extends Actor
 				RTILog.e("checkAddReg", "注册成功，设备token为：" + data);
 				
 				// Set XG Push register id
+				context.getSharedPreferences("PushMsgInfo", Context.MODE_PRIVATE).edit().putString("user_id", data.toString()).commit();
 				op.executeAction(new PushMsgRequest(0, APP_ID,
 						SERVICE_XG,data.toString()));
 			}
