@@ -43,6 +43,7 @@ public class AppHost {
 	private final Map<String, ServiceController<? extends Service>> services = new HashMap<String, ServiceController<? extends Service>>();
 	private final List<ActivityController<? extends Activity>> activities = new ArrayList<ActivityController<? extends Activity>>();
 	private final Map<Activity, Intent> startedFor = new HashMap<Activity, Intent>();
+	private final java.util.Set<Activity> paused = new java.util.HashSet<Activity>();
 	private final Map<Activity, Activity> starters = new HashMap<Activity, Activity>();
 	private int shots;
 
@@ -58,12 +59,26 @@ public class AppHost {
 
 	/** Ends every activity and service and stops the server. */
 	public void close() {
+		end();
+		server.stop();
+	}
+
+	/** Ends the app as when its process goes (stored data stays), then launches it again. */
+	public <T extends Activity> T relaunch(Class<T> cls) {
+		end();
+		return launch(cls);
+	}
+
+	private void end() {
 		for (int i = activities.size() - 1; i >= 0; i--)
-			(i == activities.size() - 1 ? activities.get(i).pause() : activities.get(i)).stop().destroy();
+			finish(activities.remove(i));
 		for (ServiceController<? extends Service> c : services.values())
 			c.destroy();
-		server.stop();
+		services.clear();
 		Singleton.reset();
+		while (shadowOf(app).getNextStartedActivity() != null || shadowOf(app).getNextStartedService() != null
+				|| shadowOf(app).getNextStoppedService() != null)
+			;
 	}
 
 	public <T extends Activity> T launch(Class<T> cls) {
@@ -98,15 +113,13 @@ public class AppHost {
 		return c == null ? null : cls.cast(c.get());
 	}
 
-	/** Runs the app until the looper is idle, no background task runs and nothing was started. */
+	/** Runs the app until every looper is idle, no background task runs and nothing was started. */
 	public void settle() {
 		long end = System.currentTimeMillis() + 20000;
 		int quiet = 0;
 		while (quiet < 3 && System.currentTimeMillis() < end) {
 			ShadowLooper.idleMainLooper();
 			boolean moved = step();
-			// A pool thread that took a task but has not yet marked itself active looks idle for a
-			// moment; quiet must last a while (three checks 20 ms apart) to count.
 			quiet = moved || busy() ? 0 : quiet + 1;
 			sleep(20);
 		}
@@ -120,7 +133,12 @@ public class AppHost {
 
 	private boolean busy() {
 		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		return pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() || !shadowOf(Looper.getMainLooper()).isIdle();
+		if (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty())
+			return true;
+		for (Looper l : ShadowLooper.getAllLoopers())
+			if (!shadowOf(l).isIdle())
+				return true;
+		return false;
 	}
 
 	private boolean step() {
@@ -186,7 +204,7 @@ public class AppHost {
 			startedFor.put(c.get(), intent);
 		}
 		if (below != null && !below.get().isFinishing())
-			below.pause();
+			paused.add(below.pause().get());
 		activities.add(c);
 		c.setup();
 		return c.get();
@@ -201,10 +219,16 @@ public class AppHost {
 			if (starter != null && !starter.isFinishing())
 				shadowOf(starter).receiveResult(startedFor.get(a), shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
 			ActivityController<? extends Activity> below = activities.get(activities.size() - 1);
-			if (!below.get().isFinishing())
+			if (!below.get().isFinishing() && paused.remove(below.get()))
 				below.resume();
 		}
-		c.pause().stop().destroy();
+		finish(c);
+	}
+
+	private void finish(ActivityController<? extends Activity> c) {
+		if (!paused.remove(c.get()))
+			c.pause();
+		c.stop().destroy();
 	}
 
 	private String resolve(Intent intent, boolean service) {

@@ -17,8 +17,8 @@ import dli.app.EventListener;
 /**
  * The host's part: on Android each registered receiver gets its own copy of a broadcast intent;
  * Robolectric hands one intent to all of them, and EventListener removes an extra from the one it
- * gets. This gives each EventListener its own copy. As on Android, a receiver registered twice is
- * one receiver: one unregister ends both registrations.
+ * gets. This gives each EventListener its own copy; as on Android, one unregister ends all of a
+ * receiver's registrations.
  */
 @Implements(className = ShadowContextImpl.CLASS_NAME, isInAndroidSdk = false)
 public class ShadowCopyingContext extends ShadowContextImpl {
