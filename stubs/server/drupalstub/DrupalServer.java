@@ -87,22 +87,6 @@ public class DrupalServer {
 			}
 	}
 
-	/** Waits while another run on this machine holds the port. */
-	private static HttpServer bind(int port) throws IOException {
-		for (int i = 0;; i++)
-			try {
-				return HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-			} catch (java.net.BindException e) {
-				if (i == 3000)
-					throw e;
-				try {
-					Thread.sleep(200);
-				} catch (InterruptedException ie) {
-					throw e;
-				}
-			}
-	}
-
 	public void start() {
 		http.start();
 	}
