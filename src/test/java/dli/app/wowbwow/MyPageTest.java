@@ -1,0 +1,151 @@
+package dli.app.wowbwow;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import dli.app.tool.cropper.CropActivity;
+import dli.app.wowbwow.extend.AddressData;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MyPageTest {
+	private AppHost host;
+
+	@Before
+	public void start() throws Exception {
+		host = new AppHost();
+	}
+
+	@After
+	public void stop() {
+		host.close();
+	}
+
+	/** Logs in and opens the "my" tab; its view. */
+	private View my(String account, String pass) {
+		host.login(account, pass);
+		MainTabActivity main = host.top(MainTabActivity.class);
+		((TabHost) main.findViewById(R.id.tabhost)).setCurrentTabByTag(main.getString(R.string.fragment_title_my));
+		host.settle();
+		return main.getSupportFragmentManager().findFragmentByTag(main.getString(R.string.fragment_title_my)).getView();
+	}
+
+	/** Taps the row of the "my" tab's lists that reads the text. */
+	private void row(View my, int text) {
+		for (int id : new int[] { R.id.accountList, R.id.settingList }) {
+			ListView l = (ListView) my.findViewById(id);
+			for (int i = 0; l.getAdapter() != null && i < l.getAdapter().getCount(); i++)
+				if (host.app.getString(text).equals(((dli.app.wowbwow.adapter.MoreListAdapter) l.getAdapter()).getName(i))) {
+					l.performItemClick(l.getAdapter().getView(i, null, l), i, i);
+					host.settle();
+					return;
+				}
+		}
+		throw new AssertionError("no row " + host.app.getString(text));
+	}
+
+	private void type(int id, String text) {
+		((EditText) host.top().findViewById(id)).setText(text);
+	}
+
+	private static void pick(Spinner s, String name) {
+		for (int i = 0; i < s.getCount(); i++)
+			if (name.equals(((AddressData) s.getItemAtPosition(i)).getName())) {
+				s.setSelection(i);
+				org.robolectric.shadows.ShadowLooper.idleMainLooper();
+				return;
+			}
+		throw new AssertionError("no region " + name);
+	}
+
+	private static void button(AlertDialog d, int which) {
+		d.getButton(which).performClick();
+	}
+
+	@Test
+	public void editTheProfile() throws Exception {
+		View my = my("parent.wang", "wang12345");
+		my.findViewById(R.id.user).performClick();
+		host.settle();
+		UserEditActivity edit = host.top(UserEditActivity.class);
+		assertNotNull(edit);
+		TextView submit = (TextView) edit.findViewById(R.id.menuStr);
+		type(R.id.editUserMail, "wang@home");
+		assertFalse(submit.isEnabled());
+		type(R.id.editUserName, "Wang Li-Hua");
+		type(R.id.editNickName, "Lily");
+		type(R.id.editUserMail, "lily@home.example");
+		type(R.id.editUserPhone, "0912345678");
+		assertTrue(submit.isEnabled());
+		pick((Spinner) edit.findViewById(R.id.cn1), "Guangdong");
+		pick((Spinner) edit.findViewById(R.id.cn2), "Shenzhen");
+		pick((Spinner) edit.findViewById(R.id.cn3), "Nanshan");
+		type(R.id.txtAddress, "8 Park Road");
+		submit.performClick();
+		host.settle();
+		assertEquals(host.app.getString(R.string.edit_update_success), AppHost.toast());
+		JSONObject u = host.server.data().find("users", "name", "parent.wang");
+		System.out.println("USER " + u);
+		// a photo from the gallery, cropped square and uploaded
+		edit.findViewById(R.id.imgLayer).performClick();
+		AlertDialog choose = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(choose).clickOnItem(1);
+		host.settle();
+		File photo = new File(host.app.getCacheDir(), "gallery.png");
+		Bitmap b = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+		b.eraseColor(0xff3366cc);
+		FileOutputStream out = new FileOutputStream(photo);
+		b.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		Intent pick = shadowOf(edit).peekNextStartedActivityForResult() == null ? null : shadowOf(edit).peekNextStartedActivityForResult().intent;
+		System.out.println("PICK " + pick);
+		shadowOf(edit).receiveResult(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+		host.settle();
+		System.out.println("TOP " + host.top());
+		host.screenshot();
+		ViewGroup crop = (ViewGroup) ((ViewGroup) host.top(CropActivity.class).getWindow().getDecorView().findViewById(android.R.id.content)).getChildAt(0);
+		((ViewGroup) crop.getChildAt(1)).getChildAt(1).performClick();
+		host.settle();
+		assertEquals(host.app.getString(R.string.userImg_update_success), AppHost.toast());
+		java.io.InputStream in = new java.net.URL(u.getJSONObject("picture").getString("full_url")).openStream();
+		Bitmap up = android.graphics.BitmapFactory.decodeStream(in);
+		in.close();
+		assertEquals(200, up.getWidth());
+		assertEquals(200, up.getHeight());
+		edit.onBackPressed();
+		host.settle();
+		host.screenshot();
+		assertEquals("WangLi-Hua", ((TextView) my.findViewById(R.id.userName)).getText().toString());
+	}
+}
