@@ -117,6 +117,7 @@ public class UserLogin extends BaseActivity implements IExcerpt{
 
         @Override
         public void onUserLoad() {
+            if (txtAccount != null)
             op.executeAction(new UserRequest(9,txtAccount));
         }
 

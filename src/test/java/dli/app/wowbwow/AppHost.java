@@ -192,6 +192,8 @@ public class AppHost {
 		if (starter != null && (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0)
 			for (ActivityController<? extends Activity> c : activities)
 				if (c.get().getClass().getName().equals(name) && !c.get().isFinishing()) {
+					for (int i = activities.size() - 1; activities.get(i) != c; i--)
+						activities.get(i).get().finish();
 					c.newIntent(intent);
 					return c.get();
 				}

@@ -148,4 +148,46 @@ public class MyPageTest {
 		host.screenshot();
 		assertEquals("WangLi-Hua", ((TextView) my.findViewById(R.id.userName)).getText().toString());
 	}
+
+	/** The uids of the accounts the app keeps. */
+	private String stored() {
+		android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.openDatabase(host.app.getDatabasePath("Oral").getPath(), null, 0);
+		android.database.Cursor c = db.rawQuery("SELECT _uid FROM dli_user", null);
+		String uids = "";
+		while (c.moveToNext())
+			uids += c.getInt(0) + " ";
+		c.close();
+		db.close();
+		return uids.trim();
+	}
+
+	@Test
+	public void changeThePassword() throws Exception {
+		View my = my("parent.wang", "wang12345");
+		assertEquals("7", stored());
+		String key = com.google.android.gcm.GCMRegistrar.getRegistrationId(host.app);
+		assertTrue(host.server.data().find("users", "name", "parent.wang").toString().contains(key));
+		my.findViewById(R.id.user).performClick();
+		host.settle();
+		host.click(R.id.pwLayout);
+		ChangePWActivity pw = host.top(ChangePWActivity.class);
+		type(R.id.txtOld, "wrong123");
+		type(R.id.txtNew, "fresh123");
+		type(R.id.txtConfirm, "fresh123");
+		host.click(R.id.menuStr);
+		assertTrue(AppHost.toast().contains("The current password is not correct."));
+		type(R.id.txtOld, "wang12345");
+		host.click(R.id.menuStr);
+		button(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+		host.settle();
+		System.out.println("TOP " + host.top() + " stored " + stored() + " user " + host.server.data().find("users", "name", "parent.wang"));
+		UserLogin login = host.top(UserLogin.class);
+		assertNotNull(login);
+		assertEquals("parent.wang", ((TextView) login.findViewById(R.id.txtAccount)).getText().toString());
+		assertEquals("", stored());
+		assertFalse(host.server.data().find("users", "name", "parent.wang").toString().contains(key));
+		host.login("parent.wang", "fresh123");
+		System.out.println("AFTER " + host.top() + " toast " + AppHost.toast() + " dlg " + (ShadowAlertDialog.getLatestAlertDialog() == null ? null : shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+		assertNotNull(host.top(MainTabActivity.class));
+	}
 }
