@@ -190,4 +190,37 @@ public class MyPageTest {
 		System.out.println("AFTER " + host.top() + " toast " + AppHost.toast() + " dlg " + (ShadowAlertDialog.getLatestAlertDialog() == null ? null : shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
 		assertNotNull(host.top(MainTabActivity.class));
 	}
+
+	private static String rows(ListView l) {
+		String s = "";
+		for (int i = 0; i < l.getAdapter().getCount(); i++)
+			s += ((TextView) l.getAdapter().getView(i, null, l).findViewById(R.id.userRealName)).getText() + ";";
+		return s;
+	}
+
+	@Test
+	public void addAndRemoveChildren() throws Exception {
+		my("parent.wang", "wang12345").findViewById(R.id.member).performClick();
+		host.settle();
+		ListView list = (ListView) host.top(MemberManagerActivity.class).findViewById(R.id.userListView);
+		assertEquals("Wang Leo / Sunny Hill Primary School;", rows(list));
+		host.click(R.id.addUser);
+		type(R.id.txtAccount, "student.lee");
+		type(R.id.txtPass, "wrong123");
+		host.click(R.id.menuStr);
+		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("unrecognized username or password"));
+		type(R.id.txtPass, "kim12345");
+		host.click(R.id.menuStr);
+		assertEquals(host.app.getString(R.string.addChildSuccess), AppHost.toast());
+		assertNotNull(host.top(MemberManagerActivity.class));
+		assertEquals("Wang Leo / Sunny Hill Primary School;Lee Kim / Sunny Hill Primary School;", rows(list));
+		host.click(R.id.menuStr);
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if (list.getAdapter().getItemId(i) == 6)
+				list.getAdapter().getView(i, null, list).findViewById(R.id.btnUserDelete).performClick();
+		button(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+		host.settle();
+		assertEquals("Lee Kim / Sunny Hill Primary School;", rows(list));
+		assertEquals("[8]", host.server.data().find("users", "name", "parent.wang").getJSONArray("children").toString());
+	}
 }
