@@ -428,6 +428,8 @@ public class MainTabActivity extends BaseActivity implements
 			// returning to this activity.
 			if (FamilyData.getData(op).getChilds() == null)
 				op.executeAction(new FamilyRequest(3));
+			if (getIntent().getStringExtra("stu_ac") != null)
+				op.executeAction(new FamilyRequest(1, getIntent().getStringExtra("stu_ac"), getIntent().getStringExtra("stu_pass")));
 			showBadge();
 		}
 		if (MsgWallData.hasData(op))

@@ -223,4 +223,25 @@ public class MyPageTest {
 		assertEquals("Lee Kim / Sunny Hill Primary School;", rows(list));
 		assertEquals("[8]", host.server.data().find("users", "name", "parent.wang").getJSONArray("children").toString());
 	}
+
+	@Test
+	public void aParentRegisteredFromAStudentsAccountHasTheStudentBound() throws Exception {
+		host.login("student.lee", "kim12345");
+		button(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);
+		host.settle();
+		type(R.id.txtAccount, "lee.parent@home.example");
+		type(R.id.txtPass, "lee12345");
+		type(R.id.txtName, "Lee Parent");
+		((TextView) host.top().findViewById(R.id.txtIdentity)).setText("Father");
+		host.top().findViewById(R.id.menuStr).performClick();
+		button(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+		host.settle();
+		MainTabActivity main = host.top(MainTabActivity.class);
+		assertNotNull(main);
+		assertEquals("[8]", host.server.data().find("users", "name", "lee.parent@home.example").getJSONArray("children").toString());
+		((TabHost) main.findViewById(R.id.tabhost)).setCurrentTabByTag(main.getString(R.string.fragment_title_my));
+		host.settle();
+		host.click(R.id.member);
+		assertEquals("Lee Kim / Sunny Hill Primary School;", rows((ListView) host.top().findViewById(R.id.userListView)));
+	}
 }
