@@ -244,4 +244,36 @@ public class MyPageTest {
 		host.click(R.id.member);
 		assertEquals("Lee Kim / Sunny Hill Primary School;", rows((ListView) host.top().findViewById(R.id.userListView)));
 	}
+
+	@Test
+	public void aboutAndTheGuide() throws Exception {
+		View my = my("parent.wang", "wang12345");
+		row(my, R.string.more_about);
+		AboutMeActivity about = host.top(AboutMeActivity.class);
+		assertEquals(host.app.getPackageManager().getPackageInfo(host.app.getPackageName(), 0).versionName,
+				((TextView) about.findViewById(R.id.version)).getText().toString());
+		assertEquals(host.app.getResources().getStringArray(R.array.hosts)[0], ((TextView) about.findViewById(R.id.webUrl)).getText().toString());
+		host.screenshot();
+		about.onBackPressed();
+		host.settle();
+		// no list of the tab shows the guide's row; its handler is handed one
+		ListView l = (ListView) my.findViewById(R.id.accountList);
+		ListView guideRow = new ListView(host.top());
+		guideRow.setAdapter(new dli.app.wowbwow.adapter.MoreListAdapter(host.top(), new String[][] { { "1", host.app.getString(R.string.more_introduce), "" } }));
+		l.getOnItemClickListener().onItemClick(guideRow, null, 0, 0);
+		host.settle();
+		GuideActivity guide = host.top(GuideActivity.class);
+		android.support.v4.view.ViewPager pages = (android.support.v4.view.ViewPager) guide.findViewById(R.id.guidePages);
+		assertEquals(5, pages.getAdapter().getCount());
+		for (int i = 0; i < 4; i++)
+			host.click(R.id.next);
+		assertEquals(4, pages.getCurrentItem());
+		assertEquals(View.GONE, guide.findViewById(R.id.next).getVisibility());
+		host.screenshot();
+		host.click(R.id.before);
+		assertEquals(3, pages.getCurrentItem());
+		assertEquals(View.VISIBLE, guide.findViewById(R.id.next).getVisibility());
+		host.click(R.id.leave);
+		assertNotNull(host.top(MainTabActivity.class));
+	}
 }
