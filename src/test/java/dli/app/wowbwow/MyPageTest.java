@@ -12,10 +12,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -103,6 +101,9 @@ public class MyPageTest {
 		TextView submit = (TextView) edit.findViewById(R.id.menuStr);
 		type(R.id.editUserMail, "wang@home");
 		assertFalse(submit.isEnabled());
+		type(R.id.editUserMail, "wang@home.example");
+		type(R.id.editUserPhone, "12345");
+		assertFalse(submit.isEnabled());
 		type(R.id.editUserName, "Wang Li-Hua");
 		type(R.id.editNickName, "Lily");
 		type(R.id.editUserMail, "lily@home.example");
@@ -116,7 +117,9 @@ public class MyPageTest {
 		host.settle();
 		assertEquals(host.app.getString(R.string.edit_update_success), AppHost.toast());
 		JSONObject u = host.server.data().find("users", "name", "parent.wang");
-		System.out.println("USER " + u);
+		assertEquals("Lily 0912345678 3 22 104 8ParkRoad", u.getString("nickname") + " " + u.getJSONObject("phones").getString("mobile") + " "
+				+ u.getJSONArray("address").getJSONObject(0).getString("region_lv1") + " " + u.getJSONArray("address").getJSONObject(0).getString("region_lv2")
+				+ " " + u.getJSONArray("address").getJSONObject(0).getString("region_lv3") + " " + u.getJSONArray("address").getJSONObject(0).getString("address"));
 		// a photo from the gallery, cropped square and uploaded
 		edit.findViewById(R.id.imgLayer).performClick();
 		AlertDialog choose = ShadowAlertDialog.getLatestAlertDialog();
@@ -128,12 +131,8 @@ public class MyPageTest {
 		FileOutputStream out = new FileOutputStream(photo);
 		b.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
-		Intent pick = shadowOf(edit).peekNextStartedActivityForResult() == null ? null : shadowOf(edit).peekNextStartedActivityForResult().intent;
-		System.out.println("PICK " + pick);
 		shadowOf(edit).receiveResult(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
 		host.settle();
-		System.out.println("TOP " + host.top());
-		host.screenshot();
 		ViewGroup crop = (ViewGroup) ((ViewGroup) host.top(CropActivity.class).getWindow().getDecorView().findViewById(android.R.id.content)).getChildAt(0);
 		((ViewGroup) crop.getChildAt(1)).getChildAt(1).performClick();
 		host.settle();
@@ -145,7 +144,6 @@ public class MyPageTest {
 		assertEquals(200, up.getHeight());
 		edit.onBackPressed();
 		host.settle();
-		host.screenshot();
 		assertEquals("WangLi-Hua", ((TextView) my.findViewById(R.id.userName)).getText().toString());
 	}
 
@@ -165,14 +163,14 @@ public class MyPageTest {
 	public void changeThePassword() throws Exception {
 		View my = my("parent.wang", "wang12345");
 		assertEquals("7", stored());
-		String key = com.google.android.gcm.GCMRegistrar.getRegistrationId(host.app);
-		assertTrue(host.server.data().find("users", "name", "parent.wang").toString().contains(key));
 		my.findViewById(R.id.user).performClick();
 		host.settle();
 		host.click(R.id.pwLayout);
-		ChangePWActivity pw = host.top(ChangePWActivity.class);
 		type(R.id.txtOld, "wrong123");
 		type(R.id.txtNew, "fresh123");
+		type(R.id.txtConfirm, "fresh12");
+		host.click(R.id.menuStr);
+		assertEquals(host.app.getString(R.string.changePW_confrim_fail), AppHost.toast());
 		type(R.id.txtConfirm, "fresh123");
 		host.click(R.id.menuStr);
 		assertTrue(AppHost.toast().contains("The current password is not correct."));
@@ -180,14 +178,14 @@ public class MyPageTest {
 		host.click(R.id.menuStr);
 		button(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
 		host.settle();
-		System.out.println("TOP " + host.top() + " stored " + stored() + " user " + host.server.data().find("users", "name", "parent.wang"));
 		UserLogin login = host.top(UserLogin.class);
 		assertNotNull(login);
 		assertEquals("parent.wang", ((TextView) login.findViewById(R.id.txtAccount)).getText().toString());
 		assertEquals("", stored());
+		String key = com.google.android.gcm.GCMRegistrar.getRegistrationId(host.app);
+		assertTrue(key.length() > 0);
 		assertFalse(host.server.data().find("users", "name", "parent.wang").toString().contains(key));
 		host.login("parent.wang", "fresh123");
-		System.out.println("AFTER " + host.top() + " toast " + AppHost.toast() + " dlg " + (ShadowAlertDialog.getLatestAlertDialog() == null ? null : shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
 		assertNotNull(host.top(MainTabActivity.class));
 	}
 
@@ -253,7 +251,6 @@ public class MyPageTest {
 		assertEquals(host.app.getPackageManager().getPackageInfo(host.app.getPackageName(), 0).versionName,
 				((TextView) about.findViewById(R.id.version)).getText().toString());
 		assertEquals(host.app.getResources().getStringArray(R.array.hosts)[0], ((TextView) about.findViewById(R.id.webUrl)).getText().toString());
-		host.screenshot();
 		about.onBackPressed();
 		host.settle();
 		// no list of the tab shows the guide's row; its handler is handed one
@@ -269,11 +266,30 @@ public class MyPageTest {
 			host.click(R.id.next);
 		assertEquals(4, pages.getCurrentItem());
 		assertEquals(View.GONE, guide.findViewById(R.id.next).getVisibility());
-		host.screenshot();
 		host.click(R.id.before);
 		assertEquals(3, pages.getCurrentItem());
 		assertEquals(View.VISIBLE, guide.findViewById(R.id.next).getVisibility());
 		host.click(R.id.leave);
 		assertNotNull(host.top(MainTabActivity.class));
+	}
+
+	@Test
+	public void logOut() throws Exception {
+		View my = my("parent.wang", "wang12345");
+		java.lang.reflect.Field f = drupalstub.DrupalData.class.getDeclaredField("sessions");
+		f.setAccessible(true);
+		java.util.Map<?, ?> sessions = (java.util.Map<?, ?>) f.get(host.server.data());
+		assertTrue(sessions.containsValue(7));
+		row(my, R.string.more_logout);
+		button(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+		host.settle();
+		assertNotNull(host.top(IntroduceActivity.class));
+		assertFalse(sessions.containsValue(7));
+		String key = com.google.android.gcm.GCMRegistrar.getRegistrationId(host.app);
+		assertTrue(key.length() > 0);
+		assertFalse(host.server.data().find("users", "name", "parent.wang").toString().contains(key));
+		assertEquals("", stored());
+		host.relaunch(HelloActivity.class);
+		assertNotNull(host.top(IntroduceActivity.class));
 	}
 }
