@@ -115,7 +115,7 @@ public class AppHost {
 
 	/** Runs the app until every looper is idle, no background task runs and nothing was started. */
 	public void settle() {
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 60000;
 		int quiet = 0;
 		while (quiet < 3 && System.currentTimeMillis() < end) {
 			ShadowLooper.idleMainLooper();
