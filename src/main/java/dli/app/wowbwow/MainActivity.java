@@ -115,7 +115,6 @@ TabPageIndicator.OnTabReselectedListener {
 		});
 		MarketService ms = new MarketService(this);
 	    ms.checkVersion();
-		Singleton.addExcerpt(this, this);
 		viewPager = (NonSwipeableViewPager) findViewById(R.id.viewPager);
 		adapter = new MainPagerAdapter(getApplicationContext(), getSupportFragmentManager(), 
 				getLocalClassName());
@@ -137,6 +136,7 @@ TabPageIndicator.OnTabReselectedListener {
         indicator.setOnTabReselectedListener(this);
         badgeViews = indicator.getBadgeViews();
         showBadge();
+		Singleton.addExcerpt(this, this);
 		
 		
 	}

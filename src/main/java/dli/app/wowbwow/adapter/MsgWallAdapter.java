@@ -36,6 +36,7 @@ import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import dli.actor.ad.AdvertActor;
 import dli.actor.ad.AdvertRequest;
 import dli.actor.msg.MsgRequest;
+import dli.app.tool.CustomImageView;
 import dli.app.view.notify.ImageToast;
 import dli.app.wowbwow.CardFilterActivity;
 import dli.app.wowbwow.GoToActivity;
@@ -158,7 +159,7 @@ public class MsgWallAdapter extends BaseAdapter{
 			holder.msgGoToUrl = (TextView) convertView.findViewById(R.id.msgGoToUrl);
 			holder.msgSend = convertView.findViewById(R.id.msgSend);
 			holder.msgOralStatus = (ImageView)convertView.findViewById(R.id.msgOralStatus);
-			holder.img_thub = (ImageView)convertView.findViewById(R.id.img_thub);
+			holder.img_thub = ((CustomImageView)convertView.findViewById(R.id.img_thub)).getImageView();
 			holder.img_video_play = (ImageView)convertView.findViewById(R.id.img_video_play);
 			holder.msgParent = (LinearLayout)convertView.findViewById(R.id.msgParent);
 			holder.msgDetail = (TextView)convertView.findViewById(R.id.msgDetail);

@@ -398,7 +398,7 @@ public class CommunityFragment extends Fragment implements IExcerpt{
 
 	private CommunityRequest getCommunityRequest(boolean refresh){
 		// refresh=true requests the first page; false requests the next page.
-		return new CommunityRequest(0 ,null , -1, refresh ,"");
+		return new CommunityRequest(0 ,null , -1, refresh ,null);
 	}
 	
 	public void refresh() {

@@ -99,10 +99,10 @@ public class CommunityTempFragment extends Fragment implements IExcerpt{
 					&& CommunityData.getData(op).getCommunityList().length() > 0){
 				updateList(CommunityData.getData(op).getCommunityList());
 			}else{
-				this.op.executeAction(new CommunityRequest(0, null, -1, true, ""));
+				this.op.executeAction(new CommunityRequest(0, null, -1, true, null));
 			}
 		} catch (Exception e) {
-			this.op.executeAction(new CommunityRequest(0, null, -1, true, ""));
+			this.op.executeAction(new CommunityRequest(0, null, -1, true, null));
 		}
 	}
 	@Override

@@ -243,7 +243,7 @@ public class MsgListFragment extends Fragment implements IExcerpt {
 				op.executeAction(new UserBonusRequest(uid));
 				// Always requests UserBonusRequest(12, true) alongside the user's own bonus
 				// request.
-				op.executeAction(new UserBonusRequest(12, true));
+				op.executeAction(new UserBonusRequest(uid, 12));
 			}
 		}
 		if (MsgWallData.hasData(op)){

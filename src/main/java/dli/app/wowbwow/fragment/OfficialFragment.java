@@ -110,6 +110,22 @@ public class OfficialFragment extends Fragment implements IExcerpt {
 		}
 
 		@Override
+		public void onSearchListLoad(boolean show) {
+			searchAdapter.updateList(OfficialData.getData(op).getSearchList());
+			loadStop();
+			searchLoadmore_load.setVisibility(View.GONE);
+			searchScrollbottomFlag = true;
+		}
+
+		@Override
+		public void onSearchListProgress(int total, int current) {
+			searchAdapter.updateList(OfficialData.getData(op).getSearchList());
+			loadStop();
+			searchLoadmore_load.setVisibility(View.GONE);
+			searchScrollbottomFlag = false;
+		}
+
+		@Override
 		public void onListUpdate() {
 			if (officialAdapter != null) {
 				loadStop();
@@ -184,6 +200,7 @@ public class OfficialFragment extends Fragment implements IExcerpt {
 				contentData.putString("icon", obj.optString("icon"));
 				contentData.putInt("count", Integer.valueOf(obj.optString("count")));
 				contentData.putString("star",  obj.optString("star"));
+				contentData.putString("type_key", getString(R.string.group_official));
 				contentData.putString("code", obj.optString("code"));
 				contentData.putString("stateRgId", "0");
 				contentIntent.putExtras(contentData);
@@ -256,6 +273,10 @@ public class OfficialFragment extends Fragment implements IExcerpt {
 		laySwipe.setOnRefreshListener(onSwipeToRefresh);
 		laySwipe.setColorSchemeResources(R.color.holo_red_light, R.color.holo_blue_light, R.color.holo_green_light, R.color.holo_orange_light);
 		normal = (RelativeLayout)rootView.findViewById(R.id.normal);
+		search = (ImageView) rootView.findViewById(R.id.search);
+		editSearch = (LinearLayout) rootView.findViewById(R.id.editSearch);
+		searchView = rootView.findViewById(R.id.searchView);
+		searchList = (ListView) rootView.findViewById(R.id.searchList);
 		search.setOnClickListener(new View.OnClickListener() {
 
 			@Override
