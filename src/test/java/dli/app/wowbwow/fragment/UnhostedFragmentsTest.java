@@ -174,7 +174,7 @@ public class UnhostedFragmentsTest {
 	}
 
 	@Test
-	public void cardFilterBonusAndAboutShowTheirContent() {
+	public void cardFilterBonusAndAboutShowTheirContent() throws Exception {
 		Host a = login("parent.chen", "chen12345");
 		ListView types = (ListView) show(a, new CardFilterFragment()).getView().findViewById(R.id.filterList);
 		assertEquals(11, types.getCount());
@@ -183,7 +183,8 @@ public class UnhostedFragmentsTest {
 		assertEquals(2, ((TabPageIndicator) bonus.getView().findViewById(R.id.indicator)).getBadgeViews().size());
 		assertTrue(page(bonus, 0) instanceof ExchangeMainFragment && page(bonus, 1) instanceof ExchangeTaskFragment);
 		ListView products = list(page(bonus, 0).getView());
-		System.out.println("BONUS " + products.getCount() + " " + products.getAdapter().getItem(products.getHeaderViewsCount()));
+		assertEquals(host.server.data().db.getJSONArray("products").getJSONObject(0).getString("title"),
+				((JSONObject) products.getAdapter().getItem(products.getHeaderViewsCount())).getString("title"));
 		AboutMeFragment about = show(a, AboutMeFragment.newInstance());
 		assertEquals(host.app.getResources().getStringArray(R.array.hosts)[0], ((TextView) about.getView().findViewById(R.id.webUrl)).getText().toString());
 	}
