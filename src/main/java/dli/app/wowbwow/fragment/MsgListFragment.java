@@ -241,7 +241,7 @@ public class MsgListFragment extends Fragment implements IExcerpt {
 			if(DrupalUserData.getData(op).showBonus()){
 				uid=DrupalUserData.getData(op).getUid();
 				op.executeAction(new UserBonusRequest(uid));
-				// Always requests UserBonusRequest(12, true) alongside the user's own bonus
+				// Also asks the upcoming points (action 12) for the same uid, alongside the bonus
 				// request.
 				op.executeAction(new UserBonusRequest(uid, 12));
 			}
