@@ -44,6 +44,7 @@ public class CommunityCardTest {
 		tap(R.id.list, "Reading Club");
 		assertEquals("Reading Club", text(R.id.communityName).toString());
 		assertEquals("A book a month", ((dli.ui.expandabletextview.ExpandableTextView) host.top().findViewById(R.id.expand_text_view)).getText().toString());
+		assertNotNull(((android.widget.ImageView) host.top().findViewById(R.id.communityIcon)).getDrawable());
 		ListView wall = list(R.id.officialMsgList);
 		assertEquals(10, cards(wall).size());
 		assertEquals("[Library visit, Book of the month, Points for books, Old note 10]", cards(wall).subList(0, 4).toString());
