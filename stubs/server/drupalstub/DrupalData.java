@@ -1099,7 +1099,7 @@ public class DrupalData {
 				.put("owner_icon", pic(a))
 				.put("group_name", g.optString("name")).put("group_icon", g.optString("icon"))
 				.put("gtype_name", g.optString("type_key")).put("feature", g.optString("feature"))
-				.put("group_follow", has(u.optJSONArray("follow"), g.get("gid")) ? 1 : 0)
+				.put("group_follow", has(u.optJSONArray("follow"), g.get("gid")))
 				.put("unread", !has(k.optJSONArray("read"), me)).put("created_text", when[0]).put("changed_text", when[0])
 				.put("date", when[1]).put("status", k.optInt("status", 1)).put("data", d);
 	}

@@ -500,7 +500,7 @@ public class CommunityEditActivity extends BaseActivity implements IExcerpt {
     }
 
     /**
-     * Copies the picked picture into a cache file named "uid-currentTimeMillis.png". Returns null
+     * Copies the picked picture into a cache file named "uid-nanoTime.png". Returns null
      * if the source or target cannot be opened or if copying fails, so that no partly written file
      * is uploaded.
      */
@@ -508,7 +508,7 @@ public class CommunityEditActivity extends BaseActivity implements IExcerpt {
         File imageFile = new File(getCacheDir(), DrupalUserData.getData(op)
                 .getUid()
                 + "-"
-                + System.currentTimeMillis()
+                + System.nanoTime()
                 + ".png");
         InputStream input = null;
         OutputStream output = null;

@@ -17,7 +17,9 @@ import dli.actor.community.CommunityData;
 import dli.actor.msg.MsgCardRequest;
 import dli.app.view.notify.ImageToast;
 import dli.app.wowbwow.CardDetailActivity;
+import dli.app.wowbwow.Questionnaire;
 import dli.app.wowbwow.R;
+import dli.app.wowbwow.TapeActivity;
 import dli.app.wowbwow.adapter.MsgCardAdapter;
 import dli.controller.IExcerpt;
 import dli.log.RTILog;
@@ -67,6 +69,8 @@ public class PopularFragment extends Fragment implements IExcerpt {
             laySwipe.setColorSchemeResources(R.color.holo_red_light, R.color.holo_blue_light, R.color.holo_green_light, R.color.holo_orange_light);
 
             loading = (ProgressBar) rootView.findViewById(R.id.loading);
+            questionnaireIntent = new Intent(getActivity(), Questionnaire.class);
+            tapeIntent = new Intent(getActivity(), TapeActivity.class);
             popularList = (ListView) rootView.findViewById(R.id.popularList);
             popularAdapter = new MsgCardAdapter(getActivity(), new JSONArray(), this.getClass().getName());
             popularAdapter.isFromPopular(true);

@@ -525,6 +525,9 @@ public class MyFragment extends Fragment implements IExcerpt{
         settingList.setAdapter(adapter);
         setListViewHeightBasedOnChildren(settingList);
         settingList.setOnItemClickListener(onClick);
+        serviceList.setAdapter(new MoreListAdapter(getActivity(), new String[][]{{"1",getString(R.string.menu_official),String.valueOf(R.drawable.official_icon)}}));
+        serviceList.setOnItemClickListener(onClick);
+        setListViewHeightBasedOnChildren(serviceList);
     }
 
 
