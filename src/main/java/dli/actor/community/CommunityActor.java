@@ -754,8 +754,10 @@ public class CommunityActor extends Actor{
 
         @Override
         public void onProgress(int step, int total) {
-            // Progress goes to the image progress setter for both the icon and image uploads.
-            communityData.setCommunityImageProgress(request.getGid(), step, total);
+            if(upload_action == UPLOAD_COMMUNITY_ICON)
+                communityData.setCommunityIconProgress(request.getGid(), step, total);
+            else
+                communityData.setCommunityImageProgress(request.getGid(), step, total);
         }
     }
 }

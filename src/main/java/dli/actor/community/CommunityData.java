@@ -195,6 +195,10 @@ public class CommunityData {
 		upload(EVENT_IMAGE_STOP, gid, 0, 0, success);
 	}
 
+	public void setCommunityIconProgress(int gid, int bytes, int total) {
+		upload(EVENT_ICON_PROGRESS, gid, bytes, total, true);
+	}
+
 	public void setCommunityImageProgress(int gid, int bytes, int total) {
 		upload(EVENT_IMAGE_PROGRESS, gid, bytes, total, true);
 	}

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -20,6 +22,9 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -28,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import dli.app.wowbwow.fragment.CommunityTabTest;
 
@@ -50,8 +56,12 @@ public class CommunityEditTest {
 	/** Picks a picture from the gallery for the layout's slot and crops it; gives the cropped file. */
 	private File pick(int layout) throws Exception {
 		File f = new File(host.app.getCacheDir(), "pick.png");
-		Bitmap b = Bitmap.createBitmap(320, 180, Bitmap.Config.ARGB_8888);
-		b.eraseColor(layout == R.id.iconLayout ? 0xff3366cc : 0xffcc6633);
+		int[] noise = new int[640 * 360];
+		java.util.Random r = new java.util.Random(layout);
+		for (int i = 0; i < noise.length; i++)
+			noise[i] = 0xff000000 | r.nextInt();
+		// Big enough (more than one 128 KB block) that the upload reports its progress.
+		Bitmap b = Bitmap.createBitmap(noise, 640, 360, Bitmap.Config.ARGB_8888);
 		FileOutputStream out = new FileOutputStream(f);
 		b.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
@@ -104,6 +114,12 @@ public class CommunityEditTest {
 		host.click(R.id.menuStr);
 
 		assertEquals("Edited", AppHost.toast());
+		// The last dialogs, the icon's upload then the cover's, each followed its own file's progress.
+		List<Long> sizes = new ArrayList<Long>();
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			if (d instanceof ProgressDialog)
+				sizes.add((long) ((ProgressDialog) d).getMax());
+		assertEquals(Arrays.asList(icon.length(), cover.length()), sizes.subList(sizes.size() - 2, sizes.size()));
 		assertTrue(host.top() instanceof CommunityContent);
 		assertEquals("Parents' Corner/Talk and help/help/0", forum.getString("name") + "/" + forum.getString("brief") + "/"
 				+ forum.getString("tag") + "/" + forum.getInt("post_perm"));
