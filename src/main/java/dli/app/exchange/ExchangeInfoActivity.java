@@ -423,7 +423,7 @@ public class ExchangeInfoActivity extends BaseActivity implements IExcerpt {
 		twChoose = (LinearLayout) findViewById(R.id.twChoose);
 		saveProfile = (CheckBox) findViewById(R.id.saveProfile);
 		userProfileObject = new JSONObject();
-		setEditTextListener();
+		initTitleAndEdit();
 	}
 	
 	/**

@@ -69,7 +69,7 @@ public class AddressSqliteHelper extends SQLiteOpenHelper {
 			// a file already on disk.
 			if (!dbf.exists()) {
 				File dirf = new File(DB_PATH);
-				dirf.mkdir();
+				dirf.mkdirs();
 				File dbff = new File(dirf, DB_NAME);
 				InputStream stream = context.getResources().openRawResource(
 						R.raw.sqlite_address);
