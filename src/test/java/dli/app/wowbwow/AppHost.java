@@ -45,6 +45,8 @@ public class AppHost {
 	private final Map<Activity, Intent> startedFor = new HashMap<Activity, Intent>();
 	private final java.util.Set<Activity> paused = new java.util.HashSet<Activity>();
 	private final Map<Activity, Activity> starters = new HashMap<Activity, Activity>();
+	/** A result waits until its starter comes back on top, as on Android. */
+	private final Map<Activity, Object[]> results = new HashMap<Activity, Object[]>();
 	private int shots;
 
 	public final DrupalServer server;
@@ -170,7 +172,8 @@ public class AppHost {
 		Intent started;
 		while ((started = activities.isEmpty() ? inst.getNextStartedActivity() : next()) != null) {
 			moved = true;
-			open(top(), started);
+			// The starter is the last activity, also one that finishes as it starts another.
+			open(activities.isEmpty() ? null : activities.get(activities.size() - 1).get(), started);
 		}
 		for (ActivityController<? extends Activity> c : new ArrayList<ActivityController<? extends Activity>>(activities))
 			if (c.get().isFinishing()) {
@@ -212,11 +215,14 @@ public class AppHost {
 		Activity a = c.get();
 		int i = activities.indexOf(c);
 		activities.remove(i);
+		Activity starter = starters.get(a);
+		if (starter != null && !starter.isFinishing())
+			results.put(starter, new Object[] { startedFor.get(a), shadowOf(a).getResultCode(), shadowOf(a).getResultIntent() });
 		if (i == activities.size() && !activities.isEmpty()) {
-			Activity starter = starters.get(a);
-			if (starter != null && !starter.isFinishing())
-				shadowOf(starter).receiveResult(startedFor.get(a), shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
 			ActivityController<? extends Activity> below = activities.get(activities.size() - 1);
+			Object[] r = results.remove(below.get());
+			if (r != null)
+				shadowOf(below.get()).receiveResult((Intent) r[0], (Integer) r[1], (Intent) r[2]);
 			if (!below.get().isFinishing() && paused.remove(below.get()))
 				below.resume();
 		}
