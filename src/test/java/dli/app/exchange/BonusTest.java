@@ -109,6 +109,9 @@ public class BonusTest {
 		back();
 		assertNotNull(host.top(MainTabActivity.class));
 		assertEquals(host.app.getString(R.string.bonus) + "20", text(tab(R.string.fragment_title_shop), R.id.qrh));
+		tap(list, 1);
+		host.click(R.id.exchange);
+		assertEquals(host.app.getString(R.string.exchange_exchange_limit), AppHost.toast());
 	}
 
 	@Test
@@ -224,6 +227,22 @@ public class BonusTest {
 	}
 
 	@Test
+	public void aPaidScratchWithTooFewPointsIsRefused() throws Exception {
+		JSONObject card = host.server.data().find("tasks", "pid", 2);
+		card.put("rounds", new JSONObject().put("4", 1));
+		host.server.data().find("users", "uid", 4).put("bonus", 5);
+		tap(list(tab(R.string.fragment_title_task)), 2);
+		assertEquals(View.VISIBLE, host.top().findViewById(R.id.startCost).getVisibility());
+		host.click(R.id.startCost);
+		button(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(message().endsWith("You do not have enough points."));
+		button(DialogInterface.BUTTON_NEGATIVE);
+		assertNotNull(host.top(MainTabActivity.class));
+		assertEquals(1, card.getJSONObject("rounds").getInt("4"));
+		assertEquals(5, host.server.data().find("users", "uid", 4).getInt("bonus"));
+	}
+
+	@Test
 	public void advertsLeadToTheExchangesTheTasksAndAProduct() throws Exception {
 		JSONArray cards = host.server.data().db.getJSONArray("cards");
 		cards.put(new JSONObject().put("id", 400).put("gid", 21).put("uid", 4).put("type", 101).put("title", "Earn more")
@@ -232,6 +251,9 @@ public class BonusTest {
 		cards.put(new JSONObject().put("id", 401).put("gid", 21).put("uid", 4).put("type", 101).put("title", "E-books")
 				.put("created", 1718000001).put("ad_id", 3).put("goto_uri", "http://localhost/exchange/2")
 				.put("data", new JSONObject().put("goto_title", "Voucher")));
+		cards.put(new JSONObject().put("id", 402).put("gid", 21).put("uid", 4).put("type", 101).put("title", "Sign up")
+				.put("created", 1718000002).put("ad_id", 4).put("goto_uri", "http://localhost/task/3")
+				.put("data", new JSONObject().put("goto_title", "Task")));
 		tapText(list(tab(R.string.fragment_title_group)), "Reading Club");
 		ListView wall = (ListView) host.top().findViewById(R.id.officialMsgList);
 
@@ -250,6 +272,13 @@ public class BonusTest {
 		ListView tasks = list(host.top(AdTaskActivity.class).getWindow().getDecorView());
 		assertEquals(3, rows(tasks));
 		assertEquals("Sign three cards", text(row(tasks, 3), R.id.taskTitle));
+		back();
+
+		goTo(wall, "Sign up");
+		View task = host.top(TaskDetailActivity.class).getWindow().getDecorView();
+		assertEquals(host.app.getString(R.string.task_detail_bonus) + "5", text(task, R.id.point));
+		assertEquals(host.app.getString(R.string.task_detail_run) + "3", text(task, R.id.run));
+		assertTrue(host.server.data().find("tasks", "pid", 3).getJSONArray("read").toString().contains("4"));
 		back();
 
 		goTo(wall, "E-books");
