@@ -115,18 +115,15 @@ public class AppHost {
 		return c == null ? null : cls.cast(c.get());
 	}
 
-	/** Runs the app until the looper is idle, no background task runs and nothing was started. */
+	/** Runs the app until every looper is idle, no background task runs and nothing was started. */
 	public void settle() {
 		long end = System.currentTimeMillis() + 20000;
 		int quiet = 0;
 		while (quiet < 3 && System.currentTimeMillis() < end) {
 			ShadowLooper.idleMainLooper();
 			boolean moved = step();
-			if (moved || busy()) {
-				quiet = 0;
-				sleep(20);
-			} else
-				quiet++;
+			quiet = moved || busy() ? 0 : quiet + 1;
+			sleep(20);
 		}
 	}
 
@@ -138,7 +135,12 @@ public class AppHost {
 
 	private boolean busy() {
 		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		return pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() || !shadowOf(Looper.getMainLooper()).isIdle();
+		if (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty())
+			return true;
+		for (Looper l : ShadowLooper.getAllLoopers())
+			if (!shadowOf(l).isIdle())
+				return true;
+		return false;
 	}
 
 	private boolean step() {
