@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.SystemClock;
-import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -159,7 +158,7 @@ public class BonusTest {
 	@Test
 	public void bonusRecordsShowTheLogAndTheUpcomingPoints() throws Exception {
 		myRow(R.string.more_record);
-		FragmentActivity records = (FragmentActivity) host.top(BonusRecordActivity.class);
+		BonusRecordActivity records = host.top(BonusRecordActivity.class);
 		View log = records.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":0").getView();
 		assertEquals(host.app.getString(R.string.bonus) + "120", text(log, R.id.record_point));
 		ListView list = (ListView) log.findViewById(R.id.recordList);
@@ -174,7 +173,7 @@ public class BonusTest {
 		assertEquals(1, rows(list));
 		assertEquals("Book of the month", text(row(list, 0), R.id.log));
 		assertEquals("+15", text(row(list, 0), R.id.logPoint));
-		assertTrue(text(row(list, 0), R.id.upcomingTime).startsWith("2100/01/0") || text(row(list, 0), R.id.upcomingTime).startsWith("2099/12/31"));
+		assertEquals(new java.text.SimpleDateFormat("yyyy/MM/dd").format(new java.util.Date(4102444800000L)), text(row(list, 0), R.id.upcomingTime));
 	}
 
 	@Test
