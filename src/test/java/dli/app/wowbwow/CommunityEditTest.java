@@ -77,8 +77,9 @@ public class CommunityEditTest {
 
 	private static byte[] read(java.io.InputStream in) throws Exception {
 		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-		for (int c; (c = in.read()) >= 0;)
-			out.write(c);
+		byte[] buf = new byte[8192];
+		for (int n; (n = in.read(buf)) >= 0;)
+			out.write(buf, 0, n);
 		in.close();
 		return out.toByteArray();
 	}
