@@ -195,6 +195,9 @@ public class CommunityCardTest {
 
 	@Test
 	public void theManagerMakesACardStickyDeletesOneAndBringsItBack() throws Exception {
+		// His own unread card would have the wall scroll to it; that smooth scroll can run on when
+		// the wall is behind a card, where it never ends under Robolectric's vsync.
+		host.server.data().find("cards", "id", 113).put("read", new JSONArray().put(4));
 		host.login("parent.chen", "chen12345");
 		tap(R.id.list, "Reading Club");
 		tap(R.id.officialMsgList, "Book of the month");
