@@ -39,7 +39,7 @@ public class SocketDownloadTask extends AsyncTask<Void, Long, Boolean>{
 	private IFileTransferListener listener;
 	
 	private ArrayList<String> fileInfo;
-	private boolean isInit;
+	private volatile boolean isInit;
 	private int fileSize;
 	
 	public SocketDownloadTask(InetSocketAddress address, String fileUri){
