@@ -430,15 +430,15 @@ public class DrupalData {
 	/**
 	 * Cards, filtered by gid (a school takes in its classes), category (of the group), type, situation,
 	 * date (the day of a unix time), reply_state and signed (of the pupil's row); without gid or
-	 * category, the cards of groups the user follows or the pupils (uid, else the user and children)
-	 * are in. Sticky first on a group's wall; newest first, "popular" by likes, sort "update" by last comment.
+	 * category, the cards of groups the user follows or the pupils (uid, else the user and children;
+	 * the user alone stands for the family) are in. Sticky first on a group's wall; newest first, "popular" by likes, sort "update" by last comment.
 	 */
 	public Object cardFeed(Call c) throws Exception {
 		JSONObject u = me(c), p = c.param;
 		JSONArray uids = p.optJSONArray("uid");
 		if (uids == null)
 			uids = p.optInt("uid") > 0 ? new JSONArray().put(p.optInt("uid")) : family(u);
-		return cards(u, p, uids);
+		return cards(u, p, uids.length() == 1 && uids.optInt(0) == u.getInt("uid") ? family(u) : uids);
 	}
 
 	private JSONArray cards(JSONObject u, final JSONObject p, JSONArray uids) throws Exception {

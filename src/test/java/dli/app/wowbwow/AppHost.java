@@ -59,7 +59,7 @@ public class AppHost {
 	/** Ends every activity and service and stops the server. */
 	public void close() {
 		for (int i = activities.size() - 1; i >= 0; i--)
-			activities.get(i).pause().stop().destroy();
+			(i == activities.size() - 1 ? activities.get(i).pause() : activities.get(i)).stop().destroy();
 		for (ServiceController<? extends Service> c : services.values())
 			c.destroy();
 		server.stop();

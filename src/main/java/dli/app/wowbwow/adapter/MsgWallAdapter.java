@@ -158,7 +158,7 @@ public class MsgWallAdapter extends BaseAdapter{
 			holder.msgGoToUrl = (TextView) convertView.findViewById(R.id.msgGoToUrl);
 			holder.msgSend = convertView.findViewById(R.id.msgSend);
 			holder.msgOralStatus = (ImageView)convertView.findViewById(R.id.msgOralStatus);
-			holder.img_thub = (ImageView)convertView.findViewById(R.id.img_thub);
+			holder.img_thub = ((dli.app.tool.CustomImageView)convertView.findViewById(R.id.img_thub)).getImageView();
 			holder.img_video_play = (ImageView)convertView.findViewById(R.id.img_video_play);
 			holder.msgParent = (LinearLayout)convertView.findViewById(R.id.msgParent);
 			holder.msgDetail = (TextView)convertView.findViewById(R.id.msgDetail);
