@@ -1,6 +1,7 @@
 package dli.app.wowbwow;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -279,6 +280,34 @@ public class CardWriteTest {
 		host.click(R.id.menuStr);
 		assertEquals(str(R.string.upload_success), AppHost.toast());
 		assertEquals("Amy read three chapters and drew the hen.", tasks.getJSONObject(0).getString("task"));
+	}
+
+	@Test
+	public void aFullDayOfSharesLocksTheShareScreen() throws Exception {
+		JSONObject answered = new JSONObject().put("task", "Read.").put("comment", "Well done.").put("status", "1");
+		host.server.data().find("cards", "id", 108).getJSONObject("data")
+				.put("tasks", new JSONArray().put(answered).put(answered).put(answered));
+		openGroup("Sunny Hill Primary School");
+		menu("morePopup", R.string.communication);
+		assertEquals(str(R.string.warning_over_items_1) + "3" + str(R.string.warning_over_items_2), text(R.id.editContent));
+		assertFalse(host.top().findViewById(R.id.editContent).isEnabled());
+		assertFalse(host.top().findViewById(R.id.menuStr).isEnabled());
+	}
+
+	@Test
+	public void aCardTheServerRefusesKeepsTheScreenOpenToSendAgain() throws Exception {
+		host.login("parent.wang", "wang12345");
+		tap((ListView) host.top().findViewById(R.id.list), "name", "Reading Club");
+		host.click(R.id.fab);
+		// meanwhile the club's manager lets only managers post
+		host.server.data().find("groups", "gid", 21).put("post_perm", 0);
+		type(R.id.cardTitle, "Swap books");
+		type(R.id.cardContent, "Bring one, take one.");
+		host.click(R.id.menuStr);
+		assertTrue(AppHost.toast().endsWith("Only the group's managers can post here."));
+		assertNotNull(host.top(CardAddActivity.class));
+		assertTrue(host.top().findViewById(R.id.menuStr).isEnabled());
+		assertEquals("Swap books", text(R.id.cardTitle));
 	}
 
 	@Test
