@@ -217,7 +217,7 @@ public class CardWriteTest {
 		ListView list = (ListView) wall.findViewById(R.id.officialMsgList);
 		JSONObject row = (JSONObject) list.getItemAtPosition(1);
 		assertEquals(uri, row.getJSONObject("data").getString("uri"));
-		assertEquals(View.VISIBLE, list.getChildAt(1 - list.getFirstVisiblePosition()).findViewById(R.id.img_thub2).getVisibility());
+		assertEquals(View.VISIBLE, list.getAdapter().getView(1, null, list).findViewById(R.id.img_thub2).getVisibility());
 	}
 
 	@Test
@@ -244,7 +244,8 @@ public class CardWriteTest {
 		JSONObject card = host.server.data().find("cards", "title", "Library books");
 		assertEquals("http://example.org/books", card.getString("goto_uri"));
 		ListView list = (ListView) wall.findViewById(R.id.officialMsgList);
-		View row = list.getChildAt(1 - list.getFirstVisiblePosition());
+		assertEquals(card.getInt("id"), ((JSONObject) list.getItemAtPosition(1)).getInt("id"));
+		View row = list.getAdapter().getView(1, null, list);
 		assertEquals(View.VISIBLE, row.findViewById(R.id.msgGoTo).getVisibility());
 		assertEquals("http://example.org/books", ((TextView) row.findViewById(R.id.msgGoToTitle)).getText().toString());
 	}
