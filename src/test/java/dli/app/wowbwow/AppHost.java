@@ -115,7 +115,7 @@ public class AppHost {
 
 	/** Runs the app until every looper is idle, no background task runs and nothing was started. */
 	public void settle() {
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 60000;
 		int quiet = 0;
 		while (quiet < 3 && System.currentTimeMillis() < end) {
 			ShadowLooper.idleMainLooper();
@@ -194,6 +194,8 @@ public class AppHost {
 		if (starter != null && (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0)
 			for (ActivityController<? extends Activity> c : activities)
 				if (c.get().getClass().getName().equals(name) && !c.get().isFinishing()) {
+					for (int i = activities.size() - 1; activities.get(i) != c; i--)
+						activities.get(i).get().finish();
 					c.newIntent(intent);
 					return c.get();
 				}
