@@ -1,5 +1,7 @@
 package dli.actor.net;
 
+import android.content.Context;
+
 import dli.actor.Actor;
 import dli.core.app.api.socket.IFileTransferListener;
 import dli.core.app.net.UrlDownloadTask;
@@ -9,18 +11,28 @@ import dli.model.action.IActionRequest;
 import dli.model.operationdata.IOperationData;
 
 /**
- * Runs a task of the operation data's DownloadList; the request is done when the download ends.
+ * Runs a task of the operation data's DownloadList, or downloads the url of a UrlDownloadRequest;
+ * the request is done when the download ends.
  */
 public class DownloadListActor extends Actor {
+	private Context context;
+
+	public DownloadListActor(Context context) {
+		this.context = context;
+	}
 
 	@Override
 	public boolean canDo(IActionRequest request) {
-		return request instanceof DownloadListRequest;
+		return request instanceof DownloadListRequest || request instanceof UrlDownloadRequest;
 	}
 
 	@Override
 	public boolean execute(final IActionRequest request, IOperationData op) {
-		UrlDownloadTask task = DownloadList.hasData(op) ? DownloadList.getData(op).takeTask(((DownloadListRequest) request).getId()) : null;
+		UrlDownloadTask task;
+		if (request instanceof UrlDownloadRequest)
+			task = new UrlDownloadTask(context, ((UrlDownloadRequest) request).getURL(), ((UrlDownloadRequest) request).getDest());
+		else
+			task = DownloadList.hasData(op) ? DownloadList.getData(op).takeTask(((DownloadListRequest) request).getId()) : null;
 		if (task == null)
 			return false;
 		task.addFileListener(new IFileTransferListener() {

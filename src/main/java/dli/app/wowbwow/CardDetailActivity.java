@@ -2421,10 +2421,10 @@ public class CardDetailActivity extends BaseActivity implements IExcerpt {
 				msg = getString(R.string.comment_disable_hint);
 				break;
 			case ACTION_COMMENT_SUCK:
-				msg = getString(R.string.card_suck_hint);
+				msg = getString(R.string.comment_suck_hint);
 				break;
 			case ACTION_CARD_SUCK:
-				msg = getString(R.string.comment_suck_hint);
+				msg = getString(R.string.card_suck_hint);
 				break;
 		}
 		final MyDialog delDialog = new MyDialog(this);

@@ -737,7 +737,17 @@ public class MainTabActivity extends BaseActivity implements
 						taskBadge.hide();
 				}
 			}
-			if (unreadData.has("3")) {
+			if (unreadData.has("3") && DefineCode.showBonus) {
+				if (badgeViews.size() > 3) {
+					if (communityBadge == null) {
+						communityBadge = badgeViews.get(3);
+						initBadge(communityBadge);
+					}
+					if (unreadData.optInt("3") > 0)
+						communityBadge.show();
+					else
+						communityBadge.hide();
+				}
 			}
 		}
 	}

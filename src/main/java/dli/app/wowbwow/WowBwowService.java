@@ -228,7 +228,7 @@ public class WowBwowService extends Service {
             mController.addActor(new DrupalApiActor(getApplicationContext()));
             mController.addActor(new DrupalUserActor(getApplicationContext()));
             mController.addActor(new MsgActor(getApplicationContext()));
-            mController.addActor(new DownloadListActor());
+            mController.addActor(new DownloadListActor(getApplicationContext()));
             mController.addActor(new RecActor());
             mController.addActor(new HomeworkAcotr(getApplicationContext()));
             mController.addActor(new SqliteAccountActor(getApplicationContext()));

@@ -179,12 +179,14 @@ public class CommunityCardTest {
 		tap(R.id.officialMsgList, "Book of the month");
 		menu();
 		popup(host.app.getString(R.string.card_option_suck));
+		assertEquals(host.app.getString(R.string.card_suck_hint), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		ok();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		host.settle();
 		assertEquals(host.app.getString(R.string.comment_suck_option_2), k.getJSONArray("reports").getJSONObject(0).getString("reason"));
 		assertEquals(host.app.getString(R.string.suck_send_success), AppHost.toast());
 		commentOption(0, R.id.option_suck);
+		assertEquals(host.app.getString(R.string.comment_suck_hint), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		ok();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		host.settle();

@@ -253,12 +253,7 @@ public class MyPageTest {
 		assertEquals(host.app.getResources().getStringArray(R.array.hosts)[0], ((TextView) about.findViewById(R.id.webUrl)).getText().toString());
 		about.onBackPressed();
 		host.settle();
-		// no list of the tab shows the guide's row; its handler is handed one
-		ListView l = (ListView) my.findViewById(R.id.accountList);
-		ListView guideRow = new ListView(host.top());
-		guideRow.setAdapter(new dli.app.wowbwow.adapter.MoreListAdapter(host.top(), new String[][] { { "1", host.app.getString(R.string.more_introduce), "" } }));
-		l.getOnItemClickListener().onItemClick(guideRow, null, 0, 0);
-		host.settle();
+		row(my, R.string.more_introduce);
 		GuideActivity guide = host.top(GuideActivity.class);
 		android.support.v4.view.ViewPager pages = (android.support.v4.view.ViewPager) guide.findViewById(R.id.guidePages);
 		assertEquals(5, pages.getAdapter().getCount());

@@ -53,11 +53,6 @@ public class OfficialTest {
 		ListView l = open();
 		assertEquals(2 + 1, l.getAdapter().getCount());
 		assertEquals("1", ((JSONObject) l.getAdapter().getItem(CommunityTabTest.row(l, "name", "City Library"))).optString("star"));
-		host.click(R.id.followRb);
-		assertEquals(1 + 1, l.getAdapter().getCount());
-		assertEquals(0, CommunityTabTest.row(l, "name", "City Library"));
-
-		host.click(R.id.allRb);
 		((EditText) host.top().findViewById(R.id.officialEdit)).setText("museum");
 		host.click(R.id.officialSearch);
 		assertEquals(1 + 1, l.getAdapter().getCount());
@@ -71,6 +66,9 @@ public class OfficialTest {
 		host.settle();
 		assertEquals(host.app.getString(R.string.unfollow), AppHost.toast());
 		assertFalse(follows().contains("32"));
+		host.click(R.id.followRb);
+		assertEquals(1 + 1, l.getAdapter().getCount());
+		assertEquals(0, CommunityTabTest.row(l, "name", "City Library"));
 	}
 
 	@Test

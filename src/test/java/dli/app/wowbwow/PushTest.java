@@ -68,7 +68,7 @@ public class PushTest {
 	private void logout() {
 		((TabHost) host.top().findViewById(R.id.tabhost)).setCurrentTabByTag(host.app.getString(R.string.fragment_title_my));
 		host.settle();
-		((ListView) host.top().findViewById(R.id.settingList)).performItemClick(null, 2, 2);
+		((ListView) host.top().findViewById(R.id.settingList)).performItemClick(null, 3, 3);
 		host.settle();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		host.settle();

@@ -518,6 +518,7 @@ public class MyFragment extends Fragment implements IExcerpt{
         settingList.setVisibility(View.VISIBLE);
         String[][] str={{"1",getString(R.string.more_about),"2130837728"},
                 {"1",getString(R.string.question),"2130837729"},
+                {"1",getString(R.string.more_introduce),String.valueOf(R.drawable.ic_more_setting)},
                 {"1",getString(R.string.more_logout),"2130837730"}
         };
         // A new adapter is created on every setOperationData call and replaces the previous one.

@@ -154,7 +154,10 @@ public class CommunityTabTest {
 		assertEquals(View.VISIBLE, badges.get(0).getVisibility());
 		assertEquals(View.GONE, badges.get(1).getVisibility());
 		assertEquals(View.VISIBLE, badges.get(2).getVisibility());
+		assertEquals(View.VISIBLE, badges.get(3).getVisibility());
 		tab(host, R.string.fragment_title_task);
 		assertEquals(View.GONE, badges.get(2).getVisibility());
+		tab(host, R.string.fragment_title_msg);
+		assertEquals(View.GONE, badges.get(3).getVisibility());
 	}
 }
