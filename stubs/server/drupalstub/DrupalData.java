@@ -1014,7 +1014,8 @@ public class DrupalData {
 		int r = rounds.optInt(u.getString("uid"));
 		for (String x : new String[] { "rounds", "read", "prizes", "trigger" })
 			o.remove(x);
-		return o.put("round", r).put("total", String.valueOf(rounds.length())).put("task_status", 1)
+		return o.put("round", r).put("total", String.valueOf(rounds.length()))
+				.put("task_status", t.optLong("start") > now() || t.optLong("end", Long.MAX_VALUE) < now() ? 0 : 1)
 				.put("unread", !has(t.optJSONArray("read"), u.getInt("uid")) && r < t.optInt("round_limit"))
 				.put("state_text", r < t.optInt("round_limit") ? "Go" : "Done");
 	}

@@ -7,6 +7,7 @@
  *                      reply {success, result, [pager], [error], [access_token], [extra]}
  *   POST /?boot=octet-stream&uri=<tmp uri>   raw block, reply "true"
  *   GET  /files/...    a stored file
+ *   GET  /             the site's front page (DrupalService.isConnected pings it)
  * A wrong client, or a token/pack that does not open with the key or holds another pass, gets HTTP 403.
  */
 package drupalstub;
@@ -110,6 +111,8 @@ public class DrupalServer {
 					out = api(path.substring(5), form(new String(body, "UTF-8"))).toString().getBytes("UTF-8");
 				else if (query != null && "octet-stream".equals(form(query).get("boot")))
 					out = String.valueOf(data.push(form(query).get("uri"), body)).getBytes();
+				else if ("/".equals(path))
+					out = "<html><body>wowbwow</body></html>".getBytes("UTF-8");
 				else if ((out = data.file(path.substring(1))) == null) {
 					status = 404;
 					out = "Not found".getBytes();

@@ -103,6 +103,7 @@ public class BonusTest {
 		host.settle();
 		JSONObject user = host.server.data().find("users", "uid", 4), book = host.server.data().find("products", "pid", 1);
 		assertEquals(20, user.getInt("bonus"));
+		assertEquals("20", dli.model.bonus.UserBonusData.getData(Singleton.getOperationData()).getBonus());
 		assertEquals(1, book.getInt("stock"));
 		assertTrue(host.server.data().find("exchanges", "exchange_id", 2).getString("contact").contains("Taipei CityDa'an1MainRoad"));
 		back();
@@ -179,7 +180,7 @@ public class BonusTest {
 	@Test
 	public void aTaskOpensItsQuestionnaireAndFinishingItGivesItsPoints() throws Exception {
 		ListView list = list(tab(R.string.fragment_title_task));
-		assertEquals(3, rows(list));
+		assertEquals(4, rows(list));
 		assertEquals("Fill in the lunch survey", text(row(list, 1), R.id.taskTitle));
 		assertEquals("Go", text(row(list, 1), R.id.btText));
 		tap(list, 1);
@@ -200,6 +201,21 @@ public class BonusTest {
 		View tasks = tab(R.string.fragment_title_task);
 		assertEquals(host.app.getString(R.string.bonus) + "140", text(tasks, R.id.qrh));
 		assertEquals("Done", text(row(list(tasks), 1), R.id.btText));
+	}
+
+	@Test
+	public void aTaskPastItsEndIsNotAvailable() throws Exception {
+		host.server.data().db.getJSONArray("cards").put(new JSONObject().put("id", 400).put("gid", 21).put("uid", 4).put("type", 101)
+				.put("title", "Reading week").put("created", 1718000000).put("ad_id", 2).put("goto_uri", "http://localhost/task/4")
+				.put("data", new JSONObject().put("goto_title", "Task")));
+		tapText(list(tab(R.string.fragment_title_group)), "Reading Club");
+		goTo((ListView) host.top().findViewById(R.id.officialMsgList), "Reading week");
+		TaskDetailActivity detail = host.top(TaskDetailActivity.class);
+		Dialog d = ShadowDialog.getLatestDialog();
+		assertEquals(host.app.getString(R.string.task_not_available), text(d.getWindow().getDecorView(), R.id.msg));
+		d.findViewById(R.id.confirm).performClick();
+		host.settle();
+		assertTrue(detail.isFinishing());
 	}
 
 	@Test
@@ -269,7 +285,7 @@ public class BonusTest {
 
 		goTo(wall, "Earn more");
 		ListView tasks = list(host.top(AdTaskActivity.class).getWindow().getDecorView());
-		assertEquals(3, rows(tasks));
+		assertEquals(4, rows(tasks));
 		assertEquals("Sign three cards", text(row(tasks, 3), R.id.taskTitle));
 		back();
 

@@ -3,6 +3,7 @@ package dli.app.wowbwow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -190,6 +191,8 @@ public class SchoolWorkTest {
 		group(11);
 		openCard(R.id.officialMsgList, 110);
 		Question form = (Question) host.top().findViewById(R.id.question);
+		// each question shows once: the first has three options
+		assertNull(find(form, RadioButton.class, 3));
 		form.getChildAt(form.getChildCount() - 1).performClick();
 		assertTrue(AppHost.toast().startsWith(host.app.getString(R.string.questionnaire_NeedFill)));
 		host.settle();

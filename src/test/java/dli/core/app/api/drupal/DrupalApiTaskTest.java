@@ -1,6 +1,7 @@
 package dli.core.app.api.drupal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import dli.Idle;
 import drupalstub.DrupalServer;
@@ -27,7 +28,9 @@ public class DrupalApiTaskTest {
 		cmd.setArgs("name", "teacher.lin");
 		cmd.setArgs("pass", "lin12345");
 		final List<String> seen = new ArrayList<String>();
-		new DrupalApiTask(new DrupalService(RuntimeEnvironment.getApplication(), "http://127.0.0.1:18766/"))
+		DrupalService service = new DrupalService(RuntimeEnvironment.getApplication(), "http://127.0.0.1:18766/");
+		assertTrue(service.isConnected());
+		new DrupalApiTask(service)
 				.setOnPreExecuteListener(new DrupalApiTask.OnPreExecuteListener() {
 					@Override
 					public void onPreExecute() {
