@@ -51,6 +51,12 @@ public abstract class ServerActors {
 		while (DrupalUserData.getData(op).getUid() == 0 && System.currentTimeMillis() < end);
 	}
 
+	/** Sends the request as a screen does and runs the app until nothing is pending. */
+	protected void send(IActionRequest request) {
+		op.executeAction(request);
+		host.settle();
+	}
+
 	/** Sends the request as a screen does and runs the app until events holds that many entries. */
 	protected void send(IActionRequest request, int count) {
 		op.executeAction(request);

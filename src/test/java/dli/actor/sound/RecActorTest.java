@@ -14,15 +14,15 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
-import dli.actor.AppActors;
+import dli.actor.ServerActors;
 import dli.model.RecData;
 import dli.model.singleton.Singleton;
 
-public class RecActorTest extends AppActors {
+public class RecActorTest extends ServerActors {
 	@Test
 	public void startsAndStopsARecordingAndReportsEachStep() {
 		final ArrayList<String> steps = new ArrayList<String>();
-		Singleton.addListener(app, new RecData.RecListener() {
+		Singleton.addListener(host.app, new RecData.RecListener() {
 			@Override
 			public void onRecStart() {
 				steps.add("start");

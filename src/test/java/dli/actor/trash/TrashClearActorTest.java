@@ -11,9 +11,9 @@ import java.io.File;
 
 import org.junit.Test;
 
-import dli.actor.AppActors;
+import dli.actor.ServerActors;
 
-public class TrashClearActorTest extends AppActors {
+public class TrashClearActorTest extends ServerActors {
 	private File file(File dir, String name) throws Exception {
 		File f = new File(dir, name);
 		f.getParentFile().mkdirs();

@@ -2,7 +2,7 @@ package dli.actor.user;
 
 import static org.junit.Assert.assertEquals;
 
-import dli.actor.AppActors;
+import dli.actor.ServerActors;
 import dli.model.AccountsData;
 import dli.model.singleton.Singleton;
 
@@ -10,7 +10,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-public class AccountsActorTest extends AppActors {
+public class AccountsActorTest extends ServerActors {
 	private JSONObject account(String name, String pass) throws Exception {
 		return new JSONObject().put("account", name).put("pass", pass);
 	}
@@ -18,7 +18,7 @@ public class AccountsActorTest extends AppActors {
 	@Test
 	public void keepsTheStoredAccountsAndTheOneInUse() throws Exception {
 		final String[] error = { null };
-		Singleton.addListener(app, new AccountsData.AccountsListener() {
+		Singleton.addListener(host.app, new AccountsData.AccountsListener() {
 			@Override
 			public void onAccountsError(String msg) {
 				error[0] = msg;

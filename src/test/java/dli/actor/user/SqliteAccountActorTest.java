@@ -7,10 +7,10 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-import dli.actor.AppActors;
+import dli.actor.ServerActors;
 import dli.model.AccountsData;
 
-public class SqliteAccountActorTest extends AppActors {
+public class SqliteAccountActorTest extends ServerActors {
 	private JSONObject account(String name) throws Exception {
 		return new JSONObject().put("uid", 7).put("account", name).put("pass", "secret");
 	}
