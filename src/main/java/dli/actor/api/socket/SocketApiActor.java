@@ -57,8 +57,19 @@ public class SocketApiActor extends Actor {
 				public void onConnect(SocketConnectTask task, boolean result, String msg) {
 					RTILog.d("trace","task: onConnect["+result+"]: "+msg);
 					if(result){
-						// The socket and writer replace any earlier ones without closing them.
-						// Reading then starts on a separate task.
+						// Any earlier socket is closed and its listener detached before the new
+						// socket and writer replace it. Reading then starts on a separate task.
+						if(readTask != null){
+							readTask.setOnReadLineListener(null);
+						}
+						if(socket != null && socket != task.getSocket()){
+							try {
+								socket.close();
+							} catch (IOException e) {
+								e.printStackTrace();
+							}
+						}
+						linkBreak = false;
 						socket = task.getSocket();
 						writer = task.getWriter();
 						readTask = new SocketListenTask(socket)
