@@ -134,6 +134,7 @@ public class AttendActor extends Actor{
 	}
 	
 	private class getAttendListApiListener implements DrupalApiRequest.ApiListener{
+		private final String inDate = AttendActor.this.inDate;
 		@Override
 		public void onResult(DrupalApiResult result) {
 			if(result.isSuccess()){
@@ -141,8 +142,8 @@ public class AttendActor extends Actor{
 					JSONArray resultData=result.getJsonArray();
 					if(resultData!=null){
 						attendWall.setAttendList(resultData);
-						// Uses the field at response time, so a later loadAttendList call before
-						// this response arrives overwrites the date paired with this list.
+						// Uses the date captured when this listener was created, so it stays paired
+						// with the request that produced this list.
 						attendWall.setInDate(inDate);
 					}else{
 						attendWall.attendListError("null list");
