@@ -61,9 +61,10 @@ public class TaskActor extends Actor {
 		ApiPagerListener pager = new ApiPagerListener(request) {
 			@Override
 			public void onTimeout() {
-				// Unlike the other outcomes, a timeout does not call actionComolete.
+				// Like the other outcomes, a timeout calls actionComolete.
 				taskData.onTaskListLoadError(context
 						.getString(R.string.timeout_try_again));
+				TaskActor.this.actionComolete(getRequest());
 			}
 
 			@Override
