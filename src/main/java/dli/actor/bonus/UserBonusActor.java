@@ -191,6 +191,7 @@ public class UserBonusActor extends Actor{
 				}else if(actionType == UserBonusRequest.ACTION_USER_UPCOMING_LOAD){
 					userBonusData.onUserUpcomingError(context.getString(R.string.timeout_try_again));
 				}
+				actionComolete(getRequest());
 			}
 			@Override
 			public void onResult(DrupalApiResult result) {
@@ -205,8 +206,8 @@ public class UserBonusActor extends Actor{
 							userBonusData.setPageNo(pageNo,request.getActionType());
 							userBonusData.ListPager(resultData, pageNo+1, result.getPageMax() ,request.getActionType());
 							// Only this path and the error paths call actionComolete. A success
-							// with a null array and non-null data reaches onNetError without
-							// completing the action.
+							// with a null array is handled as an error path and also completes
+							// the action.
 							actionComolete(getRequest());
 						}else{
 							if(result.getData() == null){
@@ -218,6 +219,7 @@ public class UserBonusActor extends Actor{
 							}else if(result.getData() != null){
 								userBonusData.onNetError(result.getMessages());
 							}
+							actionComolete(getRequest());
 						}
 					} catch (JSONException e) {
 						if(actionType == UserBonusRequest.ACTION_USER_BONUS_LOG_LOAD){
