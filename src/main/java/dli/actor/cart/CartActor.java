@@ -26,9 +26,8 @@ public class CartActor extends Actor {
     }
     @Override
     public boolean execute(IActionRequest action, IOperationData operation) {
-        // op and cartData are instance fields that each call overwrites. A callback from an
-        // earlier request reads the current cartData and may report into data set by a later
-        // execute.
+        // op and cartData are instance fields that each call overwrites. Each request's
+        // callbacks use the cartData captured when that request was built.
         op = operation;
         // Only cart-capable operation data is handled; for any other type nothing runs and
         // cartData keeps its earlier value.
@@ -66,6 +65,7 @@ public class CartActor extends Actor {
     }
 
     private void loadCartList(CartRequest action){
+        final CartData cartData = this.cartData;
         // A list request sends an empty JSON body; the final 2 is passed unchanged in every
         // request this class builds.
         DrupalApiRequest request = new DrupalApiRequest("SHOP", "wsBridge", "shop/cart/list", new JSONObject(), 2);
@@ -98,6 +98,7 @@ public class CartActor extends Actor {
         op.executeAction(request);
     }
     private void addToCart(CartRequest action){
+        final CartData cartData = this.cartData;
         // Zero or negative product ids are rejected before any request is built, and only the
         // error callback is called.
         if(action.getPid()>0){
@@ -130,6 +131,7 @@ public class CartActor extends Actor {
 
     }
     private void remove(CartRequest action){
+        final CartData cartData = this.cartData;
         if(action.getLineItemId()>0){
             try {
                 DrupalApiRequest request = new DrupalApiRequest("SHOP", "wsBridge", "shop/cart/delete", new JSONObject().put("line_item_id", action.getLineItemId()), 2);
@@ -160,6 +162,7 @@ public class CartActor extends Actor {
 
     }
     private void motify(CartRequest action){
+        final CartData cartData = this.cartData;
         if(action.getOrderId()>0){
             try {
                 JSONObject object = new JSONObject();
