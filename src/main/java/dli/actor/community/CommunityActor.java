@@ -721,7 +721,7 @@ public class CommunityActor extends Actor{
 
         @Override
         public void onResult(DrupalApiResult result) {
-            // A failed upload result is not reported, so the upload flag stays started.
+            // A failed upload result stops the upload flag and is reported as an error.
             if (result.isSuccess()) {
                 try {
                     if(upload_action == UPLOAD_COMMUNITY_ICON) {
@@ -740,6 +740,12 @@ public class CommunityActor extends Actor{
                         communityData.stopImageUpload(request.getGid(), false);
                     communityData.error(e.getMessage());
                 }
+            } else {
+                if(upload_action == UPLOAD_COMMUNITY_ICON)
+                    communityData.stopIconUpload(request.getGid(), false);
+                else
+                    communityData.stopImageUpload(request.getGid(), false);
+                communityData.error(result.getMessages());
             }
         }
 
