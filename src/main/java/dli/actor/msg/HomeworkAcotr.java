@@ -113,6 +113,7 @@ public class HomeworkAcotr extends Actor {
 
 	private class UploadRequestListener implements UploadRequest.UploadListener {
 		private HomeworkRequest request;
+		private int uid = HomeworkAcotr.this.uid;
 
 		public UploadRequestListener(HomeworkRequest request) {
 			this.request = request;
@@ -131,6 +132,7 @@ public class HomeworkAcotr extends Actor {
 		@Override
 		public void onResult(DrupalApiResult result) {
 			if (result.isSuccess()) {
+				HomeworkAcotr.this.uid = uid;
 				submitHomework(request, result.getString());
 			} else {
 				msgWall.stopMsgUpload(request.getID(), false);
