@@ -35,7 +35,7 @@ public class MsgActor
 
 	/**
 	 * pageNo below is one field shared by the message list, the filtered list and the official
-	 * list; each list keeps its own page copy in its data object.
+	 * list; each list keeps its own page copy, the official one in officialPageNo.
 	 */
 	private MsgWallData msgWall;
 	private OfficialMsgData officialMsg;
@@ -47,6 +47,8 @@ public class MsgActor
 	 * Callbacks overwrite it when they run.
 	 */
 	private int pageNo;
+
+	private int officialPageNo;
 
 	private int msgID;
 	private int uid;
@@ -594,6 +596,7 @@ public class MsgActor
 						if (data != null)
 						{
 							pageNo = result.getPageNo();
+							officialPageNo = pageNo;
 							officialMsg.msgListPager(data, pageNo + 1, result.getPageMax());
 							actionComolete(getRequest());
 						} else
@@ -623,7 +626,8 @@ public class MsgActor
 			pageNo = 0;
 		} else
 		{
-			// No reset continues from whatever value the shared pageNo field holds, plus one.
+			// No reset continues from the last official page, plus one.
+			pageNo = officialPageNo;
 			pageNo++;
 		}
 		// send request to http
