@@ -194,6 +194,7 @@ public class MsgCardActor extends Actor {
                 new DrupalApiRequest.ApiListener() {
                     @Override
                     public void onTimeout() {
+                        msgCardData.stopCardImageUpload(request.getMid(), false);
                         msgCardData.error("Time out");
                     }
 
@@ -235,6 +236,7 @@ public class MsgCardActor extends Actor {
                 args.put("like", cmLike);
             } catch (Exception e) {
             }
+            final boolean commentLiked = cmLike;
             DrupalApiRequest dataRequest = new DrupalApiRequest(
                     "card/like/comment", args);
             dataRequest.setApiListener(
@@ -249,7 +251,7 @@ public class MsgCardActor extends Actor {
                             if (result.isSuccess()) {
                                 try {
                                     int total = result.getInt();
-                                    msgCardData.onCommentLike(cm_id, cmLike, total);
+                                    msgCardData.onCommentLike(cm_id, commentLiked, total);
                                 } catch (Exception e) {
                                     msgCardData.error(e.getMessage());
                                 }
@@ -684,6 +686,7 @@ public class MsgCardActor extends Actor {
                 args.put("assign_uid", request.getAssignUid());
             } catch (Exception e) {
             }
+            final boolean favorited = favorite;
             DrupalApiRequest dataRequest = new DrupalApiRequest(
                     "card/favorite/add", args);
             dataRequest.setApiListener(
@@ -699,11 +702,11 @@ public class MsgCardActor extends Actor {
                                 // On the favorites page the card is removed from the list.
                                 // Elsewhere only its favorite flag is updated.
                                 if (request.isFavoritePage()) {
-                                    msgCardData.removeFavoriteCard(mid, favorite, request.getAssignUid());
+                                    msgCardData.removeFavoriteCard(mid, favorited, request.getAssignUid());
                                 } else {
-                                    msgCardData.setCardFavorite(mid, favorite, request.getAssignUid());
+                                    msgCardData.setCardFavorite(mid, favorited, request.getAssignUid());
                                 }
-                                msgCardData.onFavorite(favorite);
+                                msgCardData.onFavorite(favorited);
                             } else {
                                 msgCardData.error(result.getMessages());
                             }
@@ -919,6 +922,7 @@ public class MsgCardActor extends Actor {
 
         @Override
         public void onTimeout() {
+            msgCardData.stopCardImageUpload(request.getGid(), false);
             msgCardData.error(context.getString(R.string.timeout_try_again));
         }
     }
