@@ -216,9 +216,9 @@ public class SuckActor extends Actor
 			{
 				if (result.isSuccess())
 				{
-					// Stores the comment page with setPostPage, the same setter the post list
-					// uses.
-					suckData.setPostPage(commentPage);
+					// Stores the comment page with setCommentPage, kept apart from the post
+					// list's page.
+					suckData.setCommentPage(commentPage);
 					try
 					{
 						suckData.commentListPager(result.getJsonArray(),
