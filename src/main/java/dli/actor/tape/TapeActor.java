@@ -141,8 +141,8 @@ public class TapeActor extends Actor {
 			UploadRequest uploadRequest = new UploadRequest(files[0]);
 			uploadRequest.setUploadListener(new UploadRequestListener(request));
 			op.executeAction(uploadRequest);
-			// Marked as uploading after the request is queued; the submit listener or submitTape
-			// later stops it with a success flag.
+			// Marked as uploading after the request is queued; the listeners or submitTape
+			// later stop it with a success flag.
 			msgWall.startMsgUpload(request.getMsgID());
 		}
 	}
@@ -179,6 +179,7 @@ public class TapeActor extends Actor {
 	private void signTape(TapeRequest request){
 		if(request.getMsgID() > 0){
 			msgID = request.getMsgID();
+			final int signMsgID = msgID;
 			try {
 				DrupalApiRequest dataRequest = new DrupalApiRequest("card/sign", new JSONObject().put("mid", msgID));
 				dataRequest.setApiListener(new DrupalApiRequest.ApiListener() {
@@ -192,9 +193,8 @@ public class TapeActor extends Actor {
 					public void onResult(DrupalApiResult result) {
 						if(result.isSuccess()){
 							try {
-								// msgID is the shared field, so a later sign call can redirect
-								// this lookup.
-								JSONObject msg = msgWall.getMsgDataById(msgID);
+								// Uses the message ID captured for this call.
+								JSONObject msg = msgWall.getMsgDataById(signMsgID);
 								if(msg != null){
 									msg.optJSONObject("data").put("signed", 1);
 									msgWall.setMsgData(msg);
@@ -234,6 +234,8 @@ public class TapeActor extends Actor {
 		if(request.getMsgID() > 0){
 			msgID = request.getMsgID();
 			uid = request.getUid();
+			final int signMsgID = msgID;
+			final int signUid = uid;
 			try {
 				DrupalApiRequest dataRequest = new DrupalApiRequest("card/sign", new JSONObject().put("mid", msgID).put("uid", uid));
 				dataRequest.setApiListener(new DrupalApiRequest.ApiListener() {
@@ -247,7 +249,7 @@ public class TapeActor extends Actor {
 					public void onResult(DrupalApiResult result) {
 						if(result.isSuccess()){
 							try {
-								JSONObject msg = msgWall.getMsgDataByMidAndUid(msgID, uid);
+								JSONObject msg = msgWall.getMsgDataByMidAndUid(signMsgID, signUid);
 								if(msg != null){
 									msg.optJSONObject("data").put("signed", 1);
 									msgWall.setMsgData(msg);
@@ -294,6 +296,7 @@ public class TapeActor extends Actor {
 		
 		@Override
 		public void onTimeout() {
+			msgWall.stopMsgUpload(request.getMsgID(), false);
 			msgWall.msgError(context.getString(R.string.timeout_try_again));
 		}
 
@@ -302,6 +305,7 @@ public class TapeActor extends Actor {
 			if(result.isSuccess()){
 				submitTape(request,result.getString());
 			}else{
+				msgWall.stopMsgUpload(request.getMsgID(), false);
 				if(result.getData() == null){
 					msgWall.msgError(result.getMessages());
 				}else{
