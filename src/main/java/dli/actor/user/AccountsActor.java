@@ -114,7 +114,9 @@ public class AccountsActor extends Actor {
 				newList.put(accountList.opt(i));
 		// shift the in-use index when an earlier entry is removed
 		int enUse = AccountsData.getData(op).getInUse();
-		if (enUse > request.getIndex() && enUse != 0)
+		if (enUse == request.getIndex())
+			enUse = -1;
+		else if (enUse > request.getIndex() && enUse != 0)
 			enUse--;
 		accounts.setAccounts(newList);
 		accounts.setInUseIndex(enUse);
