@@ -28,6 +28,7 @@ public class DrupalUserActor extends Actor {
 	private Context context;
 	private DrupalUserData user;
 	private UserRequest pendingRquest;
+	private boolean registerAfterLogout;
 
 	public DrupalUserActor(Context c) {
 		this.context = c;
@@ -119,6 +120,7 @@ public class DrupalUserActor extends Actor {
 			_login(request);
 		else {
 			pendingRquest = request;
+			registerAfterLogout = false;
 			_logout();
 		}
 	}
@@ -134,6 +136,7 @@ public class DrupalUserActor extends Actor {
 
 	private void register(UserRequest request) {
 		pendingRquest = request;
+		registerAfterLogout = user.getUid() != 0;
 		if (user.getUid() == 0)
 			_register(request);
 		else
@@ -270,7 +273,10 @@ public class DrupalUserActor extends Actor {
 				if (res.isSuccess()) {
 					user.setUid(0);
 					user.setUserData(null);
-					if (pendingRquest != null)
+					if (pendingRquest != null && registerAfterLogout) {
+						registerAfterLogout = false;
+						_register(pendingRquest);
+					} else if (pendingRquest != null)
 						_login(pendingRquest);
 				} else if (res.getData() == null)
 					user.userError(res.getMessages());
@@ -444,6 +450,8 @@ public class DrupalUserActor extends Actor {
 
 	private void saveSuggest(UserRequest request) {
 		JSONArray suggest = this.user.getSuggestList();
+		if (suggest == null)
+			suggest = new JSONArray();
 		boolean isSame = false;
 		if (suggest != null && suggest.length() > 0) {
 			for (int i = 0, len = suggest.length(); i < len; i++) {
