@@ -16,12 +16,14 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Loads, searches and follows official accounts. pageNo is shared by both load and search, so
- * running them one after the other moves the same page counter.
+ * Loads, searches and follows official accounts. Load uses pageNo and search uses searchPageNo,
+ * so running one does not move the other's page counter.
  */
 public class OfficialActor extends Actor {
 
     private int pageNo;
+
+    private int searchPageNo;
 
     private Context context;
 
@@ -225,9 +227,9 @@ public class OfficialActor extends Actor {
                         JSONArray arr = result.getJsonArray();
 
                         if (arr != null) {
-                            pageNo = result.getPageNo();
+                            searchPageNo = result.getPageNo();
                             official.searchListPager(
-                                    arr, pageNo + 1, result.getPageMax());
+                                    arr, searchPageNo + 1, result.getPageMax());
                             actionComolete(getRequest());
                         } else {
                             official.searchError("null list");
@@ -252,10 +254,10 @@ public class OfficialActor extends Actor {
 
         if (request.isReset()) {
             official.setSearchList(null);
-            pageNo = 0;
-        } else pageNo++;
+            searchPageNo = 0;
+        } else searchPageNo++;
 
-        return pagerLoad(p, pageNo);
+        return pagerLoad(p, searchPageNo);
     }
 
     /**
