@@ -168,8 +168,10 @@ public class SqliteAccountActor extends Actor {
 			save((Integer.valueOf(uid)));
 		}
 		if (isLast) {
-			load();
 			delete();
+		}
+		if (!settings.contains(PREFS_NAME_LIST)) {
+			load();
 		}
 	}
 
