@@ -165,7 +165,7 @@ public class ImageDownLoader {
 			if (hasSDCard()) {
 				fos = new FileOutputStream(dirfile);
 			} else {
-				fos = _activity.openFileOutput(name, Context.MODE_PRIVATE);
+				fos = new FileOutputStream(dirfile);
 			}
 			if (name != null && (name.contains(".png") || name.contains(".PNG"))) {
 				bitmap.compress(Bitmap.CompressFormat.PNG, 80, fos);
@@ -306,7 +306,9 @@ public class ImageDownLoader {
 					bitmap_data = tempUrl.openStream();
 
 					data = BitmapFactory.decodeStream(bitmap_data);
-					data = zoomBitmap(layout, data);
+					if (data != null && layout != null && layout.getWidth() > 0) {
+						data = zoomBitmap(layout, data);
+					}
 
 					// 保存到本地并加入缓存
 					String thumbnailName = getImageName(type, url);
