@@ -70,6 +70,8 @@ public class ExchangeDetailActivity extends BaseActivity implements IExcerpt{
 	private int pid;
 	private View retry;
 	private MyDialog dialog;
+	private TextView dialogMsg;
+	private CountDownTimer cdontimer;
 
 
 	private RelativeLayout loadingLayout;
@@ -146,6 +148,13 @@ public class ExchangeDetailActivity extends BaseActivity implements IExcerpt{
 	protected void onPause() {
 		super.onPause();
 		updateListener(false);
+	}
+
+	@Override
+	protected void onDestroy() {
+		if(cdontimer != null)
+			cdontimer.cancel();
+		super.onDestroy();
 	}
 
 	@Override
@@ -450,7 +459,9 @@ public class ExchangeDetailActivity extends BaseActivity implements IExcerpt{
 
 				// The timer ticks once a second until the end time is reached. When it finishes,
 				// onFinish shows the timeout text.
-				CountDownTimer cdontimer = new CountDownTimer(outputTime, 1000) {
+				if(cdontimer != null)
+					cdontimer.cancel();
+				cdontimer = new CountDownTimer(outputTime, 1000) {
 
 					@Override
 					public void onTick(long millisUntilFinished) {
@@ -508,7 +519,10 @@ public class ExchangeDetailActivity extends BaseActivity implements IExcerpt{
 		@Override
 		public void onClick(View v) {			
 
-			int userBonus 		= Integer.parseInt(UserBonusData.getData(op).getBonus());
+			String bonus = UserBonusData.getData(op).getBonus();
+			if(bonus == null)
+				return;
+			int userBonus 		= Integer.parseInt(bonus);
 			int productBonus 	= product.optInt("price");
 			int exchange_limit 	= product .optInt("exchange_limit");
 			int user_exchange 	= product .optInt("user_exchange");
@@ -626,7 +640,7 @@ public class ExchangeDetailActivity extends BaseActivity implements IExcerpt{
 			dialog = new MyDialog(this);
 
 			LinearLayout ly = (LinearLayout)LayoutInflater.from(this).inflate(R.layout.dialog_confirm, null);
-			((TextView)ly.findViewById(R.id.msg)).setText(msg);
+			dialogMsg = (TextView)ly.findViewById(R.id.msg);
 			((TextView)ly.findViewById(R.id.confirm)).setOnClickListener( new OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -645,6 +659,7 @@ public class ExchangeDetailActivity extends BaseActivity implements IExcerpt{
 			dialog.setCancelable(false);
 		}
 
+		dialogMsg.setText(msg);
 		if(!dialog.isShowing())
 			dialog.show();
 	}
