@@ -69,7 +69,7 @@ public class ExchangeInfoActivity extends BaseActivity implements IExcerpt {
 	private CheckBox saveProfile;
 
 	private boolean namePass, mailPass, phonePass, addressPass;
-	private boolean hasEmoji, isTw;
+	private boolean hasEmoji, isTw, exchangePending;
 	private JSONObject userProfileObject,product;
 	private String name, mail, phone, address;
 
@@ -111,6 +111,7 @@ public class ExchangeInfoActivity extends BaseActivity implements IExcerpt {
 							// here. The exchange request goes out later from
 							// userListener.onUserLoad, after the user data reloads.
 							if(saveProfile.isChecked()) {
+								exchangePending = true;
 								op.executeAction(new UserRequest(userProfileObject));
 							} else {
 								ExchangeRequest request = new ExchangeRequest(2, pid, 98);
@@ -142,6 +143,7 @@ public class ExchangeInfoActivity extends BaseActivity implements IExcerpt {
 		this.op = op;
 		updateListener(true);
 	    user = DrupalUserData.getData(op).getUserData();
+	    adObject = new JSONObject();
 	    if(user != null) {
 		    RTILog.t(TAG, user.toString());
 		    edtName.setText(user.optString("realname"));
@@ -150,7 +152,6 @@ public class ExchangeInfoActivity extends BaseActivity implements IExcerpt {
 		    } 
 		    edtMail.setText(user.optString("mail"));
 		    
-		    adObject = new JSONObject();
 		    if(user.has("address")) {
 		    	// Only the first saved address is used to prefill the form. The region ids are
 		    	// copied into adObject so the spinner listener can restore the previous selection.
@@ -299,9 +300,10 @@ public class ExchangeInfoActivity extends BaseActivity implements IExcerpt {
 
 		@Override
 		public void onUserLoad() {
-			// This handler sends the exchange request, so every user load while the listener is
-			// registered, with user data present, submits an exchange using the current contact.
-			if(DrupalUserData.getData(op).getUserData() != null) {
+			// This handler sends the exchange request only after a confirmed exchange saved the
+			// profile first, once the user data has reloaded.
+			if(exchangePending && DrupalUserData.getData(op).getUserData() != null) {
+				exchangePending = false;
 				user = DrupalUserData.getData(op).getUserData();
 				ExchangeRequest request = new ExchangeRequest(2, pid, 98);
 				request.setContact(contact);
@@ -314,6 +316,7 @@ public class ExchangeInfoActivity extends BaseActivity implements IExcerpt {
 			if(isSuccess){
 				ImageToast.makeNormal(getApplicationContext(),R.string.edit_update_success);
 			}else{
+				exchangePending = false;
 				ImageToast.makeNormal(getApplicationContext(),msg);
 			}
 		}

@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import dli.actor.user.UserRequest;
 import dli.app.wowbwow.AppHost;
 import dli.app.wowbwow.MainTabActivity;
 import dli.app.wowbwow.Questionnaire;
@@ -132,6 +133,17 @@ public class BonusTest {
 		assertEquals("Sold out", text(host.top().getWindow().getDecorView(), R.id.exchange));
 		host.click(R.id.exchange);
 		assertEquals(2, host.server.data().db.getJSONArray("exchanges").length());
+	}
+
+	@Test
+	public void aReloadOfTheUserWhileTheFormIsOpenExchangesNothing() throws Exception {
+		tap(list(tab(R.string.fragment_title_shop)), 1);
+		host.click(R.id.exchange);
+		assertNotNull(host.top(ExchangeInfoActivity.class));
+		Singleton.getOperationData().executeAction(new UserRequest(1));
+		host.settle();
+		assertEquals(120, host.server.data().find("users", "uid", 4).getInt("bonus"));
+		assertEquals(1, host.server.data().db.getJSONArray("exchanges").length());
 	}
 
 	@Test
