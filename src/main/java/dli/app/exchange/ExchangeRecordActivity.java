@@ -186,6 +186,7 @@ public class ExchangeRecordActivity extends BaseActivity implements IExcerpt {
 		public void onExchangeRecordError(String errorMsg) {
 			ImageToast.makeNormal(getApplicationContext(),
 					errorMsg);
+			loadStop();
 		}
 
 		@Override
