@@ -121,7 +121,9 @@ public class ExchangeTaskAdapter extends BaseAdapter {
 		try {
 			// Falls back to id 0 when the item has no "pid" or the position is out of range; a
 			// non-numeric "pid" still throws NumberFormatException.
-			l = Long.parseLong(list.getJSONObject(position).getString("pid"));
+			if (list != null) {
+				l = Long.parseLong(list.getJSONObject(position).getString("pid"));
+			}
 
 		} catch (JSONException e) {
 
