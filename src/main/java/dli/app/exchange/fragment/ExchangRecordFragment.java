@@ -189,9 +189,10 @@ public class ExchangRecordFragment extends Fragment implements IExcerpt {
 				if (UserBonusData.getData(op).getLogList() != null) {
 					loadStop();
 				}
-				// This runs after updateList already used the same list, and it calls length() on
-				// it without a null check.
-				if (UserBonusData.getData(op).getLogList().length() < 1
+				// This runs after updateList already used the same list, and it checks the list
+				// for null before calling length() on it.
+				if (UserBonusData.getData(op).getLogList() != null
+						&& UserBonusData.getData(op).getLogList().length() < 1
 						&& logList.getEmptyView() != null) {
 					logList.getEmptyView().setVisibility(View.VISIBLE);
 				}
