@@ -342,6 +342,11 @@ public class CardAddActivity extends BaseActivity implements IExcerpt {
 	protected void onResume() {
 		super.onResume();
 		updateListeners(true);
+		// The stop event may have been missed while paused, so the dialog can be dismissed by
+		// the user from here on.
+		if (imageUploadDialog != null) {
+			imageUploadDialog.setCancelable(true);
+		}
 	}
 
     /**
@@ -1125,9 +1130,12 @@ public class CardAddActivity extends BaseActivity implements IExcerpt {
         public void handleMessage(Message msg) {
             Bundle data = msg.getData();
             String s = data.getString("title");
-            // If the title view has already been collected, get() returns null and this line
-            // throws.
-            titleView.get().setText(s);
+            // If the title view has already been collected, get() returns null and the title
+            // is skipped.
+            TextView tv = titleView.get();
+            if (tv != null) {
+            	tv.setText(s);
+            }
             
             String imagePath = data.getString("image");
             // The image is loaded only when the page supplied an og:image and an image view was
