@@ -35,6 +35,7 @@ import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.text.format.Time;
 import android.text.method.ArrowKeyMovementMethod;
+import android.text.method.KeyListener;
 import android.text.style.ClickableSpan;
 import android.text.style.URLSpan;
 import android.text.util.Linkify;
@@ -485,6 +486,7 @@ public class CardDetailActivity extends BaseActivity implements IExcerpt {
 		msgChanged = (TextView) findViewById(R.id.msgChanged);
 		//留言功能初始化
 		commentEdit = (EditText)findViewById(R.id.commentEdit);
+		final KeyListener commentKeyListener = commentEdit.getKeyListener();
 		commentEdit.addTextChangedListener(new EditTextWatcher());
 		commentEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			
@@ -541,9 +543,9 @@ public class CardDetailActivity extends BaseActivity implements IExcerpt {
 				public void onClick(View v) {
 					try {
 						if(commentEdit!=null){
-							// Sets the key listener the field currently has. The focus handler
+							// Restores the key listener the field had at setup. The focus handler
 							// above may have set it to null on blur.
-							commentEdit.setKeyListener(commentEdit.getKeyListener());
+							commentEdit.setKeyListener(commentKeyListener);
 							commentEdit.requestFocus();
 							InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 							imm.showSoftInput(commentEdit, InputMethodManager.SHOW_IMPLICIT);
