@@ -492,6 +492,9 @@ public class CardFilterActivity extends BaseActivity implements IExcerpt {
 
         @Override
         public void onUserLoad() {
+            if (user == null) {
+                user = DrupalUserData.getData(op).getUserData();
+            }
             if (user != null) {
                 getMsgRequest(true);
                 //Get new notify
@@ -550,10 +553,10 @@ public class CardFilterActivity extends BaseActivity implements IExcerpt {
                             // as default content. A total of 0 gives index -1, which makes
                             // optJSONObject return null.
                             int total = msgData.optJSONObject("data").optInt("total");
-                            if (msgData.optJSONObject("data").optJSONArray("tasks").optJSONObject(total - 1)
-                                    .optString("comment").equals("null")) {
-                                String defaultContent = msgData.optJSONObject("data").optJSONArray("tasks")
-                                        .getJSONObject(total - 1).getString("task");
+                            JSONArray tasks = msgData.optJSONObject("data").optJSONArray("tasks");
+                            JSONObject lastTask = tasks != null ? tasks.optJSONObject(total - 1) : null;
+                            if (lastTask != null && lastTask.optString("comment").equals("null")) {
+                                String defaultContent = lastTask.getString("task");
                                 parentShareAddIntent.putExtra("defaultContent", defaultContent);
                             }
 
