@@ -434,12 +434,16 @@ public class CommunityContent extends BaseActivity implements IExcerpt {
 										String defaultContent = msgData.optJSONObject("data").optJSONArray("tasks")
 												.getJSONObject((total - 1)).getString("task");
 										parentShareAddIntent.putExtra("defaultContent", defaultContent);
+									} else {
+										parentShareAddIntent.removeExtra("defaultContent");
 									}
 									// gid is replaced with the card's assigned group before
 									// toParentShareAddActivity runs, because that method looks
 									// this gid up in the followed school's child_gids.
+									int ownGid = gid;
 									gid = msgData.optInt("assign_gid");
 									toParentShareAddActivity();
+									gid = ownGid;
 									break;
 								case 305:
 									int qid = Integer.parseInt(msgData.getJSONObject("data").getString("questionnaire_id"));
@@ -452,6 +456,9 @@ public class CommunityContent extends BaseActivity implements IExcerpt {
 									if (adapter.isAD(position - 1)) {
 										questionnaireIntent.putExtra("title", msgData.optString("title"));
 										questionnaireIntent.putExtra("ad_id", msgData.optInt("ad_id"));
+									} else {
+										questionnaireIntent.removeExtra("title");
+										questionnaireIntent.removeExtra("ad_id");
 									}
 									startActivityForResult(questionnaireIntent, 0);
 									overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
