@@ -408,8 +408,14 @@ public class CommunityEditActivity extends BaseActivity implements IExcerpt {
             Singleton.addListener(this,communityListener);
         } else {
             Singleton.removeListener(this, cardListener);
-            Singleton.removeListener(this,communityListener);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (op != null)
+            Singleton.removeListener(this,communityListener);
+        super.onDestroy();
     }
 
     @Override
