@@ -252,7 +252,8 @@ public class ContactBookActivity extends BaseActivity implements IExcerpt{
 
         @Override
         public void onUserLoad(){
-
+            if(user == null)
+                user = DrupalUserData.getData(op).getUserData();
             if(user != null){
                 getMsgRequest(inDate,true);
                 op.executeAction(new PushMsgcheckRequest(0));
@@ -459,8 +460,9 @@ public class ContactBookActivity extends BaseActivity implements IExcerpt{
     protected void onResume() {
         super.onResume();
 
-        if(adapter == null || !MsgWallData.hasData(op)) {
-            op.executeAction(new SqliteAccountRequest());
+        if(adapter == null || op == null || !MsgWallData.hasData(op)) {
+            if(op != null)
+                op.executeAction(new SqliteAccountRequest());
             inDate = (long) System.currentTimeMillis() / 1000L;
         }
         else if(MsgWallData.getData(op).isFilterReady())
