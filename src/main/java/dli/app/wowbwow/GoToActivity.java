@@ -157,7 +157,6 @@ public class GoToActivity extends BaseActivity {
 			wv.stopLoading();
 			wv.loadUrl(url);
 			pd.setVisibility(View.VISIBLE);
-			wv.reload();
 		}
 	}
 	/*Click Most Menu Event*/
