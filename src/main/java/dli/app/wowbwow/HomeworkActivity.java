@@ -281,6 +281,9 @@ public class HomeworkActivity extends BaseActivity implements IExcerpt {
 
 		@Override
 		public void onUserLoad() {
+			if (op != null && DrupalUserData.hasData(op)) {
+				user = DrupalUserData.getData(op).getUserData();
+			}
 			if (user != null) {
 				getMsgRequest(true);
 
