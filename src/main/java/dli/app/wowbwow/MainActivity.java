@@ -118,9 +118,9 @@ TabPageIndicator.OnTabReselectedListener {
 		viewPager = (NonSwipeableViewPager) findViewById(R.id.viewPager);
 		adapter = new MainPagerAdapter(getApplicationContext(), getSupportFragmentManager(), 
 				getLocalClassName());
-		// getExtras() must not be null here, though the check above allows it. When showBonus is
+		// A missing showBonus extra counts as false. When showBonus is
 		// true no titles or images are set, so the adapter's defaults are used.
-		boolean showBonus = getIntent().getExtras().getBoolean("showBonus",false);
+		boolean showBonus = getIntent().getBooleanExtra("showBonus",false);
 		if(!showBonus){
 			 selectIMAGE = new int[]{R.drawable.ic_main_follow_selected, R.drawable.ic_main_com_selected, 
 					R.drawable.ic_main_my_selected};
