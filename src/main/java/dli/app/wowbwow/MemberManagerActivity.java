@@ -136,6 +136,7 @@ public class MemberManagerActivity extends BaseActivity implements IExcerpt {
 			setResult(103);
 		}
 		
+		empty.setImageDrawable(null);
 		if (!bmpObject.isRecycled()) {
 			bmpObject.recycle();
 		}
