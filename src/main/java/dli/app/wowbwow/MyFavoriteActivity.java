@@ -335,9 +335,9 @@ public class MyFavoriteActivity extends BaseActivity implements IExcerpt {
 						});
 					}
 				}
-				// Bonus data is fetched only when the build flag is on. This uses op, which could
-				// be null at this point.
-				if (DefineCode.showBonus) {
+				// Bonus data is fetched only when the build flag is on. This uses op, so it is
+				// skipped while op is null.
+				if (DefineCode.showBonus && op != null) {
 					uid = DrupalUserData.getData(op).getUid();
 					op.executeAction(new UserBonusRequest(uid));
 				}
