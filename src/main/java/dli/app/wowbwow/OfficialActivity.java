@@ -229,7 +229,7 @@ public class OfficialActivity extends BaseActivity implements IExcerpt{
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			// Each tapped row is copied field by field into extras for OfficialContent.
-			if (OfficialData.hasData(op) && op != null){
+			if (OfficialData.hasData(op) && op != null && position < OfficialData.getData(op).getList().length()){
 
 				Bundle contentData = new Bundle();
 
@@ -267,7 +267,7 @@ public class OfficialActivity extends BaseActivity implements IExcerpt{
 		public void onListLoad(boolean pager) {
 			// Runs when the last page has arrived. Setting scrollbottomFlag to true stops any
 			// further load-more requests.
-			if ((officialAdapter != null && pager) || (OfficialData.getData(op).getList().length() > 0)){
+			if (officialAdapter != null && (pager || OfficialData.getData(op).getList().length() > 0)){
 				officialAdapter.setOfficialList(OfficialData.getData(op).getList());
 				loadStop();
 				loadmore_load.setVisibility(View.GONE);
@@ -316,7 +316,7 @@ public class OfficialActivity extends BaseActivity implements IExcerpt{
 	};
 
 	private void closeKeyboard(){
-		((InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+		((InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(editTxt.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 	}
 
 	private View.OnClickListener searchListner = new View.OnClickListener() {
