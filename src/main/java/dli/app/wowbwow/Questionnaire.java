@@ -160,6 +160,8 @@ public class Questionnaire extends BaseActivity implements IExcerpt{
 
         @Override
         public void onUserLoad() {
+            if (op != null && DrupalUserData.hasData(op))
+                user = DrupalUserData.getData(op).getUserData();
             if (user != null) {
                 op.executeAction(new QuestionnaireRequest(qid, state, assign_uid));
             }
