@@ -527,14 +527,17 @@ public class TapeActivity extends BaseActivity implements IExcerpt {
         op.executeAction(new TapeRequest(msgID, assign_uid, false));
 
         // With no child name in the intent, the title is looked up in the family data by
-        // assign_uid. csActionBar is only created by checkLayout, so this step relies on a layout
-        // having been set.
-        if (assign_name.length() <= 0 && assign_uid > 0) {
+        // assign_uid. The name is kept in assign_name, so checkLayout also uses it when the layout
+        // is built later.
+        if ((assign_name == null || assign_name.length() <= 0) && assign_uid > 0) {
             JSONObject childs = FamilyData.getData(this.op).getChilds();
             if (childs.has(assign_uid + "")) {
                 JSONObject child = childs.optJSONObject(assign_uid + "");
                 if (child != null) {
-                    csActionBar.setTitle(child.optString("name"));
+                    assign_name = child.optString("name");
+                    if (csActionBar != null) {
+                        csActionBar.setTitle(assign_name);
+                    }
                 }
             }
         }
@@ -884,7 +887,7 @@ public class TapeActivity extends BaseActivity implements IExcerpt {
                         CommentView item = new CommentView(getApplicationContext());
                         String data = rank_choose.optJSONObject(rank_participants.getString(j)).get("data").toString();
                         int rank = rank_choose.optJSONObject(rank_participants.getString(j)).optInt("value");
-                        item.setImproveString(data, rank);
+                        item.setRankString(data, rank);
                         rankView.addView(item.getView());
                     }
                 } else {
