@@ -778,7 +778,7 @@ public class UserEditActivity extends BaseActivity implements IExcerpt {
 
     /**
      * Reacts to user data events while the screen is resumed. Registration follows onResume and
-     * onPause.
+     * onPause, but is kept through a pause while the photo upload dialog is showing.
      */
     private DrupalUserData.UserListener userListener = new DrupalUserData.UserListener() {
 
@@ -830,11 +830,17 @@ public class UserEditActivity extends BaseActivity implements IExcerpt {
 
     };
 
+    private boolean listenerAdded;
+
     private void updateListener(boolean bln) {
         if (bln) {
-            Singleton.addListener(this, userListener);
-        } else {
+            if (!listenerAdded) {
+                Singleton.addListener(this, userListener);
+                listenerAdded = true;
+            }
+        } else if (listenerAdded) {
             Singleton.removeListener(this, userListener);
+            listenerAdded = false;
         }
     }
 
@@ -847,7 +853,15 @@ public class UserEditActivity extends BaseActivity implements IExcerpt {
     @Override
     protected void onPause() {
         super.onPause();
+        if (diag == null || !diag.isShowing()) {
+            updateListener(false);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
         updateListener(false);
+        super.onDestroy();
     }
 
     @Override
