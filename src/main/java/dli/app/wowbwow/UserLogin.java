@@ -98,6 +98,7 @@ public class UserLogin extends BaseActivity implements IExcerpt{
 	           finish();
 	           overridePendingTransition(R.anim.push_left_in,R.anim.push_left_out);
 	        }else {
+	           stopLoading();
 	           showDialog(getString(R.string.err_connect_error));
 	        }
 		}
