@@ -259,6 +259,7 @@ public class CommentListAdapter extends BaseAdapter {
 					// cmImage, which the ShowImageListener below replaces for non-GIF paths.
 					DraweeController controller = contronllerBuilder.setControllerListener(new FrescoListener(vh,comment)).build();
 						
+					vh.cmImage.setTag(null);
 					vh.cmImage.setHierarchy(h);
 					vh.cmImage.setController(controller);
 				}
