@@ -149,8 +149,10 @@ public class CommunityAdapter extends BaseAdapter{
 				String imagePath = groupData.optString("icon_uri");
 				if(imagePath != null && imagePath.length() > 0){
 					imageLoader.displayImage(imagePath,vh.communityImage, options);
-				}else
+				}else{
+					imageLoader.cancelDisplayTask(vh.communityImage);
 					vh.communityImage.setImageResource(R.drawable.ic_class_default);
+				}
 			}
 			
 		}else{
