@@ -78,9 +78,8 @@ public class DrawerAdapter extends BaseAdapter {
 		holder.groupTxt.setVisibility(View.GONE);
 		holder.icon.setVisibility(View.GONE);
 		
-		// Uses == on strings, so this only matches when the map holds the same String instance as
-		// the literal "0", not just an equal string.
-		if(data.get(position).get("type") == "0") {
+		// Matches any row whose type string equals "0".
+		if("0".equals(data.get(position).get("type"))) {
 			holder.itemdRL.setBackgroundColor(context.getResources().getColor(R.color.groupDrawer));
 			holder.groupTxt.setVisibility(View.VISIBLE);
 			holder.groupTxt.setText(data.get(position).get("name"));
@@ -90,7 +89,7 @@ public class DrawerAdapter extends BaseAdapter {
 			holder.icon.setVisibility(View.VISIBLE);
 			
 			// A non-empty img value must be a numeric resource id, or parseInt throws.
-			if(data.get(position).get("img") != "") {
+			if(!"".equals(data.get(position).get("img"))) {
 				int resId = Integer.parseInt(data.get(position).get("img"));
 				holder.icon.setImageResource(resId);
 			}else
