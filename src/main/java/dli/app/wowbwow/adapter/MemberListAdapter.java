@@ -137,6 +137,7 @@ public class MemberListAdapter extends BaseAdapter {
 							.optString("local_name"));
 				} catch (JSONException e) {
 					e.printStackTrace();
+					local_name = new JSONObject();
 				}
 			}
 
