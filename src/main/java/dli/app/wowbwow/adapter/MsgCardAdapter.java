@@ -728,6 +728,7 @@ public class MsgCardAdapter extends BaseAdapter {
 						// hidden.
 						vh.msgSap.setOnClickListener(new SignedListener(msgData.optInt("id"), msgData.optInt("assign_uid")));
 					} else if(msgData.optInt("confirm")==2&&data != null){
+						vh.msgSap.setOnClickListener(null);
 						if(msgData.optInt("type") == 302){
 							if(data.has("modify")){
 								if (data.optInt("signed")==1&&data.optInt("modify")==0){
@@ -1135,6 +1136,9 @@ public class MsgCardAdapter extends BaseAdapter {
 				} 
 				
 				
+				vh.like.setTextColor(_context.getResources().getColor(R.color.extra_enable_color));
+				vh.likeImage.setImageResource(R.drawable.unlike);
+				vh.likeLayout.setOnClickListener(null);
 				// Requires the "like" object to be present. optJSONObject returns null for a
 				// non-object value, and then optBoolean would throw.
 				if(msgData.has("data")&& data.has("like")){
@@ -1156,6 +1160,9 @@ public class MsgCardAdapter extends BaseAdapter {
 						vh.likeLayout.setOnClickListener(null);
 
 				}
+				vh.favorite.setTextColor(_context.getResources().getColor(R.color.extra_enable_color));
+				vh.favoriteImage.setImageResource(R.drawable.unfavorite);
+				vh.favoriteLayout.setOnClickListener(null);
 				// Favorite is a plain boolean in data, unlike like, which is nested in an object.
 				if(msgData.has("data")&& data.has("favorite")){
 					boolean favorite=data.optBoolean("favorite");
@@ -1182,10 +1189,9 @@ public class MsgCardAdapter extends BaseAdapter {
 					vh.msgTitle.setTextColor(_context.getResources().getColor(R.color.msg_title_color));
 				}
 				
-				// data is used without a null check, so every card reaching this point is expected
-				// to carry "data". The comment section takes a third of the weight when shown and
-				// is dropped, along with its divider, otherwise.
-				if(data.optInt("comment_enable") == 1){
+				// A card without "data" has no comment section. The comment section takes a third
+				// of the weight when shown and is dropped, along with its divider, otherwise.
+				if(data != null && data.optInt("comment_enable") == 1){
 					vh.extraLayout.setWeightSum(3);
 					vh.commentLayout.setVisibility(View.VISIBLE);
 					if(!isDel){
@@ -1779,13 +1785,13 @@ public class MsgCardAdapter extends BaseAdapter {
 					public void onAnimationStart(Animator animation) {
 						holder.favoriteLayout.setClickable(false);
 						if(holder.isFavorite){
-							holder.favoriteImage.setImageResource(R.drawable.favorite);
-							holder.favorite.setTextColor(Color.rgb(87, 221, 194));
+							holder.favoriteImage.setImageResource(R.drawable.unfavorite);
+							holder.favorite.setTextColor(Color.rgb(139, 139, 139));
 							holder.isFavorite=false;
 						}					
 						else{
-							holder.favorite.setTextColor(Color.rgb(139, 139, 139));
-							holder.favoriteImage.setImageResource(R.drawable.unfavorite);
+							holder.favorite.setTextColor(Color.rgb(87, 221, 194));
+							holder.favoriteImage.setImageResource(R.drawable.favorite);
 							holder.isFavorite=true;
 						}						
 					}
