@@ -830,8 +830,8 @@ public class MsgWallAdapter extends BaseAdapter{
             // A text with no links returns here, keeping only the movement method.
             if(urls.length==0) return;
             
-            // Builds on a copy of the text, so the original spans stay in place and the new span
-            // covers the same characters.
+            // Builds on a copy of the text, where each http or https span is swapped for a new
+            // span that covers the same characters.
             SpannableStringBuilder spannable = new SpannableStringBuilder(text);
             
             LinkedList<String> myurls = new LinkedList<String>();
@@ -847,6 +847,7 @@ public class MsgWallAdapter extends BaseAdapter{
                 if (uriString.indexOf("http://") == 0 || uriString.indexOf("https://") == 0) {
                 	MyURLSpan myURLSpan = new MyURLSpan(uriString, myurls);
 	                spannable.setSpan(myURLSpan, sp.getSpanStart(uri), sp.getSpanEnd(uri), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+	                spannable.removeSpan(uri);
                 }
             }            
 
