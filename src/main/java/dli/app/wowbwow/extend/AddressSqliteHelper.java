@@ -73,7 +73,7 @@ public class AddressSqliteHelper extends SQLiteOpenHelper {
 				File dbff = new File(dirf, DB_NAME);
 				InputStream stream = context.getResources().openRawResource(
 						R.raw.sqlite_address);
-				FileOutputStream out = new FileOutputStream(dbfile);
+				FileOutputStream out = new FileOutputStream(dbfile + ".tmp");
 				int count = 0;
 				byte[] buffer = new byte[BUFFER_SIZE];
 				while ((count = stream.read(buffer)) > 0) {
@@ -81,6 +81,7 @@ public class AddressSqliteHelper extends SQLiteOpenHelper {
 				}
 				out.close();
 				stream.close();
+				new File(dbfile + ".tmp").renameTo(dbf);
 			}
 			// Returns null if the copy throws; getDatabase then returns null and queries will
 			// fail.
