@@ -33,6 +33,7 @@ public class CaughtExceptionApplication extends Application {
 	private static final String TRACKING_PREF_KEY = "trackingPreference"; // 是否允許ga
 	public static GoogleAnalytics mGoogleAnalytics;
 	public static Tracker mTracker;
+	private SharedPreferences.OnSharedPreferenceChangeListener mTrackingPrefListener;
 
 	@Override
 	public void onCreate() {
@@ -72,10 +73,10 @@ public class CaughtExceptionApplication extends Application {
 		SharedPreferences userPrefs = PreferenceManager
 				.getDefaultSharedPreferences(this);
 
-		// Listener passed as an anonymous object; the default SharedPreferences may keep it only
-		// weakly, so the opt-out update may stop firing.
+		// Listener held in a field, since the default SharedPreferences may keep it only
+		// weakly.
 		userPrefs
-				.registerOnSharedPreferenceChangeListener(new SharedPreferences.OnSharedPreferenceChangeListener() {
+				.registerOnSharedPreferenceChangeListener(mTrackingPrefListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
 
 					@Override
 					public void onSharedPreferenceChanged(
