@@ -104,7 +104,7 @@ public class QuickReturnHeaderHelper implements ViewTreeObserver.OnGlobalLayoutL
 		realHeaderLayoutParams.gravity = Gravity.TOP;
 
 		int widthMeasureSpec = View.MeasureSpec.makeMeasureSpec(
-				ViewGroup.LayoutParams.MATCH_PARENT, View.MeasureSpec.AT_MOST);
+				context.getResources().getDisplayMetrics().widthPixels, View.MeasureSpec.AT_MOST);
 		// First estimate of the header height, capped at 500px. onGlobalLayout replaces it with
 		// the laid-out height.
 		int heightMeasureSpec = View.MeasureSpec.makeMeasureSpec(500,
