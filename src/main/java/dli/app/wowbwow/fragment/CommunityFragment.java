@@ -104,6 +104,8 @@ public class CommunityFragment extends Fragment implements IExcerpt{
 		@Override
 		public void onNetError(String err) {
 			ImageToast.makeNormal(getActivity(), err);
+			loadStop();
+			scrollbottomFlag = false;
 		}
 
 		@Override
