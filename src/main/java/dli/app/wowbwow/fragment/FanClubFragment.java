@@ -241,6 +241,8 @@ public class FanClubFragment extends Fragment implements IExcerpt {
 		@Override
 		public void onNetError(String errorInfo) {
 			ImageToast.makeNormal(getActivity(), errorInfo);
+			loadStop();
+			scrollbottomFlag = false;
 		}
 
 		@Override
