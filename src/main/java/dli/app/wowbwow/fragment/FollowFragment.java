@@ -447,6 +447,8 @@ public class FollowFragment extends Fragment implements IExcerpt {
 		@Override
 		public void onError(String msg) {
 			ImageToast.makeNormal(getActivity(), msg);
+			scrollbottomFlag = false;
+			loadStop();
 		}
 	};
 
