@@ -70,6 +70,8 @@ public class FormsFragment extends Fragment implements IExcerpt{
 		@Override
 		public void onNetError(String msg) {
 			ImageToast.makeNormal(getActivity(), msg);
+			loadStop();
+			scrollbottomFlag = false;
 		}
 
 		@Override
