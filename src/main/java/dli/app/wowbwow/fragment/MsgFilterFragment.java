@@ -64,13 +64,13 @@ public class MsgFilterFragment extends Fragment implements IExcerpt {
 
 		@Override
 		public void onOfficialError(String error) {
-			// Any official-list error re-requests it right away, with no limit on retries.
-			op.executeAction(new OfficialRequest("1",""));
+			// Any official-list error stops the loading indicator; refresh() requests the list again.
+			loadStop();
 		}
 
 		@Override
 		public void onNetError(String error) {
-			op.executeAction(new OfficialRequest("1",""));
+			loadStop();
 		}
 	};
 
@@ -89,13 +89,13 @@ public class MsgFilterFragment extends Fragment implements IExcerpt {
 
 		@Override
 		public void familyError(String error) {
-			// Any family error re-requests the groups right away, with no limit on retries.
-			op.executeAction(new FamilyRequest(5));
+			// Any family error stops the loading indicator; refresh() requests the groups again.
+			loadStop();
 		}
 
 		@Override
 		public void onNetError(String error) {
-			op.executeAction(new FamilyRequest(5));
+			loadStop();
 		}
 	};
 
