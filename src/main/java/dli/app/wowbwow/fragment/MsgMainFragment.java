@@ -53,7 +53,10 @@ public class MsgMainFragment extends Fragment implements TabPageIndicator.OnTabR
 			});
 			
 		}else{
-			((ViewGroup)rootView.getParent()).removeView(rootView);
+			ViewGroup parent = (ViewGroup)rootView.getParent();
+			if(parent != null){
+				parent.removeView(rootView);
+			}
 		}
 		return rootView;
 	}
