@@ -66,6 +66,11 @@ public class OfficialFragment extends Fragment implements IExcerpt {
 			showDialog(error);
 			loading.setVisibility(View.INVISIBLE);
 			retry.setVisibility(View.VISIBLE);
+			if (refreshFlag) {
+				refreshFlag = false;
+				laySwipe.setRefreshing(false);
+				officialList.setEnabled(true);
+			}
 		}
 
 		@Override
@@ -86,10 +91,10 @@ public class OfficialFragment extends Fragment implements IExcerpt {
 
 		@Override
 		public void onListLoad(boolean show) {
-			// The list is pushed to the adapter when the adapter exists and the caller asks to
-			// show, or whenever cached data is non-empty. Setting scrollbottomFlag to true here
+			// The list is pushed to the adapter when the adapter exists and either the caller asks
+			// to show or cached data is non-empty. Setting scrollbottomFlag to true here
 			// blocks further load-more requests from the scroll listener.
-			if ((officialAdapter != null && show) || OfficialData.getData(op).getList().length() > 0) {
+			if (officialAdapter != null && (show || OfficialData.getData(op).getList().length() > 0)) {
 				officialAdapter.updateList(OfficialData.getData(op).getList());
 				loadStop();
 				loadmore_load.setVisibility(View.GONE);
@@ -191,8 +196,10 @@ public class OfficialFragment extends Fragment implements IExcerpt {
 			if (OfficialData.hasData(op) && op != null) {
 				Bundle contentData = new Bundle();
 				JSONObject obj = OfficialData.getData(op).getSearchList().optJSONObject(position);
-				// The search row is read without a null check, unlike the main list's click
-				// handler.
+				// The footer row has no entry in the search list.
+				if (obj == null) {
+					return;
+				}
 				contentData.putInt("id", Integer.valueOf(obj.optString("id")));
 				contentData.putString("name", obj.optString("name"));
 				contentData.putString("about_me", obj.optString("about_me"));
@@ -239,7 +246,11 @@ public class OfficialFragment extends Fragment implements IExcerpt {
 
 		@Override
 		public void onClick(View v) {
+			editTxt.setText("");
 			initUI();
+			loading.setVisibility(View.GONE);
+			searchBtn.setVisibility(View.VISIBLE);
+			clearBtn.setVisibility(View.GONE);
 		}
 	};
 	@Override
