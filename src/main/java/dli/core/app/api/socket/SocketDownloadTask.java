@@ -89,12 +89,15 @@ public class SocketDownloadTask extends AsyncTask<Void, Long, Boolean>{
 
 				// 取得目標資訊
 				fileInfo = new ArrayList<String>();
-				// The reply header is three lines: status, file name and size. Null reads are
-				// skipped until all three arrive.
+				// The reply header is three lines: status, file name and size. A null read means
+				// the stream ended before all three arrived.
 				while(fileInfo.size() < 3){
 					line = reader.readLine();
 					if(line != null){
 						fileInfo.add(line);
+					}else{
+						msg = "串流失敗";
+						return false;
 					}
 				}
 
@@ -144,6 +147,11 @@ public class SocketDownloadTask extends AsyncTask<Void, Long, Boolean>{
 
 					while(true){
 						read = socket.getInputStream().read(buf);
+						if(read < 0){
+							bos.close();
+							msg = "file size error";
+							return false;
+						}
 
 						// 將檔案串流寫到檔案裡面
 						bos.write(buf, 0, read);
@@ -227,6 +235,8 @@ public class SocketDownloadTask extends AsyncTask<Void, Long, Boolean>{
 				listener.onStart(fileSize + 2);
 				isInit = true;
 			}
+		}else{
+			isInit = true;
 		}
 	}
 
