@@ -47,7 +47,7 @@ public class SocketService extends Service{
 	
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-	    if(socket==null) {
+	    if(socket==null && intent != null) {
             try {
 				// A connection is made only while no socket exists. The intent needs a "host"
 				// extra, and the port defaults to 80.
@@ -200,7 +200,19 @@ public class SocketService extends Service{
 
 		@Override
 		public void onReadClose(String msg) {
-			
+			if(socket != null){
+				try {
+					socket.close();
+				} catch (IOException e) {
+					RTILog.d("trace", "socket close fail");
+				}
+				socket = null;
+			}
+			if(listenerList != null){
+				for (SocketListener listener : listenerList) {
+					listener.onConnect(false, msg);
+				}
+			}
 		}
 	};
 }
