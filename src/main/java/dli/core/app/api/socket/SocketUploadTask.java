@@ -122,10 +122,13 @@ public class SocketUploadTask extends AsyncTask<Void, Long, Boolean>{
 				progress += file.length();
 				publishProgress(progress);
 				
-				// Null lines are skipped until the server sends the stored path. That path is only
-				// logged.
+				// Reads the stored path sent by the server; end of stream fails the upload. That path
+				// is only logged.
 				while(serverPath == null){
 					serverPath = reader.readLine();
+					if(serverPath == null){
+						throw new IOException("stream closed");
+					}
 					RTILog.d("trace", "server path: " + serverPath);
 				}
 				
@@ -134,6 +137,9 @@ public class SocketUploadTask extends AsyncTask<Void, Long, Boolean>{
 				socket.close();
 				
 			} catch (IOException e) {
+				msg = "串流失敗";
+				return false;
+			} catch (NumberFormatException e) {
 				msg = "串流失敗";
 				return false;
 			}
