@@ -45,10 +45,12 @@ public class UrlDownloadTask extends AsyncTask<Void, Integer, Boolean> {
             if (dir.exists()) {
                 int duplicate = 1;
                 this.dest = new File(dir, url.getFile());
+                File parent = dest.getParentFile();
+                String name = dest.getName();
                 // The probe restarts at 2, so an existing "a" leads to "[2]a", then "[3]a" if that
                 // exists too.
                 while (dest.exists()) {
-                    dest = new File(dir, "/[" +  ++duplicate + "]" + url.getFile());
+                    dest = new File(parent, "[" +  ++duplicate + "]" + name);
                 }
                 // Canonical paths resolve ".." segments taken from the URL path, so a name that
                 // climbs out of the downloads directory fails here and no stream is opened.
