@@ -6,6 +6,7 @@ import dli.app.EventListener;
 import dli.model.operationdata.IOperationData;
 import dli.model.singleton.Singleton;
 
+import java.util.HashSet;
 import java.util.WeakHashMap;
 
 import org.json.JSONObject;
@@ -19,17 +20,19 @@ public class CardContentModel {
 	private static final int EVENT_CONTENT_ERROR = 1;
 
 	/**
-	 * Weak keys: once no caller holds the key string, an entry may be dropped at any time, so
-	 * isReady can turn false without clear.
+	 * Weak keys, held strongly by contentKeys so that stored entries stay until removed.
 	 */
 	private WeakHashMap<String, JSONObject> contentPool = new WeakHashMap<String, JSONObject>();
+	private HashSet<String> contentKeys = new HashSet<String>();
 	
 	/**
 	 * The Bundle reuses the assign-list names, so groupId travels as "msgID" and containerId as
 	 * "uid"; keep both sides in step.
 	 */
 	public void setContent(int containerGroupId, int groupId, int containerId, JSONObject content) {
-		contentPool.put(containerGroupId + "-" + groupId + "-" + containerId, content);
+		String key = containerGroupId + "-" + groupId + "-" + containerId;
+		contentKeys.add(key);
+		contentPool.put(key, content);
 		Bundle data = new Bundle();
 		data.putInt("groupID", containerGroupId);
 		data.putInt("msgID", groupId);
