@@ -71,8 +71,12 @@ public class QuestionnaireData
 
 		if(extra.has("task_info"))
 		{
-			// If "task_info" is present but not an object, temp is null and the reads below throw.
+			// If "task_info" is present but not an object, temp is null and nothing is dispatched.
 			JSONObject temp = extra.optJSONObject("task_info");
+			if (temp == null)
+			{
+				return;
+			}
 
 			Bundle extra1 = new Bundle();
 			// optString yields an empty string for missing fields, so each of the five values is
