@@ -41,7 +41,7 @@ public class TapeData {
 	 * strings via optString.
 	 */
 	public void hasExtra(JSONObject extra) {
-		if(extra.has("task_info")) {
+		if(extra.optJSONObject("task_info") != null) {
 			JSONObject taskInfo = extra.optJSONObject("task_info");
 			Bundle extras = new Bundle();
 			extras.putString("bonus", taskInfo.optString("bonus"));
