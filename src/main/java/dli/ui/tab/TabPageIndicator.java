@@ -145,7 +145,7 @@ public class TabPageIndicator extends HorizontalScrollView implements PageIndica
 			tabs.add(tab);
 		}
 		if (selectedTabIndex >= count)
-			selectedTabIndex = count - 1;
+			selectedTabIndex = Math.max(0, count - 1);
 		setCurrentItem(selectedTabIndex);
 		requestLayout();
 	}
