@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import dli.app.tool.cropper.CropActivity;
 
-/** Issue 8: writing cards and parent shares, my favourites, cards by type or by a child's class. */
+/** Writing cards and parent shares, my favourites, cards by type or by a child's class. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CardWriteTest {
