@@ -1,7 +1,6 @@
 package dli.app;
 
 import android.app.Activity;
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
@@ -162,11 +161,7 @@ public class ImageDownLoader {
 				dirFile.mkdirs();
 			}
 			dirfile.createNewFile();// 新建文件
-			if (hasSDCard()) {
-				fos = new FileOutputStream(dirfile);
-			} else {
-				fos = new FileOutputStream(dirfile);
-			}
+			fos = new FileOutputStream(dirfile);
 			if (name != null && (name.contains(".png") || name.contains(".PNG"))) {
 				bitmap.compress(Bitmap.CompressFormat.PNG, 80, fos);
 			} else {
