@@ -6,8 +6,7 @@ import dli.app.EventListener;
 import dli.model.operationdata.IOperationData;
 import dli.model.singleton.Singleton;
 
-import java.util.HashSet;
-import java.util.WeakHashMap;
+import java.util.HashMap;
 
 import org.json.JSONObject;
 
@@ -20,19 +19,16 @@ public class CardContentModel {
 	private static final int EVENT_CONTENT_ERROR = 1;
 
 	/**
-	 * Weak keys, held strongly by contentKeys so that stored entries stay until removed.
+	 * Stored entries stay until replaced, so isReady stays true once content has arrived.
 	 */
-	private WeakHashMap<String, JSONObject> contentPool = new WeakHashMap<String, JSONObject>();
-	private HashSet<String> contentKeys = new HashSet<String>();
+	private HashMap<String, JSONObject> contentPool = new HashMap<String, JSONObject>();
 	
 	/**
 	 * The Bundle reuses the assign-list names, so groupId travels as "msgID" and containerId as
 	 * "uid"; keep both sides in step.
 	 */
 	public void setContent(int containerGroupId, int groupId, int containerId, JSONObject content) {
-		String key = containerGroupId + "-" + groupId + "-" + containerId;
-		contentKeys.add(key);
-		contentPool.put(key, content);
+		contentPool.put(containerGroupId + "-" + groupId + "-" + containerId, content);
 		Bundle data = new Bundle();
 		data.putInt("groupID", containerGroupId);
 		data.putInt("msgID", groupId);

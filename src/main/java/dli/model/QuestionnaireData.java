@@ -69,14 +69,9 @@ public class QuestionnaireData
 	public void hasExtra(JSONObject extra)
 	{
 
-		if(extra.has("task_info"))
+		if(extra.optJSONObject("task_info") != null)
 		{
-			// If "task_info" is present but not an object, temp is null and nothing is dispatched.
 			JSONObject temp = extra.optJSONObject("task_info");
-			if (temp == null)
-			{
-				return;
-			}
 
 			Bundle extra1 = new Bundle();
 			// optString yields an empty string for missing fields, so each of the five values is
