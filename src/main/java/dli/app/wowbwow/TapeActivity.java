@@ -719,6 +719,12 @@ public class TapeActivity extends BaseActivity implements IExcerpt {
                 e.printStackTrace();
             }
         }
+        // The players of the items shown so far go with their views, which are removed below.
+        if (mpList != null) {
+            for (int i = 0; i < mpList.size(); i++) {
+                mpList.get(i).release();
+            }
+        }
         tapeAdapter = new TapeAdapter(getApplicationContext(), items);
         findViewById(R.id.bookPrepare).setVisibility(View.GONE);
         findViewById(R.id.bookDownload).setVisibility(View.GONE);

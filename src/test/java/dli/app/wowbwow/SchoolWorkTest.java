@@ -158,6 +158,20 @@ public class SchoolWorkTest {
 	}
 
 	@Test
+	public void aRebuiltTapeReleasesThePlayersOfItsOldItems() throws Exception {
+		host.server.data().find("cards", "id", 106).getJSONObject("data").getJSONObject("content").getJSONArray("items")
+				.put(new JSONObject().put("type", 2).put("content", "http://127.0.0.1/hen.mp3"));
+		TapeActivity tape = tape(106);
+		MediaPlayer item = tape.mpList.get(0);
+		record();
+		host.click(R.id.btnSubmit);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		host.settle();
+		assertTrue(tape.mpList.get(0) != item);
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(item).getState());
+	}
+
+	@Test
 	public void aRefusedReplyShowsWhyAndCanBeSentAgain() throws Exception {
 		TapeActivity tape = tape(106);
 		record();
