@@ -35,7 +35,7 @@ public class DrupalApiResult {
 		String msg = "";
 		
 	    try {  	
-	        HttpClient clinet = new DefaultHttpClient();
+	        HttpClient clinet = new DefaultHttpClient(service.getHttpClient().getParams());
 	        
 	        HttpPost post = new HttpPost(path);
 	        

@@ -6,6 +6,13 @@ import static org.junit.Assert.assertTrue;
 
 import drupalstub.DrupalServer;
 
+import java.net.ServerSocket;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.http.entity.StringEntity;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -68,5 +75,22 @@ public class DrupalApiTest {
 		DrupalApiResult r = login("other-pass", "chen12345");
 		assertFalse(r.isSuccess());
 		assertEquals(RuntimeEnvironment.getApplication().getString(tw.dli.R.string.err_http_403), r.getMessages());
+	}
+
+	/** parse keeps the service's timeouts: a server that takes the request and never answers ends in a failure. */
+	@Test
+	public void parseGivesUpOnAServerThatNeverAnswers() throws Exception {
+		ServerSocket silent = new ServerSocket(18766);
+		service = new DrupalService(RuntimeEnvironment.getApplication(), "http://127.0.0.1:18766/");
+		FutureTask<DrupalApiResult> post = new FutureTask<DrupalApiResult>(new Callable<DrupalApiResult>() {
+			public DrupalApiResult call() throws Exception {
+				return DrupalApiResult.parse(service, "http://127.0.0.1:18766/", new StringEntity(""));
+			}
+		});
+		Thread t = new Thread(post);
+		t.setDaemon(true);
+		t.start();
+		assertFalse(post.get(30, TimeUnit.SECONDS).isSuccess());
+		silent.close();
 	}
 }
