@@ -206,6 +206,8 @@ public class DrupalUserActor extends Actor {
 	}
 
 	private void _login(UserRequest request) {
+		// the waiting request is this one: a failed attempt must not leave it for a later load
+		pendingRquest = null;
 		try {
 			JSONObject args = new JSONObject();
 			args.put("name", request.getName());
@@ -227,7 +229,6 @@ public class DrupalUserActor extends Actor {
 				@Override
 				public void onResult(DrupalApiResult res) {
 					if (res.isSuccess()) {
-						pendingRquest = null;
 						if (res.getExtra() != null) {
 							try {
 								user.setUserDataNoEvent(res.getJsonObject());
