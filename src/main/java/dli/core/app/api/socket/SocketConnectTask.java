@@ -8,6 +8,7 @@ import java.io.BufferedWriter;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketAddress;
 
@@ -49,6 +50,9 @@ public class SocketConnectTask extends AsyncTask<Integer, Void, Boolean>{
 		}
 		socket = new Socket();
 		try {
+			// an address given unresolved is looked up here, off the main thread
+			if(address instanceof InetSocketAddress && ((InetSocketAddress) address).isUnresolved())
+				address = new InetSocketAddress(((InetSocketAddress) address).getHostName(), ((InetSocketAddress) address).getPort());
 			socket.connect(address, timeOut);
 			RTILog.d("trace", "connet: " + socket.isConnected());
 		} catch (IllegalArgumentException e1) {

@@ -9,7 +9,6 @@ import dli.log.RTILog;
 
 import java.io.IOException;
 import java.io.PrintWriter;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.UnknownHostException;
@@ -84,9 +83,9 @@ public class SocketService extends Service{
 	private void connect(String host, int port) throws UnknownHostException {
 		RTILog.d("trace", "connect:" + host);
 		
-		InetSocketAddress address = new InetSocketAddress(InetAddress.getByName(host), port);
-		// The connection runs off the main thread. The socket is stored only when connectListener
-		// reports success.
+		InetSocketAddress address = InetSocketAddress.createUnresolved(host, port);
+		// The name is looked up and the connection made off the main thread. The socket is stored
+		// only when connectListener reports success.
 		new SocketConnectTask(address).setOnConnectListener(connectListener).execute();
 	}
 	
